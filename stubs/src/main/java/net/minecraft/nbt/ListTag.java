@@ -1,0 +1,76 @@
+// Stand-in for Minecraft's ListTag: the members the mod calls, not the real class.
+package net.minecraft.nbt;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.List;
+
+public class ListTag extends AbstractList<Tag> implements Tag {
+    private final List<Tag> list = new ArrayList<>();
+
+    @Override
+    public byte getId() {
+        return TAG_LIST;
+    }
+
+    public byte getElementType() {
+        return list.isEmpty() ? 0 : list.getFirst().getId();
+    }
+
+    @Override
+    public Tag get(int i) {
+        return list.get(i);
+    }
+
+    @Override
+    public int size() {
+        return list.size();
+    }
+
+    /** Elements must share one type; a tag of another type is refused. */
+    @Override
+    public void add(int i, Tag tag) {
+        if (!list.isEmpty() && tag.getId() != getElementType())
+            throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + getElementType());
+        list.add(i, tag);
+    }
+
+    @Override
+    public Tag set(int i, Tag tag) {
+        return list.set(i, tag);
+    }
+
+    @Override
+    public Tag remove(int i) {
+        return list.remove(i);
+    }
+
+    public CompoundTag getCompound(int i) {
+        return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
+    }
+
+    @Override
+    public ListTag copy() {
+        ListTag copy = new ListTag();
+        for (Tag t : list) copy.list.add(t.copy());
+        return copy;
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeByte(getElementType());
+        out.writeInt(list.size());
+        for (Tag t : list) t.write(out);
+    }
+
+    static ListTag readBody(DataInput in) throws IOException {
+        byte id = in.readByte();
+        int n = in.readInt();
+        ListTag l = new ListTag();
+        for (int i = 0; i < n; i++) l.list.add(Tag.read(id, in));
+        return l;
+    }
+}

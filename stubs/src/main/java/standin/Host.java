@@ -1,0 +1,77 @@
+// Stand-in host machinery: one process holding the loaded mods, an integrated server and its player.
+package standin;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+/**
+ * A flat world (stone below y=64, air above) with one player of permission level 2 standing at
+ * 0.5, 64, 0.5, joined through a loopback connection.
+ */
+public final class Host {
+    public final Loader loader;
+    public final Path folder;
+    public MinecraftServer server;
+    public ServerPlayer player;
+    public Loopback loopback;
+
+    private Host(Path folder) {
+        this.folder = folder;
+        Configs.directory = folder.resolve("config");
+        loader = Loader.load(Dist.CLIENT);
+        startServer();
+    }
+
+    public static Host start(Path folder) {
+        return new Host(folder);
+    }
+
+    /** Starts the integrated server on the world folder and joins the player. */
+    public void startServer() {
+        server = new MinecraftServer(folder.resolve("world"));
+        ServerLevel level = server.overworld();
+        player = new ServerPlayer(level, "Dev", 2);
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        loopback = new Loopback();
+        player.connection = new ServerGamePacketListenerImpl(player, loopback);
+        level.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Logs the player out, saves and stops the server. */
+    public void stopServer() {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.serverLevel().removeEntity(player);
+        server.stop();
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) server.tickServer();
+    }
+
+    /** Runs a chat command as the player; returns what came back, errors included. */
+    public List<String> command(String line) {
+        String input = line.startsWith("/") ? line.substring(1) : line;
+        List<String> out = new ArrayList<>();
+        int seen = loopback.messages.size();
+        CommandSourceStack source = new CommandSourceStack(player.serverLevel(), player.position(), player,
+                player.getPermissionLevel(), message -> out.add(message.getString()));
+        try {
+            server.getDispatcher().execute(input, source);
+        } catch (CommandSyntaxException e) {
+            out.add(e.getMessage());
+        }
+        for (Loopback.Message m : loopback.messages.subList(seen, loopback.messages.size())) out.add(m.text().getString());
+        return out;
+    }
+}

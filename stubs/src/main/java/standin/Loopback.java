@@ -1,0 +1,19 @@
+// Stand-in host machinery: the in-process connection between the host's server and its client.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.network.chat.Component;
+
+public final class Loopback {
+    /** Encoded payloads on their way to the client, in order. */
+    public final ConcurrentLinkedQueue<Network.Packet> toClient = new ConcurrentLinkedQueue<>();
+    /** Encoded payloads on their way to the server, in order. */
+    public final ConcurrentLinkedQueue<Network.Packet> toServer = new ConcurrentLinkedQueue<>();
+    /** Messages the server showed the player: chat, or the action bar. */
+    public final List<Message> messages = new ArrayList<>();
+
+    public record Message(Component text, boolean actionBar) {
+    }
+}
