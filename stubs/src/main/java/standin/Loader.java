@@ -147,8 +147,11 @@ public final class Loader {
                 Registries.ITEM, Registries.ENTITY_TYPE, Registries.CREATIVE_MODE_TAB))
             postModBus(new RegisterEvent(key));
         postModBus(new RegisterPayloadHandlersEvent());
-        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB)
-            postModBus(new BuildCreativeModeTabContentsEvent(BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(tab).orElseThrow()));
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+            var event = new BuildCreativeModeTabContentsEvent(BuiltInRegistries.CREATIVE_MODE_TAB.getResourceKey(tab).orElseThrow());
+            tab.buildContents(event::accept);
+            tab.setDisplayItems(postModBus(event).getEntries());
+        }
     }
 
     /** Calls the mod's constructor with the arguments it asks for: its bus, its container, the side. */

@@ -32,8 +32,8 @@ public final class Network {
             throw new IllegalStateException("Payload registered twice: " + registration.type().id());
     }
 
-    public static void clear() {
-        REGISTRATIONS.clear();
+    public static boolean isRegistered(ResourceLocation id) {
+        return REGISTRATIONS.containsKey(id);
     }
 
     /** Encodes a payload for the given direction; an unregistered payload or a wrong direction is an error. */

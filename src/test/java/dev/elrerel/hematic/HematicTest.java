@@ -12,21 +12,34 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
+import standin.Network;
 
 class HematicTest {
     @Test
-    void loaderBuildsTheModItsItemsTabConfigsAndCommands() {
+    void loaderBuildsTheModItsItemsTabsConfigsPayloadsAndCommands() {
         assertInstanceOf(ToolgunItem.class, BuiltInRegistries.ITEM.get(Hematic.id("paint_gun")));
         assertInstanceOf(BrushItem.class, BuiltInRegistries.ITEM.get(Hematic.id("brush")));
-        List<ItemStack> tab = BuiltInRegistries.CREATIVE_MODE_TAB.get(Hematic.id("main")).buildContents();
-        assertEquals(List.of(Hematic.TOOLGUN.get(), Hematic.BRUSH.get()), tab.stream().map(ItemStack::getItem).toList());
+        List<Item> both = List.of(Hematic.TOOLGUN.get(), Hematic.BRUSH.get());
+        assertEquals(both, items(BuiltInRegistries.CREATIVE_MODE_TAB.get(Hematic.id("main"))));
+        assertEquals(both, items(BuiltInRegistries.CREATIVE_MODE_TAB.get(CreativeModeTabs.TOOLS_AND_UTILITIES.location())));
         assertTrue(Files.exists(HOST.folder.resolve("config/hematic-common.toml")));
         assertTrue(Files.exists(HOST.folder.resolve("config/hematic-client.toml")));
-        assertTrue(HOST.command("hematic status").getFirst().startsWith("Hematic | surfaces: "));
+        assertEquals(64, HematicConfig.MAX_DROPS.get());
+        for (String id : List.of("films", "drops", "coat", "dissolves", "ragdoll_coat", "gore", "tool_action"))
+            assertTrue(Network.isRegistered(Hematic.id(id)), id);
+        assertTrue(HOST.command("/hematic status").getFirst().startsWith("Hematic | surfaces: "));
+        assertTrue(HOST.command("/hematic clear 0").getFirst().startsWith("Integer must be at least 1"));
+    }
+
+    private static List<Item> items(CreativeModeTab tab) {
+        return tab.getDisplayItems().stream().map(ItemStack::getItem).toList();
     }
 
     @Test

@@ -12,6 +12,7 @@ public class CreativeModeTab {
     private final Supplier<ItemStack> icon;
     private final List<ResourceKey<CreativeModeTab>> tabsBefore;
     private final DisplayItemsGenerator generator;
+    private List<ItemStack> displayItems = List.of();
 
     private CreativeModeTab(Builder b) {
         title = b.title;
@@ -36,11 +37,18 @@ public class CreativeModeTab {
         return tabsBefore;
     }
 
-    /** Runs the tab's generator and returns the stacks it offered. */
-    public List<ItemStack> buildContents() {
-        List<ItemStack> out = new ArrayList<>();
-        generator.accept(new ItemDisplayParameters(), (stack, visibility) -> out.add(stack));
-        return out;
+    /** Runs the tab's own generator into the output, as the game does before mods add to the tab. */
+    public void buildContents(Output output) {
+        generator.accept(new ItemDisplayParameters(), output);
+    }
+
+    /** What the tab shows: its generator's stacks and what mods added, as the last build left them. */
+    public List<ItemStack> getDisplayItems() {
+        return displayItems;
+    }
+
+    public void setDisplayItems(List<ItemStack> items) {
+        displayItems = List.copyOf(items);
     }
 
     public enum TabVisibility {
