@@ -29,16 +29,16 @@ public final class Host {
         this.folder = folder;
         Configs.directory = folder.resolve("config");
         loader = Loader.load(Dist.CLIENT);
-        startServer();
+        startServer(folder.resolve("world"));
     }
 
     public static Host start(Path folder) {
         return new Host(folder);
     }
 
-    /** Starts the integrated server on the world folder and joins the player. */
-    public void startServer() {
-        server = new MinecraftServer(folder.resolve("world"));
+    /** Starts the integrated server on a world folder and joins the player. */
+    public void startServer(Path world) {
+        server = new MinecraftServer(world);
         ServerLevel level = server.overworld();
         player = new ServerPlayer(level, "Dev", 2);
         player.moveTo(0.5, 64, 0.5, 0, 0);

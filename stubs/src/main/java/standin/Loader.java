@@ -29,7 +29,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
-import net.minecraft.world.item.CreativeModeTabs;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -103,6 +102,7 @@ public final class Loader {
     }
 
     private void run() throws IOException, ReflectiveOperationException {
+        net.minecraft.server.Bootstrap.bootStrap();
         Map<String, Path> roots = new LinkedHashMap<>();
         Set<String> present = new LinkedHashSet<>(List.of("minecraft", "neoforge"));
         for (URL url : Collections.list(classLoader.getResources("META-INF/neoforge.mods.toml"))) {
@@ -142,7 +142,6 @@ public final class Loader {
             if (bus == null) throw new IllegalStateException(s.className + " subscribes to the bus of unknown mod " + s.modId);
             bus.register(type);
         }
-        CreativeModeTabs.bootstrap();
         for (ResourceKey<? extends net.minecraft.core.Registry<?>> key : List.of(Registries.BLOCK, Registries.FLUID,
                 Registries.ITEM, Registries.ENTITY_TYPE, Registries.CREATIVE_MODE_TAB))
             postModBus(new RegisterEvent(key));

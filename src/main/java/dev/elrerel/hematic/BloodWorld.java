@@ -1948,7 +1948,7 @@ public final class BloodWorld {
                 store.touch(key);
                 float wet = brush.liquid() / brush.mass();
                 // 8% of the picked-up mass goes onto the leg region matching this foot.
-                float onLeg = coat.add(coat.foot % 2 == 0 ? 4 : 5, brush.mass() * .08f, wet,
+                float onLeg = coat.add(coat.foot % 2 != 0 ? 4 : 5, brush.mass() * .08f, wet,
                         brush.pigment());
                 coat.sole -= onLeg; coat.soleWet -= onLeg * wet;
             }

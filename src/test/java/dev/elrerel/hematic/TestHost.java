@@ -3,7 +3,17 @@ package dev.elrerel.hematic;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.phys.Vec3;
 import standin.Host;
+import standin.Network;
 
 /** The one host every test shares: mods load once per process, as in the game. */
 final class TestHost {
@@ -15,6 +25,44 @@ final class TestHost {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** Restarts the server on a new, empty world folder and returns its overworld. */
+    static ServerLevel freshWorld() {
+        try {
+            Path world = Files.createTempDirectory(HOST.folder, "world");
+            HOST.stopServer();
+            HOST.startServer(world);
+            return HOST.server.overworld();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    static <T extends LivingEntity> T spawn(EntityType<T> type, double x, double y, double z) {
+        T e = type.create(HOST.server.overworld());
+        e.moveTo(x, y, z, 180, 0);
+        HOST.server.overworld().addFreshEntity(e);
+        return e;
+    }
+
+    /** A hit by the host's player, as its melee attack deals it. */
+    static DamageSource playerAttack() {
+        return new DamageSource(DamageTypes.holder(DamageTypes.PLAYER_ATTACK), HOST.player, HOST.player);
+    }
+
+    /** The payloads of the given path sent to the player's client, decoded as the client would. */
+    @SuppressWarnings("unchecked")
+    static <T extends CustomPacketPayload> List<T> received(String path) {
+        return HOST.loopback.toClient.stream().filter(p -> p.id().equals(Hematic.id(path))).map(p -> (T) Network.decode(p)).toList();
+    }
+
+    /** Mass of the films on blocks within the radius of a point. */
+    static float massNear(Vec3 at, double radius) {
+        float total = 0;
+        for (var e : BloodWorld.get(HOST.server.overworld()).store.films.entrySet())
+            if (e.getKey().pos().distToCenterSqr(at) <= radius * radius) total += e.getValue().total();
+        return total;
     }
 
     private TestHost() {

@@ -152,7 +152,7 @@ public final class BloodCanvas {
         float accepted = deposit(u1, v1, radius * 1.3, radius * 0.75, rest,
                 removed.mass > 0 ? removed.liquid / removed.mass : 0f, 31L);
         return new Removed(removed.mass - accepted, removed.liquid * (removed.mass > 0
-                ? (removed.mass - accepted) / removed.mass : 0f));
+                ? (removed.mass - accepted) / removed.mass : 0f), removed.pigment);
     }
 
     public void age(long now, int dryingTicks) {

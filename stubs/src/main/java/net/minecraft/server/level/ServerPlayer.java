@@ -8,7 +8,7 @@ import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     private final int permissionLevel;
-    private GameType gameMode = GameType.SURVIVAL;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     public ServerGamePacketListenerImpl connection;
 
     public ServerPlayer(ServerLevel level, String name, int permissionLevel) {
@@ -20,22 +20,19 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    public GameType gameMode() {
-        return gameMode;
-    }
-
-    public void setGameMode(GameType mode) {
-        gameMode = mode;
+    public boolean setGameMode(GameType mode) {
+        gameMode.changeGameModeForPlayer(mode);
+        return true;
     }
 
     @Override
     public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
+        return gameMode.isCreative();
     }
 
     @Override
     public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
     }
 
     @Override
