@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -134,5 +135,56 @@ class StainTest {
         HOST.tick(40);
         assertFalse(received("dissolves").isEmpty());
         assertEquals(0, film(new BlockPos(0, 62, 3), Direction.UP), "no stain under the water");
+    }
+
+    @Test
+    void filmsGoToPlayersWatchingTheirChunk() {
+        freshWorld();
+        HOST.tick(1);
+        HOST.loopback.toClient.clear();
+        BlockPos pos = new BlockPos(2, 63, 3);
+        land(new Vec3(2.5, 64, 3.5), Direction.UP, pos, 2, Vec3.ZERO);
+        HOST.tick(2);
+        assertTrue(TestHost.<BloodNetwork.Films>received("films").stream().anyMatch(f -> !f.reset() && has(f, pos)), "changes are sent");
+        HOST.player.moveTo(400.5, 64, 0.5, 0, 0);
+        HOST.tick(1);
+        HOST.loopback.toClient.clear();
+        HOST.player.moveTo(0.5, 64, 0.5, 0, 0);
+        HOST.tick(1);
+        assertTrue(TestHost.<BloodNetwork.Films>received("films").stream().anyMatch(f -> f.reset() && has(f, pos)), "sent again when the chunk comes into view");
+    }
+
+    private static boolean has(BloodNetwork.Films films, BlockPos pos) {
+        return films.films().stream().anyMatch(f -> f.key().pos().equals(pos) && f.cells().length == 1728);
+    }
+
+    @Test
+    void stainsAreSavedWithTheWorld() {
+        freshWorld();
+        land(new Vec3(2.5, 64, 3.5), Direction.UP, new BlockPos(2, 63, 3), 2, Vec3.ZERO);
+        land(new Vec3(3, 64.5, 0.5), Direction.WEST, new BlockPos(3, 64, 0), 1, Vec3.ZERO);
+        HOST.tick(1);
+        var saved = new java.util.HashMap<SurfaceKey, Float>();
+        world().store.films.forEach((k, v) -> saved.put(k, v.total()));
+        HOST.stopServer();
+        HOST.startServer(TestHost.world);
+        assertEquals(saved.keySet(), world().store.films.keySet());
+        world().store.films.forEach((k, v) -> assertEquals(saved.get(k), v.total(), 1e-4f));
+    }
+
+    @Test
+    void commandsReportAndChangeTheBlood() {
+        freshWorld();
+        assertEquals("Hematic | surfaces: 0 | samples: 0 | active spills: 0 | blood tick: 0.000 ms", HOST.command("hematic status").getFirst());
+        HOST.command("hematic demo");
+        assertTrue(world().dropletCount() > 0, "demo throws drops");
+        HOST.command("hematic coat");
+        assertTrue(world().coating(HOST.player).total() > 0, "coat coats the player");
+        HOST.tick(40);
+        int films = world().store.films.size();
+        assertTrue(films > 0);
+        assertEquals(List.of("Hematic: cleared " + films + " surfaces"), HOST.command("hematic clear 128"));
+        assertTrue(world().store.films.isEmpty());
+        HOST.player.moveTo(0.5, 64, 0.5, 0, 0);
     }
 }

@@ -27,10 +27,13 @@ final class TestHost {
         }
     }
 
+    /** The world folder the server runs on. */
+    static Path world;
+
     /** Restarts the server on a new, empty world folder and returns its overworld. */
     static ServerLevel freshWorld() {
         try {
-            Path world = Files.createTempDirectory(HOST.folder, "world");
+            world = Files.createTempDirectory(HOST.folder, "world");
             HOST.stopServer();
             HOST.startServer(world);
             return HOST.server.overworld();
