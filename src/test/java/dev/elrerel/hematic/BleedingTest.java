@@ -189,4 +189,22 @@ class BleedingTest {
         HOST.tick(20);
         assertTrue(WeaponBlood.load(sword) < stained, "washed in water");
     }
+
+    @Test
+    void aFootprintStainsTheLegOfTheFootThatStepped() {
+        ServerLevel level = freshWorld();
+        BloodWorld world = BloodWorld.get(level);
+        // Walking east along z = 4, the right foot treads on the blocks at z = 4 and the left one
+        // on those at z = 3; only the right side is bloody.
+        world.deposit(new BlockHitResult(new Vec3(20.5, 64, 4.3), Direction.UP, new BlockPos(20, 63, 4), false), 10f, Vec3.ZERO, 5L, 0);
+        assertEquals(0, massNear(new Vec3(20.5, 64, 3.5), 0.1));
+        Zombie walker = spawn(EntityType.ZOMBIE, 18.5, 64, 4.0);
+        for (int i = 0; i < 30; i++) {
+            walker.setPos(walker.getX() + 0.12, 64, 4.0);
+            HOST.tick(1);
+        }
+        Coating coat = world.coating(walker);
+        assertTrue(coat.mass[4] > 0, "right leg");
+        assertEquals(0, coat.mass[5], "left leg");
+    }
 }
