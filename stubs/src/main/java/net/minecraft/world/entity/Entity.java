@@ -34,7 +34,7 @@ public abstract class Entity implements EntityMovementExtension {
     private boolean removed;
     private CompoundTag persistentData;
     private SubLevel trackingSubLevel;
-    protected final RandomSource random = RandomSource.create();
+    protected final RandomSource random;
     public int tickCount;
     public float yRotO;
     public float xRotO;
@@ -48,6 +48,7 @@ public abstract class Entity implements EntityMovementExtension {
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.random = RandomSource.create(id);
         setPos(0, 0, 0);
     }
 

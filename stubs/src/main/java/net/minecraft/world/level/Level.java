@@ -35,7 +35,8 @@ public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> NETHER = dimensionKey("the_nether");
     public static final int LOADED_CHUNK_RADIUS = 32;
     public final boolean isClientSide;
-    public final RandomSource random = RandomSource.create();
+    /** Seeded from the dimension's name, so the host's worlds play out the same each run. */
+    public final RandomSource random;
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> blocks;
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
@@ -45,6 +46,7 @@ public abstract class Level implements BlockGetter {
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, Map<BlockPos, BlockState> blocks) {
         this.dimension = dimension;
+        this.random = RandomSource.create(dimension.location().hashCode());
         this.isClientSide = clientSide;
         this.blocks = blocks;
     }
