@@ -5,6 +5,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -20,6 +21,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
  */
 public final class Host {
     public final Loader loader;
+    public final Client client;
     public final Path folder;
     public MinecraftServer server;
     public ServerPlayer player;
@@ -28,7 +30,11 @@ public final class Host {
     private Host(Path folder) {
         this.folder = folder;
         Configs.directory = folder.resolve("config");
+        Minecraft minecraft = new Minecraft();
+        minecraft.options.setFile(folder.resolve("options.txt"));
+        client = new Client(minecraft);
         loader = Loader.load(Dist.CLIENT);
+        loader.loadClient(minecraft);
         startServer(folder.resolve("world"));
     }
 
@@ -46,17 +52,23 @@ public final class Host {
         player.connection = new ServerGamePacketListenerImpl(player, loopback);
         level.addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        client.join(player, loopback);
     }
 
-    /** Logs the player out, saves and stops the server. */
+    /** The client leaves; the player logs out; the server saves and stops. */
     public void stopServer() {
+        client.leave();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.serverLevel().removeEntity(player);
         server.stop();
     }
 
+    /** Game ticks: the server's, then the client's. */
     public void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) server.tickServer();
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+            client.tick();
+        }
     }
 
     /** Runs a chat command as the player; returns what came back, errors included. */

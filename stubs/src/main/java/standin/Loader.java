@@ -25,6 +25,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -35,7 +38,16 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -151,6 +163,29 @@ public final class Loader {
             tab.buildContents(event::accept);
             tab.setDisplayItems(postModBus(event).getEntries());
         }
+    }
+
+    /**
+     * The client's part of loading, as NeoForge runs it: item extensions, key mappings and item
+     * colours, client setup and its queued work, then the first resource load: reload listeners,
+     * shaders, models (additional ones asked for, then the baked map to change) and the renderer
+     * layers.
+     */
+    public void loadClient(Minecraft minecraft) {
+        postModBus(new RegisterClientExtensionsEvent(minecraft.itemExtensions));
+        postModBus(new RegisterKeyMappingsEvent(minecraft.options));
+        postModBus(new RegisterColorHandlersEvent.Item(minecraft.getItemColors()));
+        postModBus(new FMLClientSetupEvent()).runWork();
+        List<PreparableReloadListener> listeners = new ArrayList<>();
+        postModBus(new RegisterClientReloadListenersEvent(listeners));
+        postModBus(new RegisterShadersEvent(minecraft.getResourceManager()));
+        Set<ModelResourceLocation> additional = new LinkedHashSet<>();
+        postModBus(new ModelEvent.RegisterAdditional(additional));
+        minecraft.getModelManager().bake(minecraft.getResourceManager(), additional);
+        postModBus(new ModelEvent.ModifyBakingResult(minecraft.getModelManager().getModels()));
+        EntityRenderDispatcher renderers = minecraft.getEntityRenderDispatcher();
+        postModBus(new EntityRenderersEvent.AddLayers(renderers.renderers(), renderers.playerRenderers(), minecraft.getEntityModels()));
+        for (PreparableReloadListener l : listeners) l.reload(minecraft.getResourceManager());
     }
 
     /** Calls the mod's constructor with the arguments it asks for: its bus, its container, the side. */

@@ -9,10 +9,17 @@ import net.minecraft.network.chat.Component;
 public final class Loopback {
     /** Encoded payloads on their way to the client, in order. */
     public final ConcurrentLinkedQueue<Network.Packet> toClient = new ConcurrentLinkedQueue<>();
+    /** Every payload sent to the client, kept after the client took it, until cleared. */
+    public final List<Network.Packet> sentToClient = new ArrayList<>();
     /** Encoded payloads on their way to the server, in order. */
     public final ConcurrentLinkedQueue<Network.Packet> toServer = new ConcurrentLinkedQueue<>();
     /** Messages the server showed the player: chat, or the action bar. */
     public final List<Message> messages = new ArrayList<>();
+
+    public void sendToClient(Network.Packet packet) {
+        toClient.add(packet);
+        sentToClient.add(packet);
+    }
 
     public record Message(Component text, boolean actionBar) {
     }

@@ -21,6 +21,7 @@ public final class Main {
             System.out.println("> " + line);
             for (String reply : host.command(line.strip())) System.out.println(reply);
             host.tick(1);
+            host.loopback.sentToClient.clear();
         }
         host.stopServer();
     }

@@ -82,12 +82,12 @@ class BleedingTest {
     void headHitsGoreAndLethalBlastsBurst() {
         ServerLevel level = freshWorld();
         Zombie zombie = spawn(EntityType.ZOMBIE, 0.5, 64, 3.5);
-        HOST.loopback.toClient.clear();
+        HOST.loopback.sentToClient.clear();
         zombie.hurt(playerAttack(), 10);
         List<BloodNetwork.Gore> gore = received("gore");
         assertEquals(GorePattern.Kind.HEAD.ordinal(), gore.getFirst().kind());
         Zombie near = spawn(EntityType.ZOMBIE, 10.5, 64, 3.5);
-        HOST.loopback.toClient.clear();
+        HOST.loopback.sentToClient.clear();
         new Explosion(level, null, 10.5, 64.5, 4.5, 4).explode();
         assertTrue(near.isDeadOrDying());
         assertEquals(GorePattern.Kind.BLAST.ordinal(), TestHost.<BloodNetwork.Gore>received("gore").getFirst().kind());
@@ -128,7 +128,7 @@ class BleedingTest {
         ServerLevel level = freshWorld();
         BloodWorld world = BloodWorld.get(level);
         Zombie zombie = spawn(EntityType.ZOMBIE, 0.5, 64, 3.5), touching = spawn(EntityType.ZOMBIE, 0.6, 64, 3.6);
-        HOST.loopback.toClient.clear();
+        HOST.loopback.sentToClient.clear();
         zombie.hurt(playerAttack(), 10);
         Coating coat = world.coating(zombie);
         assertTrue(coat.total() > 0);

@@ -93,7 +93,7 @@ class StainTest {
 
     /** The wettest cell of the film on a block's top, as a player who starts watching its chunk receives it (0 to 255). */
     private static int wetness(BlockPos pos) {
-        HOST.loopback.toClient.clear();
+        HOST.loopback.sentToClient.clear();
         world().sendChunk(HOST.player, new net.minecraft.world.level.ChunkPos(pos));
         int wettest = 0;
         for (BloodNetwork.Films films : TestHost.<BloodNetwork.Films>received("films"))
@@ -130,7 +130,7 @@ class StainTest {
         for (BlockPos p : BlockPos.betweenClosed(new BlockPos(-3, 63, 0), new BlockPos(3, 63, 7)))
             level.setBlockAndUpdate(p, Blocks.WATER.defaultBlockState());
         var zombie = spawn(EntityType.ZOMBIE, 0.5, 63.2, 3.5);
-        HOST.loopback.toClient.clear();
+        HOST.loopback.sentToClient.clear();
         zombie.hurt(TestHost.playerAttack(), 10);
         HOST.tick(40);
         assertFalse(received("dissolves").isEmpty());
@@ -141,14 +141,14 @@ class StainTest {
     void filmsGoToPlayersWatchingTheirChunk() {
         freshWorld();
         HOST.tick(1);
-        HOST.loopback.toClient.clear();
+        HOST.loopback.sentToClient.clear();
         BlockPos pos = new BlockPos(2, 63, 3);
         land(new Vec3(2.5, 64, 3.5), Direction.UP, pos, 2, Vec3.ZERO);
         HOST.tick(2);
         assertTrue(TestHost.<BloodNetwork.Films>received("films").stream().anyMatch(f -> !f.reset() && has(f, pos)), "changes are sent");
         HOST.player.moveTo(400.5, 64, 0.5, 0, 0);
         HOST.tick(1);
-        HOST.loopback.toClient.clear();
+        HOST.loopback.sentToClient.clear();
         HOST.player.moveTo(0.5, 64, 0.5, 0, 0);
         HOST.tick(1);
         assertTrue(TestHost.<BloodNetwork.Films>received("films").stream().anyMatch(f -> f.reset() && has(f, pos)), "sent again when the chunk comes into view");

@@ -57,7 +57,7 @@ final class TestHost {
     /** The payloads of the given path sent to the player's client, decoded as the client would. */
     @SuppressWarnings("unchecked")
     static <T extends CustomPacketPayload> List<T> received(String path) {
-        return HOST.loopback.toClient.stream().filter(p -> p.id().equals(Hematic.id(path))).map(p -> (T) Network.decode(p)).toList();
+        return HOST.loopback.sentToClient.stream().filter(p -> p.id().equals(Hematic.id(path))).map(p -> (T) Network.decode(p)).toList();
     }
 
     /** Mass of the films on blocks within the radius of a point. */

@@ -53,6 +53,10 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return new ResourceLocation(namespace, newPath);
     }
 
+    public ResourceLocation withPath(java.util.function.UnaryOperator<String> change) {
+        return new ResourceLocation(namespace, change.apply(path));
+    }
+
     public ResourceLocation withPrefix(String prefix) {
         return new ResourceLocation(namespace, prefix + path);
     }

@@ -5,7 +5,10 @@ import java.util.Map;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.npc.VillagerProfession;
+import net.minecraft.world.entity.npc.VillagerType;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -17,6 +20,10 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<Fluid> FLUID = new MappedRegistry<>(Registries.FLUID);
     public static final MappedRegistry<EntityType<?>> ENTITY_TYPE = new MappedRegistry<>(Registries.ENTITY_TYPE);
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = new MappedRegistry<>(Registries.CREATIVE_MODE_TAB);
+    public static final MappedRegistry<VillagerType> VILLAGER_TYPE = new MappedRegistry<>(
+            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("villager_type")));
+    public static final MappedRegistry<VillagerProfession> VILLAGER_PROFESSION = new MappedRegistry<>(
+            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("villager_profession")));
     private static final Map<ResourceKey<?>, MappedRegistry<?>> BY_KEY = Map.of(
             Registries.BLOCK, BLOCK, Registries.ITEM, ITEM, Registries.FLUID, FLUID,
             Registries.ENTITY_TYPE, ENTITY_TYPE, Registries.CREATIVE_MODE_TAB, CREATIVE_MODE_TAB);

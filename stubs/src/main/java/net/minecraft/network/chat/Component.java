@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Component: the members the mod calls, not the real interface.
 package net.minecraft.network.chat;
 
-public interface Component {
+public interface Component extends FormattedText {
     static MutableComponent literal(String text) {
         return new MutableComponent(text, null, new Object[0]);
     }

@@ -48,15 +48,31 @@ public class MutableComponent implements Component {
 
     @Override
     public String getString() {
-        StringBuilder out = new StringBuilder();
-        if (key == null) out.append(text);
-        else {
-            Object[] shown = new Object[args.length];
-            for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
-            out.append(standin.Language.format(key, shown));
-        }
+        StringBuilder out = new StringBuilder(contents());
         for (Component c : siblings) out.append(c.getString());
         return out.toString();
+    }
+
+    /** Its own text without the siblings: the literal, or the translation with its arguments. */
+    private String contents() {
+        if (key == null) return text;
+        Object[] shown = new Object[args.length];
+        for (int i = 0; i < args.length; i++) shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
+        return standin.Language.format(key, shown);
+    }
+
+    /** Its own text is one run in its formats; the siblings follow, inheriting them. */
+    @Override
+    public boolean visit(FormattedText.Visitor visitor, Set<ChatFormatting> inherited) {
+        Set<ChatFormatting> mine = EnumSet.noneOf(ChatFormatting.class);
+        mine.addAll(inherited);
+        mine.addAll(formats);
+        String own = contents();
+        if (!own.isEmpty() && !visitor.accept(own, mine)) return false;
+        for (Component c : siblings) {
+            if (!c.visit(visitor, mine)) return false;
+        }
+        return true;
     }
 
     @Override

@@ -23,7 +23,7 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void send(CustomPacketPayload payload) {
-        loopback.toClient.add(Network.encode(payload, true));
+        loopback.sendToClient(Network.encode(payload, true));
     }
 
     public void sendSystemMessage(Component message, boolean actionBar) {

@@ -3,9 +3,12 @@ package net.minecraft.world.entity;
 
 import dev.ryanhcode.sable.mixinterface.entity.entity_sublevel_collision.EntityMovementExtension;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.FluidTags;
@@ -15,6 +18,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** Sable's mixin adds EntityMovementExtension to this class; the stand-in holds its field directly. */
 public abstract class Entity implements EntityMovementExtension {
@@ -190,6 +195,14 @@ public abstract class Entity implements EntityMovementExtension {
         return Vec3.directionFromRotation(Mth.lerp(partial, xRotO, xRot), Mth.lerp(partial, yRotO, yRot));
     }
 
+    public float getViewXRot(float partial) {
+        return Mth.lerp(partial, xRotO, xRot);
+    }
+
+    public float getViewYRot(float partial) {
+        return Mth.lerp(partial, yRotO, yRot);
+    }
+
     public Vec3 getPosition(float partial) {
         return new Vec3(Mth.lerp(partial, xo, getX()), Mth.lerp(partial, yo, getY()), Mth.lerp(partial, zo, getZ()));
     }
@@ -334,6 +347,48 @@ public abstract class Entity implements EntityMovementExtension {
             if (top <= fromY + 1.0E-7 && top >= toY - 1.0E-3) return top;
         }
         return Double.NaN;
+    }
+
+    /**
+     * How much of the movement the box can make before it runs into the level's block collision
+     * shapes or the given shapes: up or down first, then along the longer horizontal axis, then the
+     * other. The entity, when there is one, is the collision context.
+     */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
+        if (movement.lengthSqr() == 0) return movement;
+        List<AABB> obstacles = new ArrayList<>();
+        for (VoxelShape shape : shapes) obstacles.addAll(shape.toAabbs());
+        AABB swept = box.expandTowards(movement).inflate(1.0E-7);
+        CollisionContext context = entity == null ? CollisionContext.empty() : CollisionContext.of(entity);
+        for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(swept.minX, swept.minY, swept.minZ),
+                BlockPos.containing(swept.maxX, swept.maxY, swept.maxZ)))
+            for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos, context).toAabbs()) obstacles.add(part.move(pos));
+        double dy = collideAlong(Direction.Axis.Y, box, obstacles, movement.y);
+        box = box.move(0, dy, 0);
+        boolean zFirst = Math.abs(movement.x) < Math.abs(movement.z);
+        double dz = zFirst ? collideAlong(Direction.Axis.Z, box, obstacles, movement.z) : 0;
+        box = box.move(0, 0, dz);
+        double dx = collideAlong(Direction.Axis.X, box, obstacles, movement.x);
+        box = box.move(dx, 0, 0);
+        if (!zFirst) dz = collideAlong(Direction.Axis.Z, box, obstacles, movement.z);
+        return new Vec3(dx, dy, dz);
+    }
+
+    /** The part of a move along one axis before the box meets an obstacle ahead that it overlaps on the other axes. */
+    private static double collideAlong(Direction.Axis axis, AABB box, List<AABB> obstacles, double d) {
+        if (d == 0) return 0;
+        for (AABB o : obstacles) {
+            boolean across = true;
+            for (Direction.Axis other : Direction.Axis.values())
+                if (other != axis) across &= other.choose(o.maxX, o.maxY, o.maxZ) > other.choose(box.minX, box.minY, box.minZ) + 1.0E-7
+                        && other.choose(o.minX, o.minY, o.minZ) < other.choose(box.maxX, box.maxY, box.maxZ) - 1.0E-7;
+            if (!across) continue;
+            double boxMin = axis.choose(box.minX, box.minY, box.minZ), boxMax = axis.choose(box.maxX, box.maxY, box.maxZ);
+            double min = axis.choose(o.minX, o.minY, o.minZ), max = axis.choose(o.maxX, o.maxY, o.maxZ);
+            if (d > 0 && min >= boxMax - 1.0E-7) d = Math.max(0, Math.min(d, min - boxMax));
+            else if (d < 0 && max <= boxMin + 1.0E-7) d = Math.min(0, Math.max(d, max - boxMin));
+        }
+        return d;
     }
 
     @Override

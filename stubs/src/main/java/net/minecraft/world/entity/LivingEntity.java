@@ -43,6 +43,10 @@ public abstract class LivingEntity extends Entity {
         this.health = Math.clamp(health, 0.0F, getMaxHealth());
     }
 
+    public boolean isBaby() {
+        return false;
+    }
+
     public boolean isDeadOrDying() {
         return health <= 0.0F;
     }

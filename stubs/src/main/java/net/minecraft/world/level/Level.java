@@ -30,7 +30,7 @@ import net.neoforged.neoforge.event.level.BlockEvent;
  * Stone below y=64 and air above, unless a block was set; chunks within 32 of the origin are
  * loaded; build height -64 to 320.
  */
-public abstract class Level implements BlockGetter {
+public abstract class Level implements BlockAndTintGetter {
     public static final ResourceKey<Level> OVERWORLD = dimensionKey("overworld");
     public static final ResourceKey<Level> NETHER = dimensionKey("the_nether");
     public static final int LOADED_CHUNK_RADIUS = 32;
@@ -149,7 +149,11 @@ public abstract class Level implements BlockGetter {
 
     /** Raining, and nothing that stops rain above the position. */
     public boolean isRainingAt(BlockPos pos) {
-        if (!raining) return false;
+        return raining && canSeeSky(pos);
+    }
+
+    @Override
+    public boolean canSeeSky(BlockPos pos) {
         for (int y = getMaxBuildHeight() - 1; y >= pos.getY(); y--) {
             BlockPos above = new BlockPos(pos.getX(), y, pos.getZ());
             BlockState state = getBlockState(above);

@@ -30,6 +30,13 @@ public final class PacketDistributor {
             if (p == entity || level.isTracking(p, new ChunkPos(entity.blockPosition()))) sendToPlayer(p, payload, more);
     }
 
+    /** From the client: the payload goes to the server over the client's connection. */
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... more) {
+        var connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        connection.send(payload);
+        for (CustomPacketPayload p : more) connection.send(p);
+    }
+
     public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunk, CustomPacketPayload payload, CustomPacketPayload... more) {
         for (ServerPlayer p : level.players()) if (level.isTracking(p, chunk)) sendToPlayer(p, payload, more);
     }
