@@ -6,7 +6,9 @@ import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Camera;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -28,10 +30,12 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderArmEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.settings.KeyModifier;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
@@ -78,6 +82,7 @@ public final class Client {
     /** One client tick: payloads in, the world mirrored, particles moved, between ClientTickEvent.Pre and Post. */
     public void tick() {
         if (minecraft.level == null) return;
+        Clock.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         minecraft.getConnection().tick();
         mirror();
@@ -185,6 +190,55 @@ public final class Client {
             else renderer.renderLeftHand(pose, buffers, light, player);
         }
         buffers.endBatch();
+    }
+
+    /**
+     * A key goes down: an open screen gets it; otherwise the key mappings bound to it (with the
+     * modifier held) are pressed and clicked.
+     */
+    public void pressKey(int key, KeyModifier held) {
+        if (minecraft.screen != null) {
+            minecraft.screen.keyPressed(key, 0, 0);
+            return;
+        }
+        InputConstants.Key k = InputConstants.Type.KEYSYM.getOrCreate(key);
+        KeyMapping.click(k, held);
+        KeyMapping.set(k, held, true);
+    }
+
+    public void releaseKey(int key) {
+        KeyMapping.set(InputConstants.Type.KEYSYM.getOrCreate(key), KeyModifier.NONE, false);
+    }
+
+    /** The mouse in the open screen, in GUI pixels. */
+    public boolean click(double x, double y, int button) {
+        mouseX = x;
+        mouseY = y;
+        return minecraft.screen != null && minecraft.screen.mouseClicked(x, y, button);
+    }
+
+    public boolean release(double x, double y, int button) {
+        mouseX = x;
+        mouseY = y;
+        return minecraft.screen != null && minecraft.screen.mouseReleased(x, y, button);
+    }
+
+    public boolean drag(double x, double y, int button) {
+        double dx = x - mouseX, dy = y - mouseY;
+        mouseX = x;
+        mouseY = y;
+        return minecraft.screen != null && minecraft.screen.mouseDragged(x, y, button, dx, dy);
+    }
+
+    public void moveMouse(double x, double y) {
+        mouseX = x;
+        mouseY = y;
+    }
+
+    /** The wheel turns: the open screen gets it, or else NeoForge's MouseScrollingEvent, then the hotbar. */
+    public void scroll(double delta) {
+        if (minecraft.screen != null) minecraft.screen.mouseScrolled(mouseX, mouseY, 0, delta);
+        else NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, delta));
     }
 
     /** The GUI image of the last frame. */

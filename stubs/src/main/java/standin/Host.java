@@ -35,6 +35,7 @@ public final class Host {
         client = new Client(minecraft);
         loader = Loader.load(Dist.CLIENT);
         loader.loadClient(minecraft);
+        HostCommands.ticks = this::tick;
         startServer(folder.resolve("world"));
     }
 

@@ -41,6 +41,9 @@ import net.minecraft.world.level.block.state.properties.Property;
  * player), @n (the nearest other living entity) and @e (every other living entity).
  */
 public final class HostCommands {
+    /** What a game tick is: the host sets it to tick the server and its client. */
+    public static java.util.function.IntConsumer ticks;
+
     private HostCommands() {
     }
 
@@ -55,9 +58,10 @@ public final class HostCommands {
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher, MinecraftServer server) {
         dispatcher.register(Commands.literal("tick").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("step").then(Commands.argument("time", IntegerArgumentType.integer(1, 72000)).executes(ctx -> {
-                    int ticks = IntegerArgumentType.getInteger(ctx, "time");
-                    for (int i = 0; i < ticks; i++) server.tickServer();
-                    return reply(ctx, "Stepped " + ticks + " ticks", ticks);
+                    int time = IntegerArgumentType.getInteger(ctx, "time");
+                    if (ticks != null) ticks.accept(time);
+                    else for (int i = 0; i < time; i++) server.tickServer();
+                    return reply(ctx, "Stepped " + time + " ticks", time);
                 }))));
         dispatcher.register(Commands.literal("summon").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("entity", ID).then(xyz(ctx -> {

@@ -16,8 +16,8 @@ import standin.Host;
 import standin.Network;
 
 /** The one host every test shares: mods load once per process, as in the game. */
-final class TestHost {
-    static final Host HOST = start();
+public final class TestHost {
+    public static final Host HOST = start();
 
     private static Host start() {
         try {
@@ -28,10 +28,10 @@ final class TestHost {
     }
 
     /** The world folder the server runs on. */
-    static Path world;
+    public static Path world;
 
     /** Restarts the server on a new, empty world folder and returns its overworld. */
-    static ServerLevel freshWorld() {
+    public static ServerLevel freshWorld() {
         try {
             world = Files.createTempDirectory(HOST.folder, "world");
             HOST.stopServer();
@@ -42,7 +42,7 @@ final class TestHost {
         }
     }
 
-    static <T extends LivingEntity> T spawn(EntityType<T> type, double x, double y, double z) {
+    public static <T extends LivingEntity> T spawn(EntityType<T> type, double x, double y, double z) {
         T e = type.create(HOST.server.overworld());
         e.moveTo(x, y, z, 180, 0);
         HOST.server.overworld().addFreshEntity(e);
@@ -50,22 +50,26 @@ final class TestHost {
     }
 
     /** A hit by the host's player, as its melee attack deals it. */
-    static DamageSource playerAttack() {
+    public static DamageSource playerAttack() {
         return new DamageSource(DamageTypes.holder(DamageTypes.PLAYER_ATTACK), HOST.player, HOST.player);
     }
 
     /** The payloads of the given path sent to the player's client, decoded as the client would. */
     @SuppressWarnings("unchecked")
-    static <T extends CustomPacketPayload> List<T> received(String path) {
+    public static <T extends CustomPacketPayload> List<T> received(String path) {
         return HOST.loopback.sentToClient.stream().filter(p -> p.id().equals(Hematic.id(path))).map(p -> (T) Network.decode(p)).toList();
     }
 
     /** Mass of the films on blocks within the radius of a point. */
-    static float massNear(Vec3 at, double radius) {
+    public static float massNear(Vec3 at, double radius) {
         float total = 0;
         for (var e : BloodWorld.get(HOST.server.overworld()).store.films.entrySet())
             if (e.getKey().pos().distToCenterSqr(at) <= radius * radius) total += e.getValue().total();
         return total;
+    }
+
+    public static net.minecraft.client.Minecraft client() {
+        return HOST.client.minecraft;
     }
 
     private TestHost() {

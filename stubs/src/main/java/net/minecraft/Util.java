@@ -5,8 +5,8 @@ public final class Util {
     private Util() {
     }
 
-    /** Milliseconds from a monotonic clock; only differences mean anything. */
+    /** Milliseconds of the host's game clock; only differences mean anything. */
     public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
+        return standin.Clock.millis();
     }
 }
