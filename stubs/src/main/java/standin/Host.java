@@ -64,11 +64,12 @@ public final class Host {
         server.stop();
     }
 
-    /** Game ticks: the server's, then the client's. */
+    /** Game ticks: the server's, then the client's, then a frame. */
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
             client.tick();
+            client.frame(0);
         }
     }
 

@@ -37,7 +37,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
 /**
- * tick step, summon, damage, setblock, fill, weather, give, gamemode and tp. Targets are @s (the
+ * tick step, summon, damage, setblock, fill, time set, weather, give, gamemode and tp. Targets are @s (the
  * player), @n (the nearest other living entity) and @e (every other living entity).
  */
 public final class HostCommands {
@@ -94,6 +94,13 @@ public final class HostCommands {
                             for (BlockPos p : BlockPos.betweenClosed(pos(ctx), to)) if (ctx.getSource().getLevel().setBlockAndUpdate(p, state)) n++;
                             return reply(ctx, "Successfully filled " + n + " block(s)", n);
                         })))))));
+        dispatcher.register(Commands.literal("time").requires(s -> s.hasPermission(2)).then(Commands.literal("set")
+                .then(Commands.literal("day").executes(ctx -> time(ctx, server, 1000)))
+                .then(Commands.literal("noon").executes(ctx -> time(ctx, server, 6000)))
+                .then(Commands.literal("night").executes(ctx -> time(ctx, server, 13000)))
+                .then(Commands.literal("midnight").executes(ctx -> time(ctx, server, 18000)))
+                .then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(ctx ->
+                        time(ctx, server, IntegerArgumentType.getInteger(ctx, "time"))))));
         dispatcher.register(Commands.literal("weather").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("clear").executes(ctx -> weather(ctx, server, false)))
                 .then(Commands.literal("rain").executes(ctx -> weather(ctx, server, true))));
@@ -149,6 +156,11 @@ public final class HostCommands {
     private static int reply(CommandContext<CommandSourceStack> ctx, String text, int result) {
         ctx.getSource().sendSuccess(() -> Component.literal(text), false);
         return result;
+    }
+
+    private static int time(CommandContext<CommandSourceStack> ctx, MinecraftServer server, int time) {
+        for (ServerLevel level : server.getAllLevels()) level.setDayTime(time);
+        return reply(ctx, "Set the time to " + time, time);
     }
 
     private static int weather(CommandContext<CommandSourceStack> ctx, MinecraftServer server, boolean rain) {

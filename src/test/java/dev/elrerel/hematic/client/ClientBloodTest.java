@@ -60,7 +60,10 @@ class ClientBloodTest {
     @Test
     void framesDrawStainsWithTheLiquidShaderOrTheCompatibleAtlas() {
         freshWorld();
-        spawn(EntityType.ZOMBIE, 0.5, 64, 3.5).hurt(playerAttack(), 10);
+        // A morning sun in the east, low ahead of a player looking east: wet floors glint.
+        HOST.command("time set 2000");
+        HOST.player.moveTo(0.5, 64, 0.5, -90, 0);
+        spawn(EntityType.ZOMBIE, 3.5, 64, 0.5).hurt(playerAttack(), 10);
         HOST.tick(40);
         Draws.clear();
         HOST.client.frame(0);
@@ -73,6 +76,7 @@ class ClientBloodTest {
             Draws.clear();
             HOST.client.frame(0);
             assertFalse(Draws.named("hematic_compatible").isEmpty(), "compatible renderer");
+            assertFalse(Draws.named("hematic_wet_gloss").isEmpty(), "with wet gloss");
             HematicConfig.RENDERER.set(renderer);
             IrisApi.getInstance().setShaderPack(true, 0);
             Draws.clear();

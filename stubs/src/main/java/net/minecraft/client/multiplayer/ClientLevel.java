@@ -17,8 +17,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 
 public class ClientLevel extends Level {
-    private long dayTime;
-
     public ClientLevel(ResourceKey<Level> dimension, Map<BlockPos, BlockState> blocks) {
         super(dimension, true, blocks);
     }
@@ -34,10 +32,6 @@ public class ClientLevel extends Level {
     public float getSunAngle(float partialTick) {
         double day = ((getDayTime() + partialTick) / 24000.0 - 0.25) % 1.0;
         return (float) ((day < 0 ? day + 1 : day) * Math.PI * 2);
-    }
-
-    public long getDayTime() {
-        return dayTime;
     }
 
     public float getRainLevel(float partialTick) {
@@ -62,7 +56,7 @@ public class ClientLevel extends Level {
     /** Follows the server's clock and weather, as the game's time and weather packets keep it. */
     public void follow(Level server) {
         gameTime = server.getGameTime();
-        dayTime = server.getGameTime();
+        dayTime = server.getDayTime();
         raining = server.isRaining();
     }
 

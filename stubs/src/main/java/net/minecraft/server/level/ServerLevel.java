@@ -90,6 +90,7 @@ public class ServerLevel extends Level {
     public void tick() {
         NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(this));
         gameTime++;
+        dayTime++;
         for (ServerPlayer p : List.copyOf(players)) updateTracking(p);
         tickEntities();
         for (ServerPlayer p : List.copyOf(players)) if (p.connection != null) p.connection.tick();

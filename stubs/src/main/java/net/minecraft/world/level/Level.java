@@ -42,6 +42,7 @@ public abstract class Level implements BlockAndTintGetter {
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
     protected long gameTime;
+    protected long dayTime;
     protected boolean raining;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, Map<BlockPos, BlockState> blocks) {
@@ -70,6 +71,15 @@ public abstract class Level implements BlockAndTintGetter {
 
     public long getGameTime() {
         return gameTime;
+    }
+
+    /** The time of day: 0 is sunrise, 6000 noon, 18000 midnight. */
+    public long getDayTime() {
+        return dayTime;
+    }
+
+    public void setDayTime(long time) {
+        dayTime = time;
     }
 
     public int getMinBuildHeight() {
