@@ -28,6 +28,11 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -86,6 +91,7 @@ public final class Client {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         minecraft.getConnection().tick();
         mirror();
+        if (minecraft.screen == null) handleKeybinds();
         minecraft.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
@@ -127,6 +133,7 @@ public final class Client {
         t.yBodyRot = f.yBodyRot;
         t.yHeadRot = f.yHeadRot;
         t.deathTime = f.deathTime;
+        t.swinging = f.swinging;
         t.setHealth(f.getHealth());
         t.setArrowCount(f.getArrowCount());
         for (EquipmentSlot slot : EquipmentSlot.values())
@@ -239,6 +246,81 @@ public final class Client {
     public void scroll(double delta) {
         if (minecraft.screen != null) minecraft.screen.mouseScrolled(mouseX, mouseY, 0, delta);
         else NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0, delta));
+    }
+
+    /** A mouse button goes down in game: the key mapping bound to it is pressed and clicked. */
+    public void pressMouse(int button) {
+        InputConstants.Key k = InputConstants.Type.MOUSE.getOrCreate(button);
+        KeyMapping.click(k, KeyModifier.NONE);
+        KeyMapping.set(k, KeyModifier.NONE, true);
+    }
+
+    public void releaseMouse(int button) {
+        KeyMapping.set(InputConstants.Type.MOUSE.getOrCreate(button), KeyModifier.NONE, false);
+    }
+
+    /** As the game does each tick: clicks of attack and use act, and letting go of use stops using the item. */
+    private void handleKeybinds() {
+        var options = minecraft.options;
+        while (options.keyAttack.consumeClick()) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+        if (minecraft.player.isUsingItem() && !options.keyUse.isDown()) minecraft.gameMode.releaseUsingItem(minecraft.player);
+    }
+
+    private void startAttack() {
+        var event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, minecraft.options.keyAttack, InteractionHand.MAIN_HAND));
+        if (!event.isCanceled()) {
+            HitResult hit = pick();
+            if (hit instanceof EntityHitResult e) minecraft.gameMode.attack(minecraft.player, e.getEntity());
+            else if (hit instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK)
+                minecraft.gameMode.startDestroyBlock(minecraft.player, b.getBlockPos(), b.getDirection());
+        }
+        if (event.shouldSwingHand()) minecraft.gameMode.swing(minecraft.player, InteractionHand.MAIN_HAND);
+    }
+
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            var event = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, minecraft.options.keyUse, hand));
+            if (event.isCanceled()) {
+                if (event.shouldSwingHand()) minecraft.gameMode.swing(minecraft.player, hand);
+                return;
+            }
+            if (pick() instanceof BlockHitResult b && b.getType() == HitResult.Type.BLOCK) {
+                InteractionResult result = minecraft.gameMode.useItemOn(minecraft.player, hand, b);
+                if (result.consumesAction()) {
+                    if (result.shouldSwing() && event.shouldSwingHand()) minecraft.gameMode.swing(minecraft.player, hand);
+                    return;
+                }
+                if (result == InteractionResult.FAIL) return;
+            }
+            if (minecraft.player.getItemInHand(hand).isEmpty()) continue;
+            InteractionResult result = minecraft.gameMode.useItem(minecraft.player, hand);
+            if (result.consumesAction()) {
+                if (result.shouldSwing() && event.shouldSwingHand()) minecraft.gameMode.swing(minecraft.player, hand);
+                return;
+            }
+        }
+    }
+
+    /** What the crosshair is on: the nearest entity within 3 blocks (5 in creative) or block within 4.5 (5). */
+    public HitResult pick() {
+        LocalPlayer player = minecraft.player;
+        double blockReach = player.isCreative() ? 5 : 4.5, entityReach = player.isCreative() ? 5 : 3;
+        Vec3 eye = player.getEyePosition(), look = player.getLookAngle();
+        HitResult block = minecraft.level.clip(new ClipContext(eye, eye.add(look.scale(blockReach)), ClipContext.Block.OUTLINE,
+                ClipContext.Fluid.NONE, player));
+        double nearest = block.getType() == HitResult.Type.MISS ? entityReach * entityReach
+                : Math.min(entityReach * entityReach, eye.distanceToSqr(block.getLocation()));
+        HitResult hit = block;
+        Vec3 end = eye.add(look.scale(entityReach));
+        for (Entity e : minecraft.level.getEntities(player, new net.minecraft.world.phys.AABB(eye, end).inflate(1), x -> x instanceof LivingEntity)) {
+            var at = e.getBoundingBox().clip(eye, end);
+            if (at.isPresent() && eye.distanceToSqr(at.get()) < nearest) {
+                nearest = eye.distanceToSqr(at.get());
+                hit = new EntityHitResult(e, at.get());
+            }
+        }
+        return hit;
     }
 
     /** The GUI image of the last frame. */

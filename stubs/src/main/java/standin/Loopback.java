@@ -13,12 +13,19 @@ public final class Loopback {
     public final List<Network.Packet> sentToClient = new ArrayList<>();
     /** Encoded payloads on their way to the server, in order. */
     public final ConcurrentLinkedQueue<Network.Packet> toServer = new ConcurrentLinkedQueue<>();
+    /** Every payload sent to the server, kept after the server took it, until cleared. */
+    public final List<Network.Packet> sentToServer = new ArrayList<>();
     /** Messages the server showed the player: chat, or the action bar. */
     public final List<Message> messages = new ArrayList<>();
 
     public void sendToClient(Network.Packet packet) {
         toClient.add(packet);
         sentToClient.add(packet);
+    }
+
+    public void sendToServer(Network.Packet packet) {
+        toServer.add(packet);
+        sentToServer.add(packet);
     }
 
     public record Message(Component text, boolean actionBar) {

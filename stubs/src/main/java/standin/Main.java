@@ -22,6 +22,7 @@ public final class Main {
             for (String reply : host.command(line.strip())) System.out.println(reply);
             host.tick(1);
             host.loopback.sentToClient.clear();
+            host.loopback.sentToServer.clear();
         }
         host.stopServer();
     }

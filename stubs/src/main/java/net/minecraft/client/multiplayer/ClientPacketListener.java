@@ -16,7 +16,7 @@ public class ClientPacketListener {
     }
 
     public void send(CustomPacketPayload payload) {
-        loopback.toServer.add(Network.encode(payload, false));
+        loopback.sendToServer(Network.encode(payload, false));
     }
 
     /** Handles the payloads the server sent since the last client tick, in order. */

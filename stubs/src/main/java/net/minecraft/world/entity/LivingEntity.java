@@ -25,6 +25,10 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot;
     public int deathTime;
     public int hurtTime;
+    /** Set while the arm swings, for about six ticks after swing(). */
+    public boolean swinging;
+    public int swingTime;
+    public InteractionHand swingingArm;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -70,6 +74,12 @@ public abstract class LivingEntity extends Entity {
         hurtTime = 10;
         NeoForge.EVENT_BUS.post(new LivingDamageEvent.Post(this, source, amount, amount));
         return amount > 0;
+    }
+
+    public void swing(InteractionHand hand) {
+        swinging = true;
+        swingTime = 0;
+        swingingArm = hand;
     }
 
     public ItemStack getItemBySlot(EquipmentSlot slot) {
@@ -157,6 +167,10 @@ public abstract class LivingEntity extends Entity {
         yBodyRotO = yBodyRot;
         super.tick();
         if (hurtTime > 0) hurtTime--;
+        if (swinging && ++swingTime >= 6) {
+            swinging = false;
+            swingTime = 0;
+        }
         if (isUsingItem()) {
             if (getItemInHand(usedHand) != useItem) stopUsingItem();
             else {

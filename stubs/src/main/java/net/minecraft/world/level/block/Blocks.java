@@ -15,6 +15,7 @@ public final class Blocks {
     public static final Block OAK_FENCE = register("oak_fence", new FenceBlock());
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall", new WallBlock());
     public static final Block OAK_FENCE_GATE = register("oak_fence_gate", new FenceGateBlock());
+    public static final Block OAK_DOOR = register("oak_door", new DoorBlock());
 
     static {
         Fluids.WATER.setBlock(WATER);
