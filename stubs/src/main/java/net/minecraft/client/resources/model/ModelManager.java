@@ -17,7 +17,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import standin.ModelBaker;
 
 /**
  * Holds the baked models by location ({@link #getModels()}); a location with no model gets the
@@ -34,11 +36,17 @@ public class ModelManager {
     }
 
     /**
-     * Where the models are baked: every item's inventory model and each additional location
-     * (ModelEvent.RegisterAdditional) read from the JSON models in the resources, then baked into
-     * {@link #getModels()}. That baker isn't written yet, so the map keeps what the host put in it.
+     * Bakes every item's inventory model (the file item/<path> of its id) and each additional
+     * location (ModelEvent.RegisterAdditional, the file named by its id) into {@link #getModels()},
+     * sprites taken from the block atlas.
      */
     public void bake(ResourceManager resources, Set<ModelResourceLocation> additional) {
+        ModelBaker baker = new ModelBaker(resources, getAtlas(InventoryMenu.BLOCK_ATLAS), getMissingModel());
+        for (Item item : BuiltInRegistries.ITEM) {
+            ResourceLocation id = BuiltInRegistries.ITEM.getKey(item);
+            bakedRegistry.put(ModelResourceLocation.inventory(id), baker.bake(id.withPrefix("item/")));
+        }
+        for (ModelResourceLocation location : additional) bakedRegistry.put(location, baker.bake(location.id()));
     }
 
     /** The baked models by location, for the host to fill and to hand to ModelEvent.ModifyBakingResult. */
