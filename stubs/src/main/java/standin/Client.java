@@ -15,6 +15,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.culling.Frustum;
@@ -106,7 +107,7 @@ public final class Client {
             if (e != serverPlayer && !level.isTracking(serverPlayer, new ChunkPos(e.blockPosition()))) continue;
             Entity c = e == serverPlayer ? minecraft.player : client.getEntity(e.getId());
             if (c == null) {
-                c = e.getType().create(client);
+                c = e instanceof ServerPlayer other ? new RemotePlayer(client, other.getScoreboardName()) : e.getType().create(client);
                 if (c == null) continue;
                 c.setId(e.getId());
                 c.setUUID(e.getUUID());

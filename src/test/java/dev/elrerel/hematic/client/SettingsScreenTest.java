@@ -115,6 +115,8 @@ class SettingsScreenTest {
             HOST.client.pressKey(GLFW.GLFW_KEY_RIGHT, KeyModifier.NONE);
             tab("Graphics");
             String presetDistance = widget("Render distance").getMessage().getString();
+            assertEquals("Render distance: 64 blocks", presetDistance, "the High preset sets the graphics group");
+            assertEquals("Stream detail: High", widget("Stream detail").getMessage().getString());
             var slider = widget("Render distance");
             HOST.client.click(slider.getX() + slider.getWidth() - 30, slider.getY() + 10, 0);
             HOST.client.drag(slider.getX() + slider.getWidth() - 2, slider.getY() + 10, 0);
