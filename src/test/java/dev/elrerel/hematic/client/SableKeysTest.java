@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-@Tag("sable")
+@Tag("mods")
 class SableKeysTest {
     @Test
     void withRagdollsTheToggleIsAltHAndMovesOffAClashingBinding() {
