@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.Blocks;
 import net.irisshaders.iris.api.v0.IrisApi;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import standin.Draws;
 import standin.Network;
@@ -77,13 +78,23 @@ class ClientBloodTest {
             HOST.client.frame(0);
             assertFalse(Draws.named("hematic_compatible").isEmpty(), "compatible renderer");
             assertFalse(Draws.named("hematic_wet_gloss").isEmpty(), "with wet gloss");
+        } finally {
             HematicConfig.RENDERER.set(renderer);
+        }
+    }
+
+    @Test
+    @Tag("mods")
+    void aShaderPackInUseDrawsStainsWithTheCompatibleAtlas() {
+        freshWorld();
+        spawn(EntityType.ZOMBIE, 0.5, 64, 3.5).hurt(playerAttack(), 10);
+        HOST.tick(40);
+        try {
             IrisApi.getInstance().setShaderPack(true, 0);
             Draws.clear();
             HOST.client.frame(0);
-            assertFalse(Draws.named("hematic_compatible").isEmpty(), "a shader pack in use");
+            assertFalse(Draws.named("hematic_compatible").isEmpty());
         } finally {
-            HematicConfig.RENDERER.set(renderer);
             IrisApi.getInstance().setShaderPack(false, 0);
         }
     }

@@ -28,6 +28,12 @@ public final class DamageTypes {
         return ResourceKey.create(Registries.DAMAGE_TYPE, id);
     }
 
+    /** Registers a mod's damage type, as its data pack would. */
+    public static ResourceKey<DamageType> register(ResourceLocation id, String msgId) {
+        REGISTRY.register(id, new DamageType(msgId));
+        return ResourceKey.create(Registries.DAMAGE_TYPE, id);
+    }
+
     public static Holder<DamageType> holder(ResourceKey<DamageType> key) {
         return REGISTRY.wrapAsHolder(REGISTRY.get(key.location()));
     }

@@ -1,0 +1,8 @@
+// Stand-in for Better Combat's PlayerAttackProperties: the members the mod calls, not the real class.
+package net.bettercombat.logic;
+
+/** What Better Combat adds to every player: the combo of the attack in progress. */
+public interface PlayerAttackProperties {
+    /** Which attack of the combo is being swung, from 0; negative when none is. */
+    int getComboCount();
+}
