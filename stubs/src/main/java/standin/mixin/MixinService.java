@@ -51,7 +51,10 @@ public final class MixinService implements IMixinService, IClassProvider, IClass
     private static IMixinTransformer transformer;
     private final ReEntranceLock lock = new ReEntranceLock(1);
 
-    /** Starts Mixin for the loader: the client side, every mod's mixin configs, then the default phase. */
+    /**
+     * Starts Mixin for the loader: the client side, every mod's mixin configs and those of the
+     * outside mods reported present, then the default phase.
+     */
     static void boot(MixinClassLoader classLoader) {
         loader = classLoader;
         MixinBootstrap.init();
@@ -61,6 +64,9 @@ public final class MixinService implements IMixinService, IClassProvider, IClass
                     for (Config mixin : new TomlParser().parse(in).<List<Config>>getOrElse("mixins", List.of()))
                         Mixins.addConfiguration(mixin.get("config"));
                 }
+            for (String mod : System.getProperty("standin.mods", "").split(","))
+                if (!mod.isEmpty() && classLoader.getParent().getResource(mod + ".mixins.json") != null)
+                    Mixins.addConfiguration(mod + ".mixins.json");
             var gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", Phase.class);
             gotoPhase.setAccessible(true);
             gotoPhase.invoke(null, Phase.DEFAULT);

@@ -12,7 +12,6 @@ import dev.elrerel.hematic.BloodWorld;
 import dev.elrerel.hematic.WeaponBlood;
 import dev.elrerel.hematic.compat.melee.MeleeCompatibility;
 import java.util.Map;
-import java.util.function.IntSupplier;
 import net.bettercombat.logic.PlayerAttackProperties;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -65,8 +64,8 @@ class MeleeTest {
     @Test
     void betterCombatsAttackAnimationSwingsTheHandItNames() {
         ServerLevel level = freshWorld();
-        int[] combo = {1};
-        ServerPlayer swinger = Mods.comboPlayer(level, () -> combo[0]);
+        ServerPlayer swinger = new ServerPlayer(level, "Swinger", 0);
+        ((PlayerAttackProperties) swinger).setComboCount(1);
         swinger.moveTo(20.5, 64, 0.5, 0, 0);
         level.addFreshEntity(swinger);
         ItemStack main = new ItemStack(Items.IRON_SWORD), off = new ItemStack(Items.IRON_SWORD);
@@ -82,7 +81,7 @@ class MeleeTest {
         assertEquals("bettercombat", strike.provider());
         assertEquals(InteractionHand.OFF_HAND, strike.hand());
         assertTrue(strike.direction().x < -0.9, "from the left toward the right side: " + strike.direction());
-        combo[0] = -1;
+        ((PlayerAttackProperties) swinger).setComboCount(-1);
         assertEquals("vanilla", MeleeCompatibility.resolve(zombie, source).provider(), "no attack in progress");
     }
 
@@ -172,21 +171,6 @@ class MeleeTest {
         /** A hit of Epic Fight's with the item in the hand but no animation. */
         static DamageSource unanimated(LivingEntity attacker, InteractionHand hand) {
             return EpicFightCapabilities.getEntityPatch(attacker, LivingEntityPatch.class).getDamageSource(null, hand);
-        }
-
-        /** A player as Better Combat's own mixin leaves every player: with the combo of its attack. */
-        static ServerPlayer comboPlayer(ServerLevel level, IntSupplier combo) {
-            class Swinger extends ServerPlayer implements PlayerAttackProperties {
-                Swinger() {
-                    super(level, "Swinger", 0);
-                }
-
-                @Override
-                public int getComboCount() {
-                    return combo.getAsInt();
-                }
-            }
-            return new Swinger();
         }
     }
 }
