@@ -6,6 +6,14 @@ import java.awt.image.BufferedImage;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.sublevel.ClientSubLevel;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.Camera;
 import net.minecraft.client.KeyMapping;
@@ -42,6 +50,7 @@ import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.settings.KeyModifier;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 
@@ -118,6 +127,31 @@ public final class Client {
             copy(e, c);
         }
         for (Entity c : client.getAllEntities()) if (!seen.contains(c.getId())) client.removeEntity(c);
+        if (ModList.get().isLoaded("sable")) subLevels(level, client);
+    }
+
+    /**
+     * Copies what Sable's sync tells a client: each body the player tracks, with its plot, blocks
+     * and pose (the last one kept for drawing between ticks). A body no longer tracked leaves,
+     * removed if the server removed it.
+     */
+    private void subLevels(ServerLevel level, ClientLevel client) {
+        ServerSubLevelContainer server = SubLevelContainer.getContainer(level);
+        SubLevelContainer mirror = SubLevelContainer.getContainer(client);
+        Set<UUID> tracked = new HashSet<>();
+        for (SubLevel body : server.getAllSubLevels()) {
+            if (!((ServerSubLevel) body).getTrackingPlayers().contains(serverPlayer.getUUID())) continue;
+            tracked.add(body.getUniqueId());
+            SubLevel c = mirror.getSubLevel(body.getUniqueId());
+            if (c == null) mirror.add(c = new ClientSubLevel(client, body.getUniqueId(), new LevelPlot(body.getPlot().getOrigin()), body.logicalPose()));
+            c.lastPose().set(c.logicalPose());
+            c.logicalPose().set(body.logicalPose());
+            for (BlockPos pos : c.getPlot().getBlocks()) if (!body.getPlot().getBlocks().contains(pos)) c.getPlot().removeBlock(pos);
+            for (BlockPos pos : body.getPlot().getBlocks()) c.getPlot().addBlock(pos);
+        }
+        for (SubLevel c : mirror.getAllSubLevels())
+            if (!tracked.contains(c.getUniqueId())) mirror.removeSubLevel(c,
+                    server.getSubLevel(c.getUniqueId()) == null ? SubLevelRemovalReason.REMOVED : SubLevelRemovalReason.UNLOADED);
     }
 
     private static void copy(Entity from, Entity to) {

@@ -142,6 +142,7 @@ public final class Loader {
             containers.put(id, new ModContainer(id, BusBuilder.builder().markerType(IModBusEvent.class).build()));
         }
         ModList.set(containers, present);
+        if (present.contains("sable")) dev.ryanhcode.sable.Sable.register(NeoForge.EVENT_BUS);
         for (Map.Entry<String, String> e : modClasses.entrySet()) {
             ModContainer container = containers.get(e.getKey());
             if (container != null) construct(Class.forName(e.getValue(), true, classLoader), container);

@@ -49,8 +49,8 @@ public class SubLevelTrackingSystem {
     }
 
     /**
-     * Starts the player tracking the body. The client side of bodies is not stood in yet, so the
-     * payload is handed to no connection.
+     * Starts the player tracking the body. The host's client mirrors the bodies its player
+     * tracks (standin.Client), so the payload itself is handed to no connection.
      */
     private void sendFullSync(ServerPlayer player, ServerSubLevel subLevel, CustomPacketPayload payload) {
         subLevel.getTrackingPlayers().add(player.getUUID());
