@@ -20,25 +20,42 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public final class SubLevelAssemblyHelper {
+    private static final int PLOT_FLOOR = 128;
+
     private SubLevelAssemblyHelper() {
     }
 
-    /** Where moved blocks go: shifted by a whole-block offset into a level. */
+    /**
+     * Where moved blocks go: turned by quarter turns about the vertical axis through the block
+     * space's origin (north to east for one), then shifted by a whole-block offset, into a level.
+     */
     public static class AssemblyTransform {
         private final ServerLevel level;
         private final Vec3i offset;
+        private final int turns;
 
         public AssemblyTransform(ServerLevel level, Vec3i offset) {
+            this(level, offset, 0);
+        }
+
+        public AssemblyTransform(ServerLevel level, Vec3i offset, int turns) {
             this.level = level;
             this.offset = offset;
+            this.turns = Math.floorMod(turns, 4);
         }
 
         public BlockPos apply(BlockPos pos) {
-            return pos.offset(offset);
+            return BlockPos.containing(apply(Vec3.atCenterOf(pos)));
         }
 
         public Vec3 apply(Vec3 point) {
-            return point.add(offset.getX(), offset.getY(), offset.getZ());
+            double x = point.x, z = point.z;
+            for (int i = 0; i < turns; i++) {
+                double t = x;
+                x = -z;
+                z = t;
+            }
+            return new Vec3(x + offset.getX(), point.y + offset.getY(), z + offset.getZ());
         }
 
         public ServerLevel getLevel() {
@@ -47,8 +64,10 @@ public final class SubLevelAssemblyHelper {
     }
 
     /**
-     * Makes a body of the given non-air blocks: they move into a new plot, keeping their heights,
-     * and the body's pose puts them back where they stood. Block entities are not carried.
+     * Makes a body of the given non-air blocks: they move into the middle of a new plot, the lowest
+     * at height PLOT_FLOOR, high above the flat world's ground, so a plot holds nothing but its
+     * body's blocks, with room around them. The body's pose puts them back where they stood.
+     * Block entities are not carried.
      */
     public static ServerSubLevel assemble(ServerLevel level, Iterable<BlockPos> blocks) {
         List<BlockPos> moved = new ArrayList<>();
@@ -64,12 +83,13 @@ public final class SubLevelAssemblyHelper {
             maxY = Math.max(maxY, p.getY());
             maxZ = Math.max(maxZ, p.getZ());
         }
-        if (maxX - minX >= LevelPlot.SIZE * 16 || maxZ - minZ >= LevelPlot.SIZE * 16)
-            throw new IllegalArgumentException("Wider than a plot: " + (maxX - minX + 1) + " x " + (maxZ - minZ + 1));
+        if (maxX - minX >= LevelPlot.SIZE * 16 || maxZ - minZ >= LevelPlot.SIZE * 16 || maxY - minY >= level.getMaxBuildHeight() - PLOT_FLOOR)
+            throw new IllegalArgumentException("Larger than a plot: " + (maxX - minX + 1) + " x " + (maxY - minY + 1) + " x " + (maxZ - minZ + 1));
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         ServerSubLevel body = container.allocate(new Pose3d());
         ChunkPos plot = body.getPlot().getOrigin();
-        Vec3i offset = new Vec3i(plot.getMinBlockX() - minX, 0, plot.getMinBlockZ() - minZ);
+        Vec3i offset = new Vec3i(plot.getMinBlockX() + (LevelPlot.SIZE * 16 - 1 - maxX + minX) / 2 - minX, PLOT_FLOOR - minY,
+                plot.getMinBlockZ() + (LevelPlot.SIZE * 16 - 1 - maxZ + minZ) / 2 - minZ);
         Pose3d pose = body.logicalPose();
         pose.position().set((minX + maxX + 1) / 2.0, (minY + maxY + 1) / 2.0, (minZ + maxZ + 1) / 2.0);
         pose.rotationPoint().set(pose.position()).add(offset.getX(), offset.getY(), offset.getZ());

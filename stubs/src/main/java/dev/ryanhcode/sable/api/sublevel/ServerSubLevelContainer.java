@@ -77,12 +77,15 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return null;
     }
 
-    /** A removed body takes its blocks (and so their block entities) with it; an unloaded one leaves them. */
+    /**
+     * A removed body takes its blocks (and so their block entities) with it, the plot dropped as a
+     * whole, so no block update tells of it; an unloaded one leaves them.
+     */
     @Override
     protected void discard(SubLevel subLevel, SubLevelRemovalReason reason) {
         if (reason != SubLevelRemovalReason.REMOVED) return;
         for (BlockPos pos : List.copyOf(subLevel.getPlot().getBlocks())) {
-            getLevel().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            getLevel().blocks().put(pos, Blocks.AIR.defaultBlockState());
             getLevel().removeBlockEntity(pos);
             subLevel.getPlot().removeBlock(pos);
         }
