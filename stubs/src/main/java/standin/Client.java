@@ -7,8 +7,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.Pose3dc;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -39,6 +41,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -53,10 +56,11 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
+import org.joml.Quaternionf;
 
 /**
- * The client of the host: its level mirrors the blocks, entities, time and weather of the server
- * world its player is in, as the game's packets would keep it; payloads come through the
+ * The client of the host: its level mirrors the blocks, block entities, entities, time and weather
+ * of the server world its player is in, as the game's packets would keep it; payloads come through the
  * loopback connection.
  */
 public final class Client {
@@ -128,6 +132,7 @@ public final class Client {
         }
         for (Entity c : client.getAllEntities()) if (!seen.contains(c.getId())) client.removeEntity(c);
         if (ModList.get().isLoaded("sable")) subLevels(level, client);
+        blockEntities(level, client);
     }
 
     /**
@@ -154,6 +159,27 @@ public final class Client {
                     server.getSubLevel(c.getUniqueId()) == null ? SubLevelRemovalReason.REMOVED : SubLevelRemovalReason.UNLOADED);
     }
 
+    /**
+     * Copies what the game's chunk and block entity updates tell a client: each block entity in a
+     * chunk the player tracks, or in the plot of a body the client mirrors, made by its type and
+     * loaded from its update tag (so not its persistent data). A copy whose original is gone leaves.
+     */
+    private void blockEntities(ServerLevel level, ClientLevel client) {
+        SubLevelContainer mirror = ModList.get().isLoaded("sable") ? SubLevelContainer.getContainer(client) : null;
+        Set<BlockPos> seen = new HashSet<>();
+        for (BlockEntity be : level.blockEntities()) {
+            ChunkPos chunk = new ChunkPos(be.getBlockPos());
+            if (!level.isTracking(serverPlayer, chunk) && (mirror == null || mirror.getPlot(chunk) == null)) continue;
+            BlockEntity c = client.getBlockEntity(be.getBlockPos());
+            boolean fresh = c == null || c.getType() != be.getType();
+            if (fresh && (c = be.getType().create(be.getBlockPos(), be.getBlockState())) == null) continue;
+            c.handleUpdateTag(be.getUpdateTag());
+            if (fresh) client.setBlockEntity(c);
+            seen.add(be.getBlockPos());
+        }
+        for (BlockEntity c : client.blockEntities()) if (!seen.contains(c.getBlockPos())) client.removeBlockEntity(c.getBlockPos());
+    }
+
     private static void copy(Entity from, Entity to) {
         to.baseTick();
         to.setPos(from.position());
@@ -178,8 +204,8 @@ public final class Client {
     }
 
     /**
-     * Draws a frame: the world stage by stage (entities before AFTER_ENTITIES, particles before
-     * AFTER_PARTICLES), each stage ending its batches into {@link Draws}; then the first-person
+     * Draws a frame: the world stage by stage (entities before AFTER_ENTITIES, block entities before
+     * AFTER_BLOCK_ENTITIES, particles before AFTER_PARTICLES), each stage ending its batches into {@link Draws}; then the first-person
      * hand; then the GUI into an image, which is returned.
      */
     public BufferedImage frame(float partialTick) {
@@ -191,6 +217,7 @@ public final class Client {
         MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
         for (RenderLevelStageEvent.Stage stage : RenderLevelStageEvent.Stage.values()) {
             if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) entities(camera, partialTick, pose, buffers);
+            if (stage == RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES) blockEntities(camera, partialTick, pose, buffers);
             if (stage == RenderLevelStageEvent.Stage.AFTER_PARTICLES) minecraft.particleEngine.render(camera, partialTick, buffers);
             NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, delta, camera, frustum));
             buffers.endBatch();
@@ -213,6 +240,24 @@ public final class Client {
             int light = LevelRenderer.getLightColor(minecraft.level, BlockPos.containing(at.add(0, e.getEyeHeight(), 0)));
             minecraft.getEntityRenderDispatcher().render(e, at.x - eye.x, at.y - eye.y, at.z - eye.z, e.getViewYRot(partialTick),
                     partialTick, pose, buffers, light);
+        }
+    }
+
+    /** Hands each block entity to its renderer, the pose at its block, placed by the pose of the body whose plot holds it. */
+    private void blockEntities(Camera camera, float partialTick, PoseStack pose, MultiBufferSource.BufferSource buffers) {
+        Vec3 eye = camera.getPosition();
+        boolean sable = ModList.get().isLoaded("sable");
+        for (BlockEntity be : minecraft.level.blockEntities()) {
+            BlockPos pos = be.getBlockPos();
+            pose.pushPose();
+            if (sable && Sable.HELPER.getContaining(minecraft.level, pos) instanceof ClientSubLevel body) {
+                Pose3dc at = body.renderPose(partialTick);
+                pose.translate(at.position().x() - eye.x, at.position().y() - eye.y, at.position().z() - eye.z);
+                pose.mulPose(new Quaternionf(at.orientation()));
+                pose.translate(pos.getX() - at.rotationPoint().x(), pos.getY() - at.rotationPoint().y(), pos.getZ() - at.rotationPoint().z());
+            } else pose.translate(pos.getX() - eye.x, pos.getY() - eye.y, pos.getZ() - eye.z);
+            minecraft.getBlockEntityRenderDispatcher().render(be, partialTick, pose, buffers);
+            pose.popPose();
         }
     }
 

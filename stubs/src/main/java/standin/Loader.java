@@ -169,8 +169,8 @@ public final class Loader {
     /**
      * The client's part of loading, as NeoForge runs it: item extensions, key mappings and item
      * colours, client setup and its queued work, then the first resource load: reload listeners,
-     * shaders, models (additional ones asked for, then the baked map to change) and the renderer
-     * layers.
+     * shaders, models (additional ones asked for, then the baked map to change), the renderer
+     * layers, and the ragdoll mod's block entity renderers when it is reported present.
      */
     public void loadClient(Minecraft minecraft) {
         postModBus(new RegisterClientExtensionsEvent(minecraft.itemExtensions));
@@ -186,6 +186,8 @@ public final class Loader {
         postModBus(new ModelEvent.ModifyBakingResult(minecraft.getModelManager().getModels()));
         EntityRenderDispatcher renderers = minecraft.getEntityRenderDispatcher();
         postModBus(new EntityRenderersEvent.AddLayers(renderers.renderers(), renderers.playerRenderers(), minecraft.getEntityModels()));
+        if (ModList.get().isLoaded("sable_player_ragdoll"))
+            dev.leo.sableplayerragdoll.neoforge.client.RagdollClient.register(minecraft.getBlockEntityRenderDispatcher());
         for (PreparableReloadListener l : listeners) l.reload(minecraft.getResourceManager());
     }
 

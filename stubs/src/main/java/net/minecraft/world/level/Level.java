@@ -144,6 +144,11 @@ public abstract class Level implements BlockAndTintGetter {
         be.onLoad();
     }
 
+    /** The block entities placed in this world, for a client level that mirrors them. */
+    public List<BlockEntity> blockEntities() {
+        return List.copyOf(blockEntities.values());
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);
         if (be != null) be.setRemoved();

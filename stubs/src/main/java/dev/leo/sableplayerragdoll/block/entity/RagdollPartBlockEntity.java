@@ -7,6 +7,7 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -14,7 +15,7 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** One body part of a player's ragdoll, a block in the ragdoll body's plot. */
 public class RagdollPartBlockEntity extends BlockEntity implements BlockEntitySubLevelActor {
-    public static final BlockEntityType<RagdollPartBlockEntity> TYPE = new BlockEntityType<>("sable_player_ragdoll:ragdoll_part");
+    public static final BlockEntityType<RagdollPartBlockEntity> TYPE = new BlockEntityType<>("sable_player_ragdoll:ragdoll_part", RagdollPartBlockEntity::new);
     private GameProfile skinProfile = new GameProfile(null, "");
     private BodyPart bodyPart = BodyPart.TORSO;
     private boolean corpse;
@@ -51,6 +52,24 @@ public class RagdollPartBlockEntity extends BlockEntity implements BlockEntitySu
     /** True once the player left the ragdoll behind as a corpse. */
     public boolean isCorpse() {
         return corpse;
+    }
+
+    /** What clients are sent of the part: its skin profile, body part and whether it is a corpse. */
+    @Override
+    public CompoundTag getUpdateTag() {
+        CompoundTag tag = new CompoundTag();
+        if (skinProfile.getId() != null) tag.putUUID("profile", skinProfile.getId());
+        tag.putString("name", skinProfile.getName());
+        tag.putString("part", bodyPart.name());
+        tag.putBoolean("corpse", corpse);
+        return tag;
+    }
+
+    @Override
+    public void handleUpdateTag(CompoundTag tag) {
+        skinProfile = new GameProfile(tag.hasUUID("profile") ? tag.getUUID("profile") : null, tag.getString("name"));
+        bodyPart = BodyPart.valueOf(tag.getString("part"));
+        corpse = tag.getBoolean("corpse");
     }
 
     /** The part's own motion is not simulated here; the body moves as a whole. */

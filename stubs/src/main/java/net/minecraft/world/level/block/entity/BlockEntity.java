@@ -55,6 +55,18 @@ public abstract class BlockEntity {
     public void onLoad() {
     }
 
+    /**
+     * What the game's chunk and block entity updates send a client of this block entity; nothing
+     * unless a block entity says. NeoForge's persistent data is not part of it.
+     */
+    public CompoundTag getUpdateTag() {
+        return new CompoundTag();
+    }
+
+    /** NeoForge: a client's copy reads the update tag. */
+    public void handleUpdateTag(CompoundTag tag) {
+    }
+
     /** NeoForge: data kept with the block entity. */
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
