@@ -48,14 +48,11 @@ public class RagdollTest {
     /** A player's ragdoll with the middle of its torso at the point, its parts placed and configured as the ragdoll mod does. */
     public static Ragdoll playerRagdoll(ServerLevel level, UUID owner, Vec3 at, boolean corpse) {
         ServerSubLevel body = body(level, at);
-        BlockPos torso = middle(body);
-        var parts = List.of(RagdollPartBlockEntity.BodyPart.TORSO, RagdollPartBlockEntity.BodyPart.HEAD).stream().map(part -> {
-            var be = place(level, new RagdollPartBlockEntity(part == RagdollPartBlockEntity.BodyPart.HEAD ? torso.above() : torso,
-                    Blocks.STONE.defaultBlockState()));
-            be.configure(new GameProfile(owner, "Dev"), part, corpse);
-            return be;
-        }).toList();
-        return new Ragdoll(body, parts.get(1), parts.get(0));
+        var torso = place(level, new RagdollPartBlockEntity(middle(body), Blocks.STONE.defaultBlockState()));
+        torso.configure(new GameProfile(owner, "Dev"), RagdollPartBlockEntity.BodyPart.TORSO, corpse);
+        var head = place(level, new RagdollPartBlockEntity(middle(body).above(), Blocks.STONE.defaultBlockState()));
+        head.configure(new GameProfile(owner, "Dev"), RagdollPartBlockEntity.BodyPart.HEAD, corpse);
+        return new Ragdoll(body, head, torso);
     }
 
     /** A mob's ragdoll: a body part, its render anchor, under a head part. */
@@ -72,7 +69,7 @@ public class RagdollTest {
     }
 
     /** A body whose plot's middle block (high above the plot's own ground) has its centre at the point. */
-    public static ServerSubLevel body(ServerLevel level, Vec3 at) {
+    private static ServerSubLevel body(ServerLevel level, Vec3 at) {
         ServerSubLevel body = SubLevelContainer.getContainer(level).allocate(new Pose3d());
         Vec3 middle = Vec3.atCenterOf(middle(body));
         body.logicalPose().position().set(at.x, at.y, at.z);
@@ -81,12 +78,12 @@ public class RagdollTest {
         return body;
     }
 
-    public static BlockPos middle(SubLevel body) {
+    private static BlockPos middle(SubLevel body) {
         ChunkPos origin = body.getPlot().getOrigin();
         return new BlockPos(origin.getMinBlockX() + 8, 100, origin.getMinBlockZ() + 8);
     }
 
-    public static <T extends BlockEntity> T place(ServerLevel level, T part) {
+    private static <T extends BlockEntity> T place(ServerLevel level, T part) {
         level.setBlock(part.getBlockPos(), Blocks.STONE.defaultBlockState(), 3);
         level.setBlockEntity(part);
         return part;
