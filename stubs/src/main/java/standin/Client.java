@@ -60,8 +60,8 @@ import org.joml.Quaternionf;
 
 /**
  * The client of the host: its level mirrors the blocks, block entities, entities, time and weather
- * of the server world its player is in, as the game's packets would keep it; payloads come through the
- * loopback connection.
+ * of the server world its player is in, as the game's packets would keep it; payloads come through
+ * the loopback connection.
  */
 public final class Client {
     public final Minecraft minecraft;
@@ -205,8 +205,8 @@ public final class Client {
 
     /**
      * Draws a frame: the world stage by stage (entities before AFTER_ENTITIES, block entities before
-     * AFTER_BLOCK_ENTITIES, particles before AFTER_PARTICLES), each stage ending its batches into {@link Draws}; then the first-person
-     * hand; then the GUI into an image, which is returned.
+     * AFTER_BLOCK_ENTITIES, particles before AFTER_PARTICLES), each stage ending its batches into
+     * {@link Draws}; then the first-person hand; then the GUI into an image, which is returned.
      */
     public BufferedImage frame(float partialTick) {
         Camera camera = minecraft.gameRenderer.getMainCamera();

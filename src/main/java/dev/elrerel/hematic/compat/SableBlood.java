@@ -328,8 +328,12 @@ public final class SableBlood {
     }
 
     public static void projectile(ServerLevel level, Entity projectile, BlockHitResult hit, float damage, boolean shotgun) {
+        BlockEntity be = level.getBlockEntity(hit.getBlockPos());
+        // A hit on a non-anchor mob part goes to its ragdoll's anchor part, as in deposit.
+        SubLevel sub = be instanceof MobRagdollPartBlockEntity && !anchorPart(be) ? body(level, be.getBlockPos()) : null;
+        if (sub != null) for (BlockEntitySubLevelActor actor : sub.getPlot().getBlockEntityActors()) if (actor instanceof BlockEntity candidate && anchorPart(candidate)) { be = candidate; hit = hit.withPosition(candidate.getBlockPos()); break; }
         // Non-finite or non-positive damage is ignored.
-        BlockEntity be = level.getBlockEntity(hit.getBlockPos()); if (!anchorPart(be) || !Float.isFinite(damage) || damage <= 0f) return;
+        if (!anchorPart(be) || !Float.isFinite(damage) || damage <= 0f) return;
         captureIfMissing(be);
         State state = WORLDS.get(level); if (state == null) return;
         // Each projectile counts once per game tick.

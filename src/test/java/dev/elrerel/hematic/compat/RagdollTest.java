@@ -89,6 +89,19 @@ public class RagdollTest {
         return part;
     }
 
+    /**
+     * An arrow of base damage 10 into the part from the north, then a tick. The host's clips stay
+     * out of bodies, so it flies in the body's own block space.
+     */
+    private static void shoot(ServerLevel level, BlockPos part) {
+        Arrow arrow = EntityType.ARROW.create(level);
+        arrow.setBaseDamage(10);
+        arrow.moveTo(part.getX() + .5, part.getY() + .5, part.getZ() - 1.5, 0, 0);
+        arrow.shoot(0, 0, 1, 3, 0);
+        level.addFreshEntity(arrow);
+        HOST.tick(1);
+    }
+
     private static CompoundTag data(BlockEntity part) {
         return part.getPersistentData().getCompound(SableBlood.DATA);
     }
@@ -116,15 +129,10 @@ public class RagdollTest {
         world.deposit(new BlockHitResult(Vec3.atCenterOf(headPos).add(0, .5, 0), Direction.UP, headPos, false), 3, Vec3.ZERO, 1L);
         assertEquals(head + 3, coat.mass[0], 1e-4);
 
-        // An arrow in the torso (the host's clips stay out of bodies, so it flies in the body's own block space).
+        // An arrow in the torso.
         BlockPos torsoPos = ragdoll.torso().getBlockPos();
         float torso = coat.mass[1];
-        Arrow arrow = EntityType.ARROW.create(level);
-        arrow.setBaseDamage(10);
-        arrow.moveTo(torsoPos.getX() + .5, torsoPos.getY() + .5, torsoPos.getZ() - 1.5, 0, 0);
-        arrow.shoot(0, 0, 1, 3, 0);
-        level.addFreshEntity(arrow);
-        HOST.tick(1);
+        shoot(level, torsoPos);
         // The hit is resolved with the tick's blood: a fifth coats the owner, most sprays off, some is kept to bleed.
         assertEquals(torso + 2, coat.mass[1], 1e-4);
         assertEquals(1.5f, data(ragdoll.torso()).getFloat("bleed"), 1e-4);
@@ -157,6 +165,11 @@ public class RagdollTest {
         assertEquals(4, world.coating(zombie).mass[1], 1e-4);
         assertArrayEquals(world.coating(zombie).packed(), data(ragdoll.anchor()).getByteArray("regions"));
         assertFalse(((BloodNetwork.RagdollCoat) received("ragdoll_coat").getLast()).frozen());
+        // So does an arrow in any part: it sprays, coats and bleeds from the anchor.
+        float body = world.coating(zombie).mass[1];
+        shoot(level, head);
+        assertEquals(body + 2, world.coating(zombie).mass[1], 1e-4);
+        assertEquals(1.5f, data(ragdoll.anchor()).getFloat("bleed"), 1e-4);
         // A part loaded back with its setup is tracked as soon as it is placed.
         var reloaded = new MobRagdollPartBlockEntity(ragdoll.anchor().getBlockPos(), Blocks.STONE.defaultBlockState());
         reloaded.configure(zombie.getUUID(), MobRagdollPartBlockEntity.Role.BODY, "body", true);
