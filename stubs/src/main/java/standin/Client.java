@@ -144,19 +144,19 @@ public final class Client {
         ServerSubLevelContainer server = SubLevelContainer.getContainer(level);
         SubLevelContainer mirror = SubLevelContainer.getContainer(client);
         Set<UUID> tracked = new HashSet<>();
-        for (SubLevel body : server.getAllSubLevels()) {
-            if (!((ServerSubLevel) body).getTrackingPlayers().contains(serverPlayer.getUUID())) continue;
-            tracked.add(body.getUniqueId());
-            SubLevel c = mirror.getSubLevel(body.getUniqueId());
-            if (c == null) mirror.add(c = new ClientSubLevel(client, body.getUniqueId(), new LevelPlot(body.getPlot().getOrigin()), body.logicalPose()));
-            c.lastPose().set(c.logicalPose());
-            c.logicalPose().set(body.logicalPose());
-            for (BlockPos pos : c.getPlot().getBlocks()) if (!body.getPlot().getBlocks().contains(pos)) c.getPlot().removeBlock(pos);
-            for (BlockPos pos : body.getPlot().getBlocks()) c.getPlot().addBlock(pos);
-        }
+        for (SubLevel body : server.getAllSubLevels())
+            if (((ServerSubLevel) body).getTrackingPlayers().contains(serverPlayer.getUUID())) tracked.add(body.getUniqueId());
         for (SubLevel c : mirror.getAllSubLevels())
             if (!tracked.contains(c.getUniqueId())) mirror.removeSubLevel(c,
                     server.getSubLevel(c.getUniqueId()) == null ? SubLevelRemovalReason.REMOVED : SubLevelRemovalReason.UNLOADED);
+        for (UUID id : tracked) {
+            SubLevel body = server.getSubLevel(id), c = mirror.getSubLevel(id);
+            if (c == null) mirror.add(c = new ClientSubLevel(client, id, new LevelPlot(body.getPlot().getOrigin()), body.logicalPose()));
+            c.lastPose().set(c.logicalPose());
+            c.logicalPose().set(body.logicalPose());
+            for (BlockPos pos : List.copyOf(c.getPlot().getBlocks())) if (!body.getPlot().getBlocks().contains(pos)) c.getPlot().removeBlock(pos);
+            for (BlockPos pos : body.getPlot().getBlocks()) c.getPlot().addBlock(pos);
+        }
     }
 
     /**
