@@ -28,10 +28,6 @@ public final class Draws {
         DRAWN.add(new Draw(type, type.shader(), textures, vertices));
     }
 
-    public static synchronized List<Draw> drawn() {
-        return List.copyOf(DRAWN);
-    }
-
     /** The batches drawn with render types of that name. */
     public static synchronized List<Draw> named(String name) {
         return DRAWN.stream().filter(d -> d.name().equals(name)).toList();

@@ -95,18 +95,6 @@ public final class Loader {
         return loader;
     }
 
-    public Dist dist() {
-        return dist;
-    }
-
-    public ModContainer container(String modId) {
-        return containers.get(modId);
-    }
-
-    public List<String> mixinConfigs() {
-        return Collections.unmodifiableList(mixinConfigs);
-    }
-
     /** Posts an event on every mod's own bus. */
     public <T extends Event & IModBusEvent> T postModBus(T event) {
         for (ModContainer c : containers.values()) c.getEventBus().post(event);

@@ -14,8 +14,4 @@ public enum ChatFormatting {
     public Integer getColor() {
         return color;
     }
-
-    public boolean isColor() {
-        return color != null;
-    }
 }

@@ -38,8 +38,4 @@ public class Camera {
     public Vector3f getLookVector() {
         return Vec3.directionFromRotation(xRot, yRot).toVector3f();
     }
-
-    public boolean isDetached() {
-        return false;
-    }
 }

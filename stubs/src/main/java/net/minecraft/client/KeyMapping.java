@@ -41,24 +41,12 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public InputConstants.Key getKey() {
         return key;
     }
 
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
     public KeyModifier getKeyModifier() {
         return modifier;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return context;
     }
 
     public void setKeyModifierAndCode(KeyModifier modifier, InputConstants.Key key) {

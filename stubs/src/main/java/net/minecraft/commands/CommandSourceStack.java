@@ -59,8 +59,4 @@ public class CommandSourceStack {
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
         output.accept(message.get());
     }
-
-    public void sendFailure(Component message) {
-        output.accept(message);
-    }
 }

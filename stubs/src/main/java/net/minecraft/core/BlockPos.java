@@ -98,10 +98,6 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    public Vec3i getCenterOffset() {
-        return this;
-    }
-
     public net.minecraft.world.phys.Vec3 getCenter() {
         return net.minecraft.world.phys.Vec3.atCenterOf(this);
     }
@@ -130,10 +126,6 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-
         @Override
         public int getX() {
             return mx;
@@ -153,9 +145,5 @@ public class BlockPos extends Vec3i {
         public BlockPos immutable() {
             return new BlockPos(mx, my, mz);
         }
-    }
-
-    public BlockPos.MutableBlockPos mutable() {
-        return new MutableBlockPos().set(getX(), getY(), getZ());
     }
 }

@@ -71,10 +71,6 @@ public enum Direction {
         };
     }
 
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
-    }
-
     public int get3DDataValue() {
         return ordinal();
     }
@@ -89,15 +85,7 @@ public enum Direction {
         };
     }
 
-    public float toYRot() {
-        return get2DDataValue() * 90.0F;
-    }
-
     public String getName() {
-        return name;
-    }
-
-    public String getSerializedName() {
         return name;
     }
 
@@ -112,10 +100,6 @@ public enum Direction {
             case 2 -> NORTH;
             default -> EAST;
         };
-    }
-
-    public static Direction fromYRot(double yaw) {
-        return from2DDataValue((int) Math.floor(yaw / 90.0 + 0.5) & 3);
     }
 
     public static Direction byName(String name) {
@@ -149,14 +133,6 @@ public enum Direction {
     public enum Axis {
         X, Y, Z;
 
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
-
         public int choose(int x, int y, int z) {
             return switch (this) {
                 case X -> x;
@@ -181,10 +157,6 @@ public enum Direction {
 
         AxisDirection(int step) {
             this.step = step;
-        }
-
-        public int getStep() {
-            return step;
         }
     }
 

@@ -6,7 +6,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -15,10 +14,6 @@ public class CompoundTag implements Tag {
     @Override
     public byte getId() {
         return TAG_COMPOUND;
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
     }
 
     public boolean isEmpty() {
@@ -59,10 +54,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new ValueTag(TAG_BYTE, v));
     }
 
-    public void putShort(String key, short v) {
-        tags.put(key, new ValueTag(TAG_SHORT, v));
-    }
-
     public void putInt(String key, int v) {
         tags.put(key, new ValueTag(TAG_INT, v));
     }
@@ -95,10 +86,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new ValueTag(TAG_INT_ARRAY, v));
     }
 
-    public void putLongArray(String key, long[] v) {
-        tags.put(key, new ValueTag(TAG_LONG_ARRAY, v));
-    }
-
     /** Stored as four ints, most significant first. */
     public void putUUID(String key, UUID id) {
         long hi = id.getMostSignificantBits(), lo = id.getLeastSignificantBits();
@@ -117,10 +104,6 @@ public class CompoundTag implements Tag {
 
     public byte getByte(String key) {
         return number(key).byteValue();
-    }
-
-    public short getShort(String key) {
-        return number(key).shortValue();
     }
 
     public int getInt(String key) {
@@ -153,10 +136,6 @@ public class CompoundTag implements Tag {
 
     public int[] getIntArray(String key) {
         return value(key, int[].class) instanceof int[] a ? a : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return value(key, long[].class) instanceof long[] a ? a : new long[0];
     }
 
     /** The compound under the key, or a new empty one that is not attached. */

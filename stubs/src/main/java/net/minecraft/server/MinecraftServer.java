@@ -42,24 +42,12 @@ public class MinecraftServer {
         return levels.values();
     }
 
-    public Commands getCommands() {
-        return commands;
-    }
-
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return commands.getDispatcher();
     }
 
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
-    }
-
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     /** One server tick: every world in turn. */

@@ -78,16 +78,4 @@ public final class Mth {
     public static int abs(int v) {
         return Math.abs(v);
     }
-
-    public static double frac(double v) {
-        return v - Math.floor(v);
-    }
-
-    public static int hsvToRgb(float h, float s, float v) {
-        return java.awt.Color.HSBtoRGB(h, s, v) & 0xFFFFFF;
-    }
-
-    public static int color(float r, float g, float b) {
-        return (Math.round(r * 255) << 16) | (Math.round(g * 255) << 8) | Math.round(b * 255);
-    }
 }

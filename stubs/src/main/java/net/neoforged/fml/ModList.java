@@ -1,7 +1,6 @@
 // Stand-in for FML's ModList: the mods the loader found.
 package net.neoforged.fml;
 
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -32,9 +31,5 @@ public final class ModList {
 
     public Optional<? extends ModContainer> getModContainerById(String modId) {
         return Optional.ofNullable(containers.get(modId));
-    }
-
-    public List<String> getModIds() {
-        return List.copyOf(present);
     }
 }

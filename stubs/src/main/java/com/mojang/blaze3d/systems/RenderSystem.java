@@ -29,10 +29,6 @@ public final class RenderSystem {
         blend = false;
     }
 
-    public static boolean isBlendEnabled() {
-        return blend;
-    }
-
     public static void setShaderColor(float red, float green, float blue, float alpha) {
         SHADER_COLOR[0] = red;
         SHADER_COLOR[1] = green;

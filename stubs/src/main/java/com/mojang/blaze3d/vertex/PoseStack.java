@@ -56,12 +56,6 @@ public class PoseStack {
         top.normal.rotate(rotation);
     }
 
-    public void setIdentity() {
-        Pose top = poses.getLast();
-        top.pose.identity();
-        top.normal.identity();
-    }
-
     /** One level of the stack: the position matrix and the normal matrix. */
     public static final class Pose {
         private final Matrix4f pose;

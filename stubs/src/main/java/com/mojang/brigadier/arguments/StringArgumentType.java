@@ -19,14 +19,6 @@ public final class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(Kind.WORD);
     }
 
-    public static StringArgumentType string() {
-        return new StringArgumentType(Kind.STRING);
-    }
-
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(Kind.GREEDY);
-    }
-
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }

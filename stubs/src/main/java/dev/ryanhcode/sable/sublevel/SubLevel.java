@@ -61,10 +61,6 @@ public abstract class SubLevel {
         return linearVelocity;
     }
 
-    public Vector3d getAngularVelocity() {
-        return angularVelocity;
-    }
-
     public boolean isRemoved() {
         return removed;
     }

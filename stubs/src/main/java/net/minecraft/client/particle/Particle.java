@@ -118,14 +118,6 @@ public abstract class Particle {
         return level.hasChunkAt(pos) ? LevelRenderer.getLightColor(level, pos) : 0;
     }
 
-    public void setLifetime(int lifetime) {
-        this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
-    }
-
     public boolean isAlive() {
         return !removed;
     }

@@ -68,10 +68,6 @@ public class RenderType extends RenderStateShard {
         return mode;
     }
 
-    public int bufferSize() {
-        return bufferSize;
-    }
-
     public CompositeState state() {
         return state;
     }

@@ -63,15 +63,6 @@ public class ShaderInstance implements AutoCloseable {
         return name;
     }
 
-    public VertexFormat getVertexFormat() {
-        return format;
-    }
-
-    /** The declared uniform, or null. */
-    public Uniform getUniform(String uniform) {
-        return uniforms.get(uniform);
-    }
-
     /** The declared uniform, or one that ignores what is set on it. */
     public AbstractUniform safeGetUniform(String uniform) {
         Uniform u = uniforms.get(uniform);

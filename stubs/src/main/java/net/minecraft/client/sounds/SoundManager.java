@@ -11,9 +11,4 @@ public class SoundManager {
     public void play(SimpleSoundInstance sound) {
         played.add(sound);
     }
-
-    /** The sounds played so far, oldest first. */
-    public List<SimpleSoundInstance> played() {
-        return List.copyOf(played);
-    }
 }

@@ -24,14 +24,6 @@ public class MutableComponent implements Component {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
-    public Set<ChatFormatting> getFormats() {
-        return formats;
-    }
-
     public MutableComponent withStyle(ChatFormatting... styles) {
         formats.addAll(List.of(styles));
         return this;

@@ -18,10 +18,6 @@ public class ServerGamePacketListenerImpl {
         this.loopback = loopback;
     }
 
-    public Loopback loopback() {
-        return loopback;
-    }
-
     public void send(CustomPacketPayload payload) {
         loopback.sendToClient(Network.encode(payload, true));
     }

@@ -235,10 +235,6 @@ public abstract class Entity implements EntityMovementExtension {
         shiftKeyDown = down;
     }
 
-    public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
     public boolean isInvisible() {
         return invisible;
     }
@@ -263,10 +259,6 @@ public abstract class Entity implements EntityMovementExtension {
         removed = true;
     }
 
-    public boolean isPickable() {
-        return false;
-    }
-
     /** In water when the fluid at the feet or body reaches above the box bottom. */
     public boolean isInWater() {
         for (BlockPos pos : BlockPos.betweenClosed(BlockPos.containing(bb.minX, bb.minY, bb.minZ),
@@ -287,12 +279,6 @@ public abstract class Entity implements EntityMovementExtension {
 
     public boolean isInWaterRainOrBubble() {
         return isInWaterOrRain();
-    }
-
-    public boolean isUnderWater() {
-        BlockPos eye = BlockPos.containing(getEyePosition());
-        FluidState fluid = level.getFluidState(eye);
-        return fluid.is(FluidTags.WATER) && getEyePosition().y < eye.getY() + fluid.getHeight(level, eye);
     }
 
     /** NeoForge's persistent data: kept with the entity and saved with it. */

@@ -130,10 +130,6 @@ public abstract class LivingEntity extends Entity {
         return usedHand;
     }
 
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public int getTicksUsingItem() {
         return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0;
     }

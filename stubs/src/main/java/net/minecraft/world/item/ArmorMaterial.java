@@ -24,9 +24,5 @@ public record ArmorMaterial(List<Layer> layers) {
         public ResourceLocation texture(boolean innerModel) {
             return assetName.withPath(p -> "textures/models/armor/" + p + "_layer_" + (innerModel ? 2 : 1) + suffix + ".png");
         }
-
-        public boolean dyeable() {
-            return dyeable;
-        }
     }
 }

@@ -29,14 +29,6 @@ public class CreativeModeTab {
         return title;
     }
 
-    public ItemStack getIconItem() {
-        return icon.get();
-    }
-
-    public List<ResourceKey<CreativeModeTab>> getTabsBefore() {
-        return tabsBefore;
-    }
-
     /** Runs the tab's own generator into the output, as the game does before mods add to the tab. */
     public void buildContents(Output output) {
         generator.accept(new ItemDisplayParameters(), output);

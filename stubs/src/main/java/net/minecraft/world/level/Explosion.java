@@ -32,10 +32,6 @@ public class Explosion {
         return radius;
     }
 
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
     /**
      * Finds the entities within twice the radius, lets NeoForge's ExplosionEvent.Detonate see
      * them, then deals up to 8 × radius damage, falling to none at twice the radius.

@@ -191,10 +191,6 @@ public abstract class Level implements BlockAndTintGetter {
         return entities.get(id);
     }
 
-    public Iterable<Entity> entitiesForRendering() {
-        return List.copyOf(entities.values());
-    }
-
     public List<Entity> getAllEntities() {
         return List.copyOf(entities.values());
     }

@@ -30,10 +30,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(miss, location, direction, pos, inside);
     }
 
-    public BlockHitResult withDirection(Direction d) {
-        return new BlockHitResult(miss, location, d, blockPos, inside);
-    }
-
     public BlockPos getBlockPos() {
         return blockPos;
     }

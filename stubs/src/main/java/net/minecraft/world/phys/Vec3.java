@@ -30,10 +30,6 @@ public class Vec3 implements Position {
         return new Vec3(v.getX() + 0.5, v.getY() + 0.5, v.getZ() + 0.5);
     }
 
-    public static Vec3 atBottomCenterOf(Vec3i v) {
-        return new Vec3(v.getX() + 0.5, v.getY(), v.getZ() + 0.5);
-    }
-
     public static Vec3 directionFromRotation(float pitch, float yaw) {
         double cy = Math.cos(-yaw * (Math.PI / 180) - Math.PI), sy = Math.sin(-yaw * (Math.PI / 180) - Math.PI);
         double cp = -Math.cos(-pitch * (Math.PI / 180)), sp = Math.sin(-pitch * (Math.PI / 180));
@@ -71,10 +67,6 @@ public class Vec3 implements Position {
         return new Vec3(x - dx, y - dy, z - dz);
     }
 
-    public Vec3 vectorTo(Vec3 o) {
-        return o.subtract(this);
-    }
-
     public Vec3 scale(double f) {
         return new Vec3(x * f, y * f, z * f);
     }
@@ -85,10 +77,6 @@ public class Vec3 implements Position {
 
     public Vec3 multiply(Vec3 o) {
         return multiply(o.x, o.y, o.z);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1);
     }
 
     /** Unit vector, or zero for a vector too short to have a direction. */
@@ -117,10 +105,6 @@ public class Vec3 implements Position {
         return Math.sqrt(x * x + z * z);
     }
 
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
     public double distanceTo(Vec3 o) {
         return Math.sqrt(distanceToSqr(o));
     }
@@ -134,18 +118,8 @@ public class Vec3 implements Position {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public boolean closerThan(Position p, double d) {
-        return distanceToSqr(p.x(), p.y(), p.z()) < d * d;
-    }
-
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    /** Turns about the x axis by the angle in radians. */
-    public Vec3 xRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
     }
 
     /** Turns about the y axis by the angle in radians. */
@@ -154,22 +128,8 @@ public class Vec3 implements Position {
         return new Vec3(x * c + z * s, y, z * c - x * s);
     }
 
-    /** Turns about the z axis by the angle in radians. */
-    public Vec3 zRot(float a) {
-        double c = Math.cos(a), s = Math.sin(a);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
     public Vec3 relative(Direction d, double len) {
         return add(d.getStepX() * len, d.getStepY() * len, d.getStepZ() * len);
-    }
-
-    public Vec3 with(Direction.Axis axis, double v) {
-        return switch (axis) {
-            case X -> new Vec3(v, y, z);
-            case Y -> new Vec3(x, v, z);
-            case Z -> new Vec3(x, y, v);
-        };
     }
 
     public double get(Direction.Axis axis) {

@@ -36,8 +36,4 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
     public ResourceKey<R> getKey() {
         return key;
     }
-
-    public boolean isBound() {
-        return BuiltInRegistries.get(registry).containsKey(key.location());
-    }
 }

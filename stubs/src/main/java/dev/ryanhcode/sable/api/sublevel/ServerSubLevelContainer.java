@@ -32,10 +32,6 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return (ServerLevel) super.getLevel();
     }
 
-    public SubLevelTrackingSystem getTrackingSystem() {
-        return trackingSystem;
-    }
-
     /** A new, empty body in the first free plot slot. */
     public ServerSubLevel allocate(Pose3dc pose) {
         for (int slot = 0; slot < LevelPlot.SLOTS; slot++) {

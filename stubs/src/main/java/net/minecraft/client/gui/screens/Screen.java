@@ -32,10 +32,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Sizes the screen and builds its widgets afresh; runs on opening and again on every return. */
     public void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;

@@ -37,14 +37,6 @@ public abstract class AbstractArrow extends Projectile {
         return pierceLevel;
     }
 
-    public void setPierceLevel(byte level) {
-        pierceLevel = level;
-    }
-
-    public boolean isInGround() {
-        return inGround;
-    }
-
     /**
      * Moves along its motion; the first thing on the path (a living entity before a block) is hit,
      * after NeoForge's ProjectileImpactEvent, unless that event is cancelled.

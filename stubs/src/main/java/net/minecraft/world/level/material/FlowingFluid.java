@@ -17,11 +17,6 @@ public class FlowingFluid extends Fluid {
         return source;
     }
 
-    /** A flowing state of 1 (thinnest) to 7 (thickest). */
-    public FluidState getFlowing(int amount) {
-        return flowing[Math.clamp(amount, 1, 7)];
-    }
-
     public void setBlock(Block block) {
         this.block = block;
     }

@@ -14,8 +14,4 @@ public class Fluid {
     public boolean is(TagKey<Fluid> tag) {
         return standin.Tags.contains(tag, BuiltInRegistries.FLUID.getKey(this));
     }
-
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
 }

@@ -33,10 +33,6 @@ public final class FluidState {
         return source;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return !isEmpty() && fluid.is(tag);
     }

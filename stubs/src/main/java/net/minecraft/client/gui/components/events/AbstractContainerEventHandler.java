@@ -14,10 +14,6 @@ public abstract class AbstractContainerEventHandler {
 
     public abstract List<? extends GuiEventListener> children();
 
-    public final boolean isDragging() {
-        return dragging;
-    }
-
     public final void setDragging(boolean dragging) {
         this.dragging = dragging;
     }

@@ -43,10 +43,6 @@ public final class BlockState {
         return block instanceof AirBlock;
     }
 
-    public boolean hasProperty(Property<?> property) {
-        return values.containsKey(property);
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);
@@ -73,10 +69,6 @@ public final class BlockState {
 
     public FluidState getFluidState() {
         return block.getFluidState(this);
-    }
-
-    public boolean isSolid() {
-        return !block.getCollisionShape(this, null, BlockPos.ZERO, CollisionContext.empty()).isEmpty();
     }
 
     @Override

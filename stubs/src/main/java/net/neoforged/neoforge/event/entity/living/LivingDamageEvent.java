@@ -27,10 +27,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.newDamage = newDamage;
         }
 
-        public float getOriginalDamage() {
-            return originalDamage;
-        }
-
         public float getNewDamage() {
             return newDamage;
         }

@@ -69,10 +69,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         public TriState getUseItem() {
             return useItem;
         }
-
-        public void setUseItem(TriState state) {
-            useItem = state;
-        }
     }
 
     /** Left click on a block, which starts breaking it. */
