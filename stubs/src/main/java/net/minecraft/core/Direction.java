@@ -75,31 +75,12 @@ public enum Direction {
         return ordinal();
     }
 
-    public int get2DDataValue() {
-        return switch (this) {
-            case SOUTH -> 0;
-            case WEST -> 1;
-            case NORTH -> 2;
-            case EAST -> 3;
-            default -> -1;
-        };
-    }
-
     public String getName() {
         return name;
     }
 
     public static Direction from3DDataValue(int v) {
         return values()[Math.abs(v % 6)];
-    }
-
-    public static Direction from2DDataValue(int v) {
-        return switch (Math.abs(v % 4)) {
-            case 0 -> SOUTH;
-            case 1 -> WEST;
-            case 2 -> NORTH;
-            default -> EAST;
-        };
     }
 
     public static Direction byName(String name) {

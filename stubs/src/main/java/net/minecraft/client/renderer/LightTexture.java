@@ -3,7 +3,6 @@ package net.minecraft.client.renderer;
 
 /** Packed light: block light 0..15 in bits 4-7, sky light 0..15 in bits 20-23. */
 public class LightTexture {
-    public static final int FULL_BRIGHT = pack(15, 15);
 
     public static int pack(int block, int sky) {
         return block << 4 | sky << 20;

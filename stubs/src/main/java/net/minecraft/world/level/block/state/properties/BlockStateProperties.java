@@ -11,7 +11,6 @@ public final class BlockStateProperties {
     public static final BooleanProperty UP = BooleanProperty.create("up");
     public static final BooleanProperty OPEN = BooleanProperty.create("open");
     public static final BooleanProperty IN_WALL = BooleanProperty.create("in_wall");
-    public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final IntegerProperty LAYERS = IntegerProperty.create("layers", 1, 8);
     public static final DirectionProperty HORIZONTAL_FACING =
             DirectionProperty.create("facing", Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
