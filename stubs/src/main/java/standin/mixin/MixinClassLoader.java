@@ -74,7 +74,7 @@ public final class MixinClassLoader extends ClassLoader {
         return !name.startsWith("standin.mixin.") && OWN.stream().anyMatch(name::startsWith);
     }
 
-    /** Whether the class belongs to an outside mod that is not present. */
+    /** Whether the class belongs to an outside mod that is not present; read each time, as the test runner sets the property after start. */
     private static boolean hidden(String name) {
         List<String> present = List.of(System.getProperty("standin.mods", "").split(","));
         return OPTIONAL.entrySet().stream().anyMatch(e -> name.startsWith(e.getValue()) && !present.contains(e.getKey()));

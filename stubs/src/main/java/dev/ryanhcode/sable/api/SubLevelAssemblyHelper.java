@@ -3,6 +3,7 @@ package dev.ryanhcode.sable.api;
 
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
 import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -73,16 +74,9 @@ public final class SubLevelAssemblyHelper {
         List<BlockPos> moved = new ArrayList<>();
         for (BlockPos pos : blocks) if (!level.getBlockState(pos).isAir()) moved.add(pos.immutable());
         if (moved.isEmpty()) throw new IllegalArgumentException("Nothing to assemble");
-        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
-        int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
-        for (BlockPos p : moved) {
-            minX = Math.min(minX, p.getX());
-            minY = Math.min(minY, p.getY());
-            minZ = Math.min(minZ, p.getZ());
-            maxX = Math.max(maxX, p.getX());
-            maxY = Math.max(maxY, p.getY());
-            maxZ = Math.max(maxZ, p.getZ());
-        }
+        BoundingBox3d box = LevelPlot.bounds(moved);
+        int minX = (int) box.minX, minY = (int) box.minY, minZ = (int) box.minZ;
+        int maxX = (int) box.maxX - 1, maxY = (int) box.maxY - 1, maxZ = (int) box.maxZ - 1;
         if (maxX - minX >= LevelPlot.SIZE * 16 || maxZ - minZ >= LevelPlot.SIZE * 16 || maxY - minY >= level.getMaxBuildHeight() - PLOT_FLOOR)
             throw new IllegalArgumentException("Larger than a plot: " + (maxX - minX + 1) + " x " + (maxY - minY + 1) + " x " + (maxZ - minZ + 1));
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);

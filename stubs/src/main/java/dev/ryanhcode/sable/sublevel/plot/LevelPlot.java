@@ -69,20 +69,23 @@ public class LevelPlot {
 
     /** Box around the listed blocks in the plot's own space, or null when there are none. */
     public BoundingBox3d getLocalBounds() {
-        if (bounds == null && !blocks.isEmpty()) {
-            int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
-            int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
-            for (BlockPos p : blocks) {
-                minX = Math.min(minX, p.getX());
-                minY = Math.min(minY, p.getY());
-                minZ = Math.min(minZ, p.getZ());
-                maxX = Math.max(maxX, p.getX());
-                maxY = Math.max(maxY, p.getY());
-                maxZ = Math.max(maxZ, p.getZ());
-            }
-            bounds = new BoundingBox3d(minX, minY, minZ, maxX + 1, maxY + 1, maxZ + 1);
-        }
+        if (bounds == null && !blocks.isEmpty()) bounds = bounds(blocks);
         return bounds;
+    }
+
+    /** Box around whole blocks: from the lowest corner to the far corner of the highest. */
+    public static BoundingBox3d bounds(Iterable<BlockPos> positions) {
+        int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE, minZ = Integer.MAX_VALUE;
+        int maxX = Integer.MIN_VALUE, maxY = Integer.MIN_VALUE, maxZ = Integer.MIN_VALUE;
+        for (BlockPos p : positions) {
+            minX = Math.min(minX, p.getX());
+            minY = Math.min(minY, p.getY());
+            minZ = Math.min(minZ, p.getZ());
+            maxX = Math.max(maxX, p.getX());
+            maxY = Math.max(maxY, p.getY());
+            maxZ = Math.max(maxZ, p.getZ());
+        }
+        return new BoundingBox3d(minX, minY, minZ, maxX + 1, maxY + 1, maxZ + 1);
     }
 
     /** The block entities on the listed blocks that take part in the body's physics. */
