@@ -131,6 +131,7 @@ public final class Loader {
         }
         ModList.set(containers, present);
         if (present.contains("sable")) dev.ryanhcode.sable.Sable.register(NeoForge.EVENT_BUS);
+        if (present.contains("magistuarmory")) com.magistuarmory.EpicKnights.register();
         for (Map.Entry<String, String> e : modClasses.entrySet()) {
             ModContainer container = containers.get(e.getKey());
             if (container != null) construct(Class.forName(e.getValue(), true, classLoader), container);
@@ -158,10 +159,12 @@ public final class Loader {
      * The client's part of loading, as NeoForge runs it: item extensions, key mappings and item
      * colours, client setup and its queued work, then the first resource load: reload listeners,
      * shaders, models (additional ones asked for, then the baked map to change), the renderer
-     * layers, and the ragdoll mod's block entity renderers when it is reported present.
+     * layers, and the ragdoll mod's block entity renderers when it is reported present (Epic
+     * Knights: its shield's renderer, with the item extensions).
      */
     public void loadClient(Minecraft minecraft) {
-        postModBus(new RegisterClientExtensionsEvent(minecraft.itemExtensions));
+        var extensions = postModBus(new RegisterClientExtensionsEvent(minecraft.itemExtensions));
+        if (ModList.get().isLoaded("magistuarmory")) com.magistuarmory.EpicKnights.registerRenderer(extensions);
         postModBus(new RegisterKeyMappingsEvent(minecraft.options));
         postModBus(new RegisterColorHandlersEvent.Item(minecraft.getItemColors()));
         postModBus(new FMLClientSetupEvent()).runWork();

@@ -18,9 +18,10 @@ import java.util.Map;
 public final class MixinClassLoader extends ClassLoader {
     private static final List<String> OWN = List.of("net.minecraft.", "com.mojang.", "net.neoforged.neoforge.",
             "net.neoforged.fml.", "net.neoforged.api.", "dev.elrerel.", "standin.", "dev.ryanhcode.", "dev.leo.",
-            "com.tacz.", "com.atsuishio.", "yesman.", "net.bettercombat.", "net.irisshaders.", "plateshields.");
+            "com.tacz.", "com.atsuishio.", "yesman.", "net.bettercombat.", "net.irisshaders.", "com.magistuarmory.", "plateshields.");
     private static final Map<String, String> OPTIONAL = Map.of("tacz", "com.tacz.", "superbwarfare", "com.atsuishio.",
-            "epicfight", "yesman.", "bettercombat", "net.bettercombat.", "iris", "net.irisshaders.");
+            "epicfight", "yesman.", "bettercombat", "net.bettercombat.", "iris", "net.irisshaders.",
+            "magistuarmory", "com.magistuarmory.");
     private boolean booted;
 
     static {
