@@ -87,6 +87,8 @@ public final class BloodMaterials {
         int hash = Arrays.hashCode(regions) + (humanoid ? 7 : 0) + (pixel ? 101 : 0);
         Material material = COATS.computeIfAbsent(
                 new CoatKey(identity, humanoid, size, Arrays.hashCode(coverage)), k -> new Material(size, "coat"));
+        // This is stamped even when a repaint is throttled, so a visible coat is not evicted.
+        material.used = System.currentTimeMillis();
         if (material.version != hash) {
             long now = System.nanoTime();
             // At most 2 repaints fit in each 16 ms window. Over budget, the stale texture is
@@ -108,8 +110,6 @@ public final class BloodMaterials {
             material.base.setFilter(false, false);
             material.version = hash;
         }
-        // This is stamped even when a repaint was throttled, so a visible coat is not evicted.
-        material.used = System.currentTimeMillis();
         trim(COATS, 96);
         return material;
     }

@@ -15,7 +15,9 @@ import dev.elrerel.hematic.BloodWorld;
 import dev.elrerel.hematic.Hematic;
 import dev.elrerel.hematic.HematicConfig;
 import dev.elrerel.hematic.SurfaceKey;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -140,6 +142,24 @@ class ClientBloodTest {
         Draws.clear();
         HOST.client.frame(0);
         assertTrue(coatVertices() > 0, "the coated arm in first person");
+    }
+
+    @Test
+    void manyCoatsInViewKeepTheirTexturesFromFrameToFrame() {
+        ServerLevel level = freshWorld();
+        for (int i = 0; i < 100; i++) {
+            var zombie = spawn(EntityType.ZOMBIE, i % 10 - 4.5, 64, 6.5 + i / 10);
+            BloodWorld.get(level).coat(zombie, zombie.getBoundingBox().getCenter(), 8f);
+        }
+        HOST.tick(1);
+        Set<ResourceLocation> textures = new HashSet<>();
+        for (int frame = 0; frame < 12; frame++) {
+            Draws.clear();
+            HOST.client.frame(0);
+            Draws.named("entity_cutout_no_cull").stream().map(d -> d.textures()[0]).filter(t -> t.getPath().startsWith("dynamic/hematic/coat"))
+                    .forEach(textures::add);
+        }
+        assertEquals(100, textures.size(), "one texture a coat, none closed and made again");
     }
 
     private static int coatVertices() {
