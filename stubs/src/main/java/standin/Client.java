@@ -39,6 +39,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -55,6 +56,7 @@ import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import org.joml.Quaternionf;
 
@@ -66,6 +68,8 @@ import org.joml.Quaternionf;
 public final class Client {
     public final Minecraft minecraft;
     private ServerPlayer serverPlayer;
+    /** The chunks the client holds, as ChunkPos longs. */
+    private final Set<Long> chunks = new HashSet<>();
     private BufferedImage gui;
     private double mouseX = -1;
     private double mouseY = -1;
@@ -96,25 +100,39 @@ public final class Client {
         minecraft.join(null, null, null, null);
         minecraft.particleEngine.setLevel(null);
         serverPlayer = null;
+        chunks.clear();
     }
 
-    /** One client tick: payloads in, the world mirrored, particles moved, between ClientTickEvent.Pre and Post. */
+    /**
+     * One client tick: payloads in, the world mirrored, the first-person hands, particles moved,
+     * between ClientTickEvent.Pre and Post.
+     */
     public void tick() {
         if (minecraft.level == null) return;
         Clock.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         minecraft.getConnection().tick();
         mirror();
+        minecraft.gameRenderer.itemInHandRenderer.tick(minecraft.player);
         if (minecraft.screen == null) handleKeybinds();
         minecraft.particleEngine.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Copies what the server's entity updates tell a client: positions, looks, health, held items, item use. */
+    /**
+     * Copies what the server's chunk and entity updates tell a client: the chunks it holds (one that
+     * leaves the player's view unloads, with ChunkEvent.Unload, as the game's client chunk cache
+     * does), positions, looks, health, held items, item use.
+     */
     private void mirror() {
         ServerLevel level = serverPlayer.serverLevel();
         ClientLevel client = minecraft.level;
         client.follow(level);
+        Set<Long> view = ServerLevel.view(serverPlayer);
+        for (long chunk : chunks)
+            if (!view.contains(chunk)) NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(client, new ChunkAccess(new ChunkPos(chunk))));
+        chunks.retainAll(view);
+        chunks.addAll(view);
         Set<Integer> seen = new HashSet<>();
         for (Entity e : level.getAllEntities()) {
             if (e != serverPlayer && !level.isTracking(serverPlayer, new ChunkPos(e.blockPosition()))) continue;

@@ -38,7 +38,6 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
-import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -156,20 +155,22 @@ public final class Loader {
     }
 
     /**
-     * The client's part of loading, as NeoForge runs it: item extensions, key mappings and item
-     * colours, client setup and its queued work, then the first resource load: reload listeners,
+     * The client's part of loading, as NeoForge runs it: item extensions, key mappings (then the
+     * bindings of options.txt) and item colours, client setup and its queued work, then the first
+     * resource load: reload listeners (kept by the client, which runs them again on each reload),
      * shaders, models (additional ones asked for, then the baked map to change), the renderer
-     * layers, and the ragdoll mod's block entity renderers when it is reported present (Epic
-     * Knights: its shield's renderer, with the item extensions).
+     * layers. An outside mod reported present adds its own: Epic Knights its shield's renderer,
+     * Sable Player Ragdoll its key and its block entity renderers.
      */
     public void loadClient(Minecraft minecraft) {
         var extensions = postModBus(new RegisterClientExtensionsEvent(minecraft.itemExtensions));
         if (ModList.get().isLoaded("magistuarmory")) com.magistuarmory.EpicKnights.registerRenderer(extensions);
-        postModBus(new RegisterKeyMappingsEvent(minecraft.options));
+        var keys = postModBus(new RegisterKeyMappingsEvent(minecraft.options));
+        if (ModList.get().isLoaded("sable_player_ragdoll")) dev.leo.sableplayerragdoll.neoforge.client.RagdollClient.registerKeys(keys);
+        minecraft.options.load();
         postModBus(new RegisterColorHandlersEvent.Item(minecraft.getItemColors()));
         postModBus(new FMLClientSetupEvent()).runWork();
-        List<PreparableReloadListener> listeners = new ArrayList<>();
-        postModBus(new RegisterClientReloadListenersEvent(listeners));
+        postModBus(new RegisterClientReloadListenersEvent(minecraft.reloadListeners));
         postModBus(new RegisterShadersEvent(minecraft.getResourceManager()));
         Set<ModelResourceLocation> additional = new LinkedHashSet<>();
         postModBus(new ModelEvent.RegisterAdditional(additional));
@@ -179,7 +180,7 @@ public final class Loader {
         postModBus(new EntityRenderersEvent.AddLayers(renderers.renderers(), renderers.playerRenderers(), minecraft.getEntityModels()));
         if (ModList.get().isLoaded("sable_player_ragdoll"))
             dev.leo.sableplayerragdoll.neoforge.client.RagdollClient.register(minecraft.getBlockEntityRenderDispatcher());
-        for (PreparableReloadListener l : listeners) l.reload(minecraft.getResourceManager());
+        minecraft.reloadResourcePacks();
     }
 
     /** Calls the mod's constructor with the arguments it asks for: its bus, its container, the side. */

@@ -153,13 +153,42 @@ class ClientBloodTest {
         }
         HOST.tick(1);
         Set<ResourceLocation> textures = new HashSet<>();
-        for (int frame = 0; frame < 12; frame++) {
-            Draws.clear();
-            HOST.client.frame(0);
-            Draws.named("entity_cutout_no_cull").stream().map(d -> d.textures()[0]).filter(t -> t.getPath().startsWith("dynamic/hematic/coat"))
-                    .forEach(textures::add);
-        }
+        for (int frame = 0; frame < 12; frame++) textures.addAll(coatTextures());
         assertEquals(100, textures.size(), "one texture a coat, none closed and made again");
+    }
+
+    @Test
+    void aResourceReloadDropsTheCachedCoatTextures() {
+        freshWorld();
+        spawn(EntityType.ZOMBIE, 0.5, 64, 3.5).hurt(playerAttack(), 10);
+        HOST.tick(2);
+        Set<ResourceLocation> before = coatTextures();
+        assertEquals(before, coatTextures(), "kept from frame to frame");
+        client().reloadResourcePacks();
+        Set<ResourceLocation> after = coatTextures();
+        assertEquals(before.size(), after.size());
+        assertTrue(after.stream().noneMatch(before::contains), "made anew");
+    }
+
+    @Test
+    void chunksTheClientLeavesBehindDropTheirFilms() {
+        freshWorld();
+        spawn(EntityType.ZOMBIE, 0.5, 64, 3.5).hurt(playerAttack(), 10);
+        HOST.tick(40);
+        assertFalse(ClientBlood.FILMS.isEmpty());
+        HOST.command("tp 400.5 64 0.5 0 0");
+        HOST.tick(1);
+        assertTrue(ClientBlood.FILMS.isEmpty());
+    }
+
+    /** The coat textures drawn in a frame. */
+    private static Set<ResourceLocation> coatTextures() {
+        Draws.clear();
+        HOST.client.frame(0);
+        Set<ResourceLocation> textures = new HashSet<>();
+        Draws.named("entity_cutout_no_cull").stream().map(d -> d.textures()[0]).filter(t -> t.getPath().startsWith("dynamic/hematic/coat"))
+                .forEach(textures::add);
+        return textures;
     }
 
     private static int coatVertices() {

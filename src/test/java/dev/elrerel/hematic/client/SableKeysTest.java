@@ -6,10 +6,10 @@ import static dev.elrerel.hematic.TestHost.freshWorld;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import net.minecraft.client.KeyMapping;
-import net.neoforged.neoforge.client.settings.KeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
@@ -18,7 +18,7 @@ import org.lwjgl.glfw.GLFW;
 @Tag("mods")
 class SableKeysTest {
     @Test
-    void withRagdollsTheToggleIsAltHAndMovesOffAClashingBinding() {
+    void withRagdollsTheToggleIsAltHAndMovesOffAClashingBinding() throws IOException {
         freshWorld();
         KeyMapping toggle = Arrays.stream(client().options.keyMappings).filter(k -> k.getName().equals("key.hematic.toggle")).findFirst().orElseThrow();
         assertEquals(KeyModifier.ALT, toggle.getKeyModifier());
@@ -30,9 +30,11 @@ class SableKeysTest {
         assertTrue(!ClientBlood.visible, "Alt+H hides");
         HOST.client.pressKey(GLFW.GLFW_KEY_H, KeyModifier.ALT);
         HOST.tick(1);
-        // The ragdoll mod binds one of its keys to Alt+H, as a player may do.
-        client().options.add(new KeyMapping("key.sable_player_ragdoll.ragdoll", KeyConflictContext.IN_GAME, KeyModifier.ALT,
-                InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_H, "key.categories.sable_player_ragdoll"));
+        // The player binds the ragdoll mod's key to Alt+H in options.txt.
+        KeyMapping ragdoll = Arrays.stream(client().options.keyMappings).filter(k -> k.getName().startsWith("key.sable_player_ragdoll."))
+                .findFirst().orElseThrow();
+        Files.writeString(HOST.folder.resolve("options.txt"), "key_" + ragdoll.getName() + ":KEYSYM:" + GLFW.GLFW_KEY_H + ":ALT\n");
+        client().options.load();
         HOST.tick(21);
         assertEquals(KeyModifier.CONTROL, toggle.getKeyModifier());
         assertTrue(client().player.shown.getLast().getString().contains("Ctrl + H"));

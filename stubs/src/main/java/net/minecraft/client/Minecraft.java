@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's Minecraft: the client singleton with its level, player, options, screen and managers.
 package net.minecraft.client;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
@@ -25,6 +28,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.Item;
@@ -58,6 +62,8 @@ public class Minecraft {
     private final ItemColors itemColors = new ItemColors();
     /** NeoForge's client item extensions, by item. */
     public final Map<Item, IClientItemExtensions> itemExtensions = new HashMap<>();
+    /** The resource reload listeners, as RegisterClientReloadListenersEvent collects them. */
+    public final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private final ItemRenderer itemRenderer = new ItemRenderer(modelManager, itemColors, itemExtensions);
     private ClientPacketListener connection;
     private MinecraftServer singleplayerServer;
@@ -76,6 +82,12 @@ public class Minecraft {
         if (screen != null) screen.removed();
         screen = next;
         if (next != null) next.init(this, GUI_WIDTH, GUI_HEIGHT);
+    }
+
+    /** Reloads the resources (F3+T): each reload listener runs again. */
+    public CompletableFuture<Void> reloadResourcePacks() {
+        for (PreparableReloadListener listener : reloadListeners) listener.reload(resourceManager);
+        return CompletableFuture.completedFuture(null);
     }
 
     public RenderBuffers renderBuffers() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Options: the key mappings (vanilla and mods') and the GUI switch, saved to options.txt.
+// Stand-in for Minecraft's Options: the key mappings (vanilla and mods') and the GUI switch, kept in options.txt.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -32,6 +32,23 @@ public class Options {
         List<KeyMapping> all = new ArrayList<>(Arrays.asList(keyMappings));
         all.add(mapping);
         keyMappings = all.toArray(KeyMapping[]::new);
+    }
+
+    /** Reads options.txt, if there is one, back onto the key mappings it names, as the game loads its options. */
+    public void load() {
+        if (file == null || !Files.exists(file)) return;
+        try {
+            for (String line : Files.readAllLines(file)) {
+                String[] parts = line.split(":");
+                for (KeyMapping m : keyMappings)
+                    if (parts.length >= 3 && parts[0].equals("key_" + m.getName()))
+                        m.setKeyModifierAndCode(parts.length > 3 ? KeyModifier.valueOf(parts[3]) : KeyModifier.NONE,
+                                InputConstants.Type.valueOf(parts[1]).getOrCreate(Integer.parseInt(parts[2])));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        KeyMapping.resetMapping();
     }
 
     /** Writes key_<name>:<type>:<code>[:<modifier>] lines, as the game keeps bindings. */

@@ -78,6 +78,15 @@ public class ServerLevel extends Level {
         return players.contains(player) && new ChunkPos(player.blockPosition()).getChessboardDistance(chunk) <= VIEW_DISTANCE;
     }
 
+    /** The chunks a player sees (and the player's client holds): VIEW_DISTANCE around the player's chunk. */
+    public static Set<Long> view(ServerPlayer player) {
+        ChunkPos centre = new ChunkPos(player.blockPosition());
+        Set<Long> chunks = new HashSet<>();
+        for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++)
+            for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) chunks.add(ChunkPos.asLong(centre.x + dx, centre.z + dz));
+        return chunks;
+    }
+
     /** Shows particles to the players near them; returns how many players they were sent to. */
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count,
             double dx, double dy, double dz, double speed) {
@@ -107,10 +116,7 @@ public class ServerLevel extends Level {
     /** Posts ChunkWatchEvent.Watch for chunks that came into a player's view, and StartTracking for entities. */
     private void updateTracking(ServerPlayer player) {
         Set<Long> seen = watched.computeIfAbsent(player, p -> new HashSet<>());
-        ChunkPos centre = new ChunkPos(player.blockPosition());
-        Set<Long> now = new HashSet<>();
-        for (int dx = -VIEW_DISTANCE; dx <= VIEW_DISTANCE; dx++)
-            for (int dz = -VIEW_DISTANCE; dz <= VIEW_DISTANCE; dz++) now.add(ChunkPos.asLong(centre.x + dx, centre.z + dz));
+        Set<Long> now = view(player);
         for (long chunk : now) if (!seen.contains(chunk)) NeoForge.EVENT_BUS.post(new ChunkWatchEvent.Watch(player, new ChunkPos(chunk), this));
         seen.retainAll(now);
         seen.addAll(now);

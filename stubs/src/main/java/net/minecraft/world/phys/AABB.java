@@ -108,9 +108,9 @@ public class AABB {
         return new Vec3((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
     }
 
-    /** Where the segment from a to b first enters this box, if it does. */
+    /** Where the segment from a to b first enters this box, if it does: one that starts inside never enters. */
     public Optional<Vec3> clip(Vec3 a, Vec3 b) {
-        double t = enter(a, b);
+        double t = contains(a) ? -1 : enter(a, b);
         return t < 0 ? Optional.empty() : Optional.of(a.lerp(b, t));
     }
 

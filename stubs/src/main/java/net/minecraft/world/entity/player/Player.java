@@ -15,6 +15,7 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final String name;
+    private final Inventory inventory = new Inventory();
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -24,6 +25,10 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() {
         return Component.literal(name);
+    }
+
+    public Inventory getInventory() {
+        return inventory;
     }
 
     public String getScoreboardName() {
