@@ -18,6 +18,8 @@ import dev.elrerel.hematic.SurfaceKey;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -185,14 +187,14 @@ class ClientBloodTest {
     private static Set<ResourceLocation> coatTextures() {
         Draws.clear();
         HOST.client.frame(0);
-        Set<ResourceLocation> textures = new HashSet<>();
-        Draws.named("entity_cutout_no_cull").stream().map(d -> d.textures()[0]).filter(t -> t.getPath().startsWith("dynamic/hematic/coat"))
-                .forEach(textures::add);
-        return textures;
+        return coatDraws().map(d -> d.textures()[0]).collect(Collectors.toSet());
     }
 
     private static int coatVertices() {
-        return Draws.named("entity_cutout_no_cull").stream().filter(d -> d.textures()[0].getPath().startsWith("dynamic/hematic/coat"))
-                .mapToInt(d -> d.vertices().size()).sum();
+        return coatDraws().mapToInt(d -> d.vertices().size()).sum();
+    }
+
+    private static Stream<Draws.Draw> coatDraws() {
+        return Draws.named("entity_cutout_no_cull").stream().filter(d -> d.textures()[0].getPath().startsWith("dynamic/hematic/coat"));
     }
 }
