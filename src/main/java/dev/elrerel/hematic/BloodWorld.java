@@ -1019,12 +1019,15 @@ public final class BloodWorld {
                 store.setDirty();
             }
         }
-        float picked = 0f, liquid = 0f;
+        float picked = 0f, liquid = 0f, removedDominant = 0f;
+        int removedColour = 0;
         SurfaceKey wipedCentre = null;
         for (Map.Entry<SurfaceKey, BloodCanvas> entry : nearby(point, motion + .19)) {
             SurfaceKey key = entry.getKey();
             if (!mopTile(key, previous, point, .19)) continue;
             BloodCanvas blood = entry.getValue();
+            // As for the brush, the smear takes the pigment of the tile that gave the most.
+            int bloodColour = blood.dominantPigment();
             blood.age(tick, HematicConfig.DRY_SECONDS.get() * 20);
             MopScrub.Cut cut = MopScrub.cut(blood, key.u(previous), key.v(previous), key.u(point),
                     key.v(point), duration, crouched);
@@ -1032,6 +1035,7 @@ public final class BloodWorld {
                 picked += cut.mass();
                 liquid += cut.liquid();
                 store.touch(key);
+                if (cut.mass() > removedDominant) { removedDominant = cut.mass(); removedColour = bloodColour; }
             }
             // The stroke's end tile is the one containing the end point.
             if (key.u(point) >= 0 && key.u(point) < 1 && key.v(point) >= 0 && key.v(point) < 1)
@@ -1059,7 +1063,7 @@ public final class BloodWorld {
             float left = paint(wipedCentre, new Splatter(wipedCentre.u(seed), wipedCentre.v(seed),
                             .2, .085, Math.atan2(direction.z, direction.x), 0, 521,
                             Splatter.Kind.SMEAR),
-                    excess, Math.min(1, liquid / picked + .18f), 0, 0);
+                    excess, Math.min(1, liquid / picked + .18f), 0, 0, removedColour);
             // The mop also keeps whatever the smear could not place, so its return is what left
             // the surfaces minus what was repainted.
             transfer += excess - left;

@@ -72,9 +72,9 @@ public final class Coating {
         // Wet coating slowly runs down into the regions below.
         runDown(0, 1, .005f); runDown(6, 4, .0025f); runDown(6, 5, .0025f); runDown(1, 4, .0025f); runDown(1, 5, .0025f);
         // Changes are judged on the quantised packed form, so tiny drift does not bump revision.
-        // If washing made no visible change, the regions are cleared outright, but the sole is
-        // kept.
-        if (!Arrays.equals(before, packed())) { dirty = true; revision++; } else if (wash < 1) { Arrays.fill(mass, 0); Arrays.fill(wet, 0); dirty = true; revision++; }
+        // If washing made no visible change, the regions below the packed form's saturation at 6
+        // are cleared outright; fuller regions and the sole are kept.
+        if (!Arrays.equals(before, packed())) { dirty = true; revision++; } else if (wash < 1) { for (int i = 0; i < 8; i++) if (mass[i] < 6) mass[i] = wet[i] = 0; dirty = true; revision++; }
     }
 
     /**

@@ -82,8 +82,9 @@ public final class PhysicsSpaces {
             : level.isRainingAt(key.pos().relative(key.face()));
     }
 
+    /** Nothing is washed by physics-space water when Sable is absent. */
     public static SurfaceWash.Result wash(Level level, SurfaceKey key, BloodCanvas canvas) {
-        return SableSurfaces.wash(level, key, canvas);
+        return LOADED ? SableSurfaces.wash(level, key, canvas) : new SurfaceWash.Result(0, null);
     }
 
     private PhysicsSpaces() {}

@@ -72,9 +72,10 @@ public final class SableSurfaces {
     private static final Map<ServerLevel, LinkedHashSet<Sync>> QUEUES = new WeakHashMap<>();
     /**
      * Holds each container that already has our observer, so observe() registers at most one per
-     * container.
+     * container. Synchronized, as the client and the integrated server observe from their own
+     * threads.
      */
-    private static final Set<SubLevelContainer> OBSERVED = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Set<SubLevelContainer> OBSERVED = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public static boolean moving(Level level, BlockPos pos) {
         return Sable.HELPER.getContaining(level, pos) != null;
