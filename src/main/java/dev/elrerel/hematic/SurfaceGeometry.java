@@ -50,7 +50,7 @@ public final class SurfaceGeometry {
                 if(state.getBlock() instanceof FenceBlock) {
                     box(boxes,6,0,6,10,16,10,0,0);
                     for(Direction d:Direction.Plane.HORIZONTAL)
-                        if((Boolean)state.getValue(switch(d) {
+                        if(state.getValue(switch(d) {
                             case NORTH->BlockStateProperties.NORTH; case SOUTH->BlockStateProperties.SOUTH;
                             case EAST->BlockStateProperties.EAST; default->BlockStateProperties.WEST;
                         })) {
@@ -60,9 +60,9 @@ public final class SurfaceGeometry {
                             box(boxes,7,12,0,9,15,9,rotations,0);
                         }
                 } else if(state.getBlock() instanceof WallBlock) {
-                    if((Boolean)state.getValue(WallBlock.UP)) box(boxes,4,0,4,12,16,12,0,0);
+                    if(state.getValue(WallBlock.UP)) box(boxes,4,0,4,12,16,12,0,0);
                     for(Direction d:Direction.Plane.HORIZONTAL) {
-                        var side=(WallSide)state.getValue(switch(d) {
+                        var side=state.getValue(switch(d) {
                             case NORTH->WallBlock.NORTH_WALL; case SOUTH->WallBlock.SOUTH_WALL;
                             case EAST->WallBlock.EAST_WALL; default->WallBlock.WEST_WALL;
                         });
@@ -71,11 +71,11 @@ public final class SurfaceGeometry {
                 } else {
                     // Half a turn is added so the open leaves, drawn at z 9 to 15, end up on the
                     // side the gate faces.
-                    int rotations=(turn((Direction)state.getValue(FenceGateBlock.FACING))+2)%4;
+                    int rotations=(turn(state.getValue(FenceGateBlock.FACING))+2)%4;
                     // Gates attached to walls sit three pixels lower.
-                    int offset=((Boolean)state.getValue(FenceGateBlock.IN_WALL))?-3:0;
+                    int offset=state.getValue(FenceGateBlock.IN_WALL)?-3:0;
                     box(boxes,0,5,7,2,16,9,rotations,offset); box(boxes,14,5,7,16,16,9,rotations,offset);
-                    if((Boolean)state.getValue(FenceGateBlock.OPEN))
+                    if(state.getValue(FenceGateBlock.OPEN))
                         for(int wx:new int[]{0,14}) {
                             box(boxes,wx,6,13,wx+2,15,15,rotations,offset);
                             box(boxes,wx,6,9,wx+2,9,13,rotations,offset); box(boxes,wx,12,9,wx+2,15,13,rotations,offset);

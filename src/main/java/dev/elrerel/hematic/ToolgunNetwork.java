@@ -34,8 +34,7 @@ public final class ToolgunNetwork {
                         b.writeByte(p.mode);b.writeFloat(p.radius);b.writeFloat(p.amount);b.writeFloat(p.pressure);
                     }
                 },(payload,context)->{
-            var p=(Action)payload;
-            if(context.player() instanceof ServerPlayer player) apply(player,p);
+            if(context.player() instanceof ServerPlayer player) apply(player,payload);
         });
     }
 
