@@ -1434,7 +1434,7 @@ public final class BloodWorld {
                     (level.random.nextDouble() - .5) * .002, -.01,
                     (level.random.nextDouble() - .5) * .002, release);
             drop.pigment = canvas.pigments[bestIndex];
-            spawn(new java.util.ArrayList<>(List.of(drop)), -1, p);
+            spawn(List.of(drop), -1, p);
             capacity--;
         }
     }

@@ -99,10 +99,9 @@ public final class FluidTrace {
     FluidState fluid = level.getFluidState(pos);
     boolean liquid = false;
     if (!fluid.isEmpty()) {
-      BlockHitResult fluidHit = (fluid.is(FluidTags.WATER) ? waterShape(fluid, level, pos) : fluid.getShape(level, pos)).clip(from, to, pos);
       SurfaceFrame contactFrame = PhysicsSpaces.frame(level, pos, 1.0f);
       Vec3 localFrom = contactFrame.inverse(from), localTo = contactFrame.inverse(to);
-      fluidHit = (fluid.is(FluidTags.WATER) ? waterShape(fluid, level, pos) : fluid.getShape(level, pos)).clip(localFrom, localTo, pos);
+      BlockHitResult fluidHit = (fluid.is(FluidTags.WATER) ? waterShape(fluid, level, pos) : fluid.getShape(level, pos)).clip(localFrom, localTo, pos);
       BlockHitResult solid = SurfaceGeometry.shape(level.getBlockState(pos), level, pos).clip(localFrom, localTo, pos);
       // The fluid counts only if its surface is reached strictly before the solid shape.
       liquid = fluidHit != null && (solid == null || localFrom.distanceToSqr(fluidHit.getLocation()) < localFrom.distanceToSqr(solid.getLocation()) - 1.0e-9D);

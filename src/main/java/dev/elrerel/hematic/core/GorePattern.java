@@ -82,8 +82,7 @@ public final class GorePattern
                 ? 0.035 + random.nextDouble() * 0.040
                 : 0.050 + random.nextDouble() * 0.070;
             // Only blast fragments scale with body size.
-            double featureScale = kind == Kind.HEAD ? 1.0 : scale;
-            feature *= featureScale;
+            feature *= kind == Kind.HEAD ? 1.0 : scale;
             double sx, sy, sz;
             switch (fragment) {
                 case BRAIN -> { sx = feature * 1.15; sy = feature * 0.85; sz = feature * 1.0; }
