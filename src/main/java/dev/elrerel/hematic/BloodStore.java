@@ -124,7 +124,7 @@ public final class BloodStore extends SavedData {
             byte[] pigments = tag.getByteArray("pigments");
             // Pigments are restored only for a 576-byte array. Each byte is stored as the ordinal
             // of whatever FluidPalette.of returns for it.
-            if (pigments.length == 576) for (int j = 0; j < pigments.length; j++) canvas.pigments[j] = (byte) FluidPalette.of(pigments[j]).ordinal();
+            if (pigments.length == BloodCanvas.CELLS) for (int j = 0; j < pigments.length; j++) canvas.pigments[j] = (byte) FluidPalette.of(pigments[j]).ordinal();
             canvas.lastTick = tag.getLong("time");
             // Tags without paintTime or weatherTime fall back to the main tick time.
             canvas.lastPaintTick = tag.contains("paintTime") ? tag.getLong("paintTime") : canvas.lastTick;
@@ -159,10 +159,10 @@ public final class BloodStore extends SavedData {
         films.forEach((key, film) -> { CompoundTag tag = new CompoundTag();
             tag.putLong("pos", key.pos().asLong()); tag.putInt("face", key.face().get3DDataValue()); tag.putInt("plane", key.plane());
             tag.putLong("time", film.lastTick); tag.putLong("paintTime", film.lastPaintTick); tag.putLong("weatherTime", film.lastMaintenance);
-            int[] mass = new int[576], liquid = new int[576];
+            int[] mass = new int[BloodCanvas.CELLS], liquid = new int[BloodCanvas.CELLS];
             // Raw bit copies round-trip exactly through floats() on load, NaN payloads and
             // negative zero included.
-            for (int i = 0; i < 576; i++) { mass[i] = Float.floatToRawIntBits(film.mass[i]); liquid[i] = Float.floatToRawIntBits(film.liquid[i]); }
+            for (int i = 0; i < BloodCanvas.CELLS; i++) { mass[i] = Float.floatToRawIntBits(film.mass[i]); liquid[i] = Float.floatToRawIntBits(film.liquid[i]); }
             tag.putByteArray("pigments", film.pigments);
             tag.putIntArray("mass", mass); tag.putIntArray("liquid", liquid);
             surfaces.add(tag); });
@@ -172,7 +172,7 @@ public final class BloodStore extends SavedData {
             f.putDouble("u", flow.u); f.putDouble("v", flow.v); f.putDouble("vu", flow.vu); f.putDouble("vv", flow.vv); f.putDouble("radius", flow.radius);
             f.putFloat("reserve", flow.reserve); f.putFloat("wet", flow.wet); f.putLong("seed", flow.seed); f.putInt("age", flow.age); f.putByte("pigment", flow.pigment); flows.add(f); }
         root.put("flows", flows);
-        root.putInt("version", 5); root.putInt("resolution", 24);
+        root.putInt("version", 5); root.putInt("resolution", BloodCanvas.N);
         root.put("surfaces", surfaces); return root;
     }
 

@@ -895,10 +895,10 @@ public final class BloodWorld {
                 // Smear needs measurable motion, about 0.0045 blocks.
                 if (mode == ToolgunMode.SMEAR && motion.lengthSqr() < .00002) continue;
                 // Washing makes all blood inside the radius liquid before removal.
-                if (mode == ToolgunMode.WASH) for (int y = 0; y < 24; y++)
-                    for (int x = 0; x < 24; x++)
-                        if (Math.hypot((x + .5) / 24 - u, (y + .5) / 24 - v) < radius)
-                            blood.liquid[x + y * 24] = blood.mass[x + y * 24];
+                if (mode == ToolgunMode.WASH) for (int y = 0; y < BloodCanvas.N; y++)
+                    for (int x = 0; x < BloodCanvas.N; x++)
+                        if (Math.hypot((x + .5) / BloodCanvas.N - u, (y + .5) / BloodCanvas.N - v) < radius)
+                            blood.liquid[x + y * BloodCanvas.N] = blood.mass[x + y * BloodCanvas.N];
                 BloodCanvas.Removed cut = blood.extract(u, v, radius, (float) Math.clamp(
                         strength * (mode == ToolgunMode.SMEAR ? .45 : .24), .01, .85),
                         mode == ToolgunMode.SMEAR);
@@ -910,11 +910,11 @@ public final class BloodWorld {
                 recovered += cut.mass();
                 recoveredWet += cut.liquid();
             } else if (mode == ToolgunMode.DRY) {
-                for (int y = 0; y < 24; y++)
-                    for (int x = 0; x < 24; x++) {
-                        double distance = Math.hypot((x + .5) / 24 - u, (y + .5) / 24 - v);
+                for (int y = 0; y < BloodCanvas.N; y++)
+                    for (int x = 0; x < BloodCanvas.N; x++) {
+                        double distance = Math.hypot((x + .5) / BloodCanvas.N - u, (y + .5) / BloodCanvas.N - v);
                         if (distance >= radius) continue;
-                        int index = x + y * 24;
+                        int index = x + y * BloodCanvas.N;
                         blood.liquid[index] = (float) (blood.liquid[index]
                                 * (1 - Math.clamp(strength * .38 * (1 - distance / radius), 0, .95)));
                     }
@@ -958,15 +958,15 @@ public final class BloodWorld {
             if (!mopTile(key, point, point, radius)) continue;
             BloodCanvas blood = entry.getValue();
             double centreU = key.u(point), centreV = key.v(point);
-            int minX = Math.max(0, (int) Math.floor((centreU - radius) * 24));
-            int maxX = Math.min(23, (int) Math.floor((centreU + radius) * 24));
-            int minY = Math.max(0, (int) Math.floor((centreV - radius) * 24));
-            int maxY = Math.min(23, (int) Math.floor((centreV + radius) * 24));
+            int minX = Math.max(0, (int) Math.floor((centreU - radius) * BloodCanvas.N));
+            int maxX = Math.min(BloodCanvas.N - 1, (int) Math.floor((centreU + radius) * BloodCanvas.N));
+            int minY = Math.max(0, (int) Math.floor((centreV - radius) * BloodCanvas.N));
+            int maxY = Math.min(BloodCanvas.N - 1, (int) Math.floor((centreV + radius) * BloodCanvas.N));
             for (int y = minY; y <= maxY; y++) {
-                double dv = (y + .5) / 24 - centreV;
+                double dv = (y + .5) / BloodCanvas.N - centreV;
                 for (int x = minX; x <= maxX; x++) {
-                    double du = (x + .5) / 24 - centreU;
-                    if (du * du + dv * dv <= radiusSq) total += blood.mass[x + y * 24];
+                    double du = (x + .5) / BloodCanvas.N - centreU;
+                    if (du * du + dv * dv <= radiusSq) total += blood.mass[x + y * BloodCanvas.N];
                 }
             }
         }
@@ -1411,7 +1411,7 @@ public final class BloodWorld {
             canvas.age(tick, dryTicks);
             int bestIndex = -1; float bestWet = 0;
             // 576 is 24 × 24 cells; the wettest cell drips.
-            for (int i = 0; i < 576; i++)
+            for (int i = 0; i < BloodCanvas.CELLS; i++)
                 if (canvas.liquid[i] > bestWet) { bestWet = canvas.liquid[i]; bestIndex = i; }
             // Below 0.006 a ceiling waits, and below 0.0005 it leaves the index until it is
             // painted again.
@@ -1428,7 +1428,7 @@ public final class BloodWorld {
             canvas.revision++;
             store.touch(key);
             // For example, index 50 is cell (2, 2), so u = v = 2.5/24.
-            double u = (bestIndex % 24 + .5) / 24, v = (bestIndex / 24 + .5) / 24;
+            double u = (bestIndex % BloodCanvas.N + .5) / BloodCanvas.N, v = (bestIndex / BloodCanvas.N + .5) / BloodCanvas.N;
             Vec3 p = key.point(u, v).add(key.normal().scale(.03));
             Ballistics.Drop drop = new Ballistics.Drop(p.x, p.y, p.z,
                     (level.random.nextDouble() - .5) * .002, -.01,

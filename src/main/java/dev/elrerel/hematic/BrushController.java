@@ -1,6 +1,7 @@
 package dev.elrerel.hematic;
 
 import dev.elrerel.hematic.compat.PhysicsSpaces;
+import dev.elrerel.hematic.core.BrushScrub;
 import dev.elrerel.hematic.core.MopScrub;
 
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public final class BrushController {
         s.rhythm.stroke(key.u(hit.getLocation()) - key.u(previous.getLocation()), key.v(hit.getLocation()) - key.v(previous.getLocation()), elapsed);
         BloodWorld world = BloodWorld.get(level);
         // Brush load is passed as a 0..1 fraction of the 24 maximum.
-        float picked = world.brushScrub(previous, hit, s.rhythm.quality, player.isShiftKeyDown(), BrushItem.load(stack) / 24.0F);
+        float picked = world.brushScrub(previous, hit, s.rhythm.quality, player.isShiftKeyDown(), BrushItem.load(stack) / BrushScrub.CAPACITY);
         if (picked > 0) BrushItem.absorb(stack, picked, player, world.lastBrushPigment);
         return picked;
     }

@@ -1,5 +1,6 @@
 package dev.elrerel.hematic;
 
+import dev.elrerel.hematic.core.BrushScrub;
 import dev.elrerel.hematic.core.FluidPalette;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public final class BrushItem extends Item {
         CustomData d = stack.get(DataComponents.CUSTOM_DATA);
         if (d == null || !d.contains("hematic_brush_load")) return 0;
         float v = d.getUnsafe().getFloat("hematic_brush_load");
-        return (Float.isFinite(v)) ? Math.clamp(v, 0.0F, 24.0F) : 0;
+        return (Float.isFinite(v)) ? Math.clamp(v, 0.0F, BrushScrub.CAPACITY) : 0;
     }
 
     public static void absorb(ItemStack stack, float amount, Player player, int pigment) {
@@ -60,7 +61,7 @@ public final class BrushItem extends Item {
         // Each 0.25 absorbed costs one durability point, and the remainder carries over. For
         // example, 0.1 stored plus 0.6 absorbed deals 2 damage and keeps 0.2.
         int wear = (int)(work / 0.25f);
-        float updated = Math.min(24.0F, load(stack) + amount);
+        float updated = Math.min(BrushScrub.CAPACITY, load(stack) + amount);
         CustomData.update(DataComponents.CUSTOM_DATA, stack, t -> { t.putFloat("hematic_brush_load", updated); t.putFloat("hematic_brush_wear", work - wear * 0.25f); });
         // Damage goes to whichever hand is currently using the item.
         if (wear > 0) stack.hurtAndBreak(wear, player, player.getUsedItemHand() == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
@@ -79,7 +80,7 @@ public final class BrushItem extends Item {
     }
 
     public static int tint(ItemStack stack) {
-        float load = load(stack) / 24.0F;
+        float load = load(stack) / BrushScrub.CAPACITY;
         int fluid = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getByte("hematic_brush_fluid");
         // A pigment of 0, which is also what absent data reads as, uses the fixed ramp below.
         if (fluid != 0) {
@@ -129,7 +130,7 @@ public final class BrushItem extends Item {
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flags) {
         lines.add(Component.translatable("brush.hematic.controls").withStyle(ChatFormatting.GRAY));
-        lines.add(Component.translatable("brush.hematic.dirt", Math.round(load(stack) / 24.0F * 100.0F)).withStyle(ChatFormatting.DARK_RED));
+        lines.add(Component.translatable("brush.hematic.dirt", Math.round(load(stack) / BrushScrub.CAPACITY * 100.0F)).withStyle(ChatFormatting.DARK_RED));
         lines.add(Component.translatable("brush.hematic.rinse").withStyle(ChatFormatting.DARK_GRAY));
     }
 }

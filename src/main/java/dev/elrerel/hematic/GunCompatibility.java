@@ -274,7 +274,7 @@ public final class GunCompatibility {
                 Object count = call(call(call(optional.get(), "getGunData"), "getBulletData"), "getBulletAmount");
                 // The gun's bullet amount, clamped to 1..64; it stays 1 if the index method, the
                 // gun or any step is missing.
-                if (count instanceof Number number) pellets = Math.max(1, Math.min(64, number.intValue()));
+                if (count instanceof Number number) pellets = Math.max(1, Math.min(GunPower.MAX_PROJECTILES, number.intValue()));
             }
         } catch (ReflectiveOperationException | LinkageError ignored) {}
         Optional<Field> modifier = PELLETS.computeIfAbsent(bullet.getClass(), type -> {
@@ -293,7 +293,7 @@ public final class GunCompatibility {
                 // The field overrides the pellet count from the gun index. A modifier of 0.25
                 // gives round(1 / 0.25) = 4 pellets and 0.3 gives 3. Anything at or above 1 gives
                 // 1, and the result is always clamped to 1..64.
-                pellets = Math.max(1, Math.min(64, Math.round(1.0F / number.floatValue())));
+                pellets = Math.max(1, Math.min(GunPower.MAX_PROJECTILES, Math.round(1.0F / number.floatValue())));
             }
         } catch (IllegalAccessException ignored) {}
         // A missing base amount reads as 0.

@@ -40,7 +40,7 @@ public final class SnowSupport {
         if (absorber != canvas) {
             // Merges all 576 cells. Mass is capped at 48 and liquid never exceeds mass, and a
             // pigment is overwritten only where the moved canvas had mass.
-            for (int index = 0; index < 576; index++) {
+            for (int index = 0; index < BloodCanvas.CELLS; index++) {
                 absorber.mass[index] = Math.min(48f, absorber.mass[index] + canvas.mass[index]);
                 absorber.liquid[index] = Math.min(absorber.mass[index],
                         absorber.liquid[index] + canvas.liquid[index]);

@@ -132,9 +132,9 @@ public final class SurfaceGeometry {
         boolean removed=false;
         // The canvas is a 24 by 24 grid indexed u + v * 24, so its arrays need at least 576
         // entries; each cell is tested at its centre.
-        for(int v=0;v<24;v++) for(int u=0;u<24;u++) {
-            int i=u+v*24;
-            canvas.supported[i]=exposed(boxes,key,(u+.5)/24.0,(v+.5)/24.0);
+        for(int v=0;v<BloodCanvas.N;v++) for(int u=0;u<BloodCanvas.N;u++) {
+            int i=u+v*BloodCanvas.N;
+            canvas.supported[i]=exposed(boxes,key,(u+.5)/BloodCanvas.N,(v+.5)/BloodCanvas.N);
             if(!canvas.supported[i]) {
                 // Only reports a change when a cleared cell actually held mass or liquid.
                 removed|=canvas.mass[i]!=0||canvas.liquid[i]!=0;

@@ -72,7 +72,7 @@ public final class CoatPattern {
         double wet = (regions[zone + 8] & 255) / 255.0;
         double density = (strength[i] & 255) / 255.0 * Math.clamp((amount * 255.0 - (threshold[i] & 255)) / 42.0, 0, 1);
         // Density is doubled and capped at 96% alpha, then clipped by the 64px coverage mask.
-        int alpha = CoatCoverage.clip((int) (Math.min(0.96, density * 2.0) * 255), coverage, x * 64 / size, y * 64 / size);
+        int alpha = CoatCoverage.clip((int) (Math.min(0.96, density * 2.0) * 255), coverage, x * CoatCoverage.SIZE / size, y * CoatCoverage.SIZE / size);
         // Pixel style uses two flat reds. Otherwise red runs from 68 when dry to 119 when wet.
         int r = pixel ? (density > 0.7 ? 88 : 164) : (int) (68 + wet * 51);
         int g = pixel ? 12 : 7;

@@ -56,15 +56,15 @@ public final class MopScrub {
             return new Cut(0, 0);
         // A 24 by 24 grid over one tile; the segment's box grows by RADIUS and is clamped to cells
         // 0..23.
-        int minX = Math.max(0, (int) Math.floor((Math.min(ax, bx) - RADIUS) * 24.0));
-        int maxX = Math.min(23, (int) Math.floor((Math.max(ax, bx) + RADIUS) * 24.0));
-        int minY = Math.max(0, (int) Math.floor((Math.min(ay, by) - RADIUS) * 24.0));
-        int maxY = Math.min(23, (int) Math.floor((Math.max(ay, by) + RADIUS) * 24.0));
+        int minX = Math.max(0, (int) Math.floor((Math.min(ax, bx) - RADIUS) * BloodCanvas.N));
+        int maxX = Math.min(BloodCanvas.N - 1, (int) Math.floor((Math.max(ax, bx) + RADIUS) * BloodCanvas.N));
+        int minY = Math.max(0, (int) Math.floor((Math.min(ay, by) - RADIUS) * BloodCanvas.N));
+        int maxY = Math.min(BloodCanvas.N - 1, (int) Math.floor((Math.max(ay, by) + RADIUS) * BloodCanvas.N));
         float removed = 0, wet = 0;
         for (int y = minY; y <= maxY; y++) for (int x = minX; x <= maxX; x++) {
-            int i = x + y * 24;
+            int i = x + y * BloodCanvas.N;
             if (c.mass[i] <= 0) continue;
-            double d = segmentDistance((x + 0.5) / 24.0, (y + 0.5) / 24.0,
+            double d = segmentDistance((x + 0.5) / BloodCanvas.N, (y + 0.5) / BloodCanvas.N,
                 ax, ay, bx, by);
             if (d >= RADIUS) continue;
             float wetness = c.wetness(i);

@@ -61,7 +61,7 @@ public final class Splatter {
 				satellites[i][2] = .13 + rand.nextDouble() * .08;
 			}
 			// Keeps each droplet radius at least .62/24 face units.
-			satellites[i][2] = Math.max(satellites[i][2], .62 / (24.0 * this.rv));
+			satellites[i][2] = Math.max(satellites[i][2], .62 / (BloodCanvas.N * this.rv));
 		}
 	}
 	/** Conservative face-local query bound, covering fingers and satellites of impacts. */

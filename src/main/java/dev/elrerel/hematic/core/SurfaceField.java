@@ -37,9 +37,9 @@ public final class SurfaceField {
             int sx = su < 0 ? 22 : 0, sy = sv < 0 ? 22 : 0;
             int dx = su < 0 ? 0 : su == 0 ? HALO : SIZE - HALO;
             int dy = sv < 0 ? 0 : sv == 0 ? HALO : SIZE - HALO;
-            int w = su == 0 ? 24 : HALO, h = sv == 0 ? 24 : HALO;
+            int w = su == 0 ? BloodCanvas.N : HALO, h = sv == 0 ? BloodCanvas.N : HALO;
             for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) {
-                int s = sx + x + (sy + y) * 24;
+                int s = sx + x + (sy + y) * BloodCanvas.N;
                 int pigment = packed.length == 1728
                     ? packed[s + 1152] & 0xff : 0;
                 int mass = packed[s] & 0xff, wet = packed[s + 576] & 0xff;
@@ -48,7 +48,7 @@ public final class SurfaceField {
                     // 20%.
                     pigment |= 0x80;
                     mass = Math.max(0, mass - (int) ((1.0 - BloodCanvas.noise(
-                        s % 24, s / 24, 0x534E4F57L)) * 12));
+                        s % BloodCanvas.N, s / BloodCanvas.N, 0x534E4F57L)) * 12));
                     wet = (int) (wet * .20);
                 }
                 pigmented |= pigment != 0;

@@ -16,7 +16,7 @@ public final class SurfaceWash {
 		float amount = 0;
 		Vec3 point = null;
 		// The canvas is a 24×24 texel grid, indexed x + y * n.
-		int n = 24;
+		int n = BloodCanvas.N;
 		// Test slightly in front of the surface, so a volume resting on its
 		// plane still counts.
 		final double shellOffset = 0.02;

@@ -171,7 +171,7 @@ public final class ToolMenuView {
 		centered(painter, labels.apply, cx, (int) Math.round(frame.cy - outer - 14), alpha(FAINT, open));
 		centered(painter, labels.remove, cx, (int) Math.round(frame.cy + outer + 6), alpha(FAINT, open));
 
-		for (int mode = 0; mode < 8; mode++) {
+		for (int mode = 0; mode < ToolParams.MODES; mode++) {
 			boolean selected = mode == state.selected;
 			boolean hovered = mode == state.hovered;
 			double grow = state.grow[mode] * 3 * scale;
@@ -185,7 +185,7 @@ public final class ToolMenuView {
 			painter.arc(frame.cx, frame.cy, outer + grow - 1.5, outer + grow, a0, a1,
 				alpha(selected ? COLORS[mode] : hovered ? MUTED : LINE, open));
 		}
-		for (int mode = 0; mode < 8; mode++) {
+		for (int mode = 0; mode < ToolParams.MODES; mode++) {
 			double radius = (frame.ring() + state.grow[mode] * 1.5) * scale;
 			double angle = RadialMenu.angle(mode);
 			int x = (int) Math.round(frame.cx + Math.cos(angle) * radius);

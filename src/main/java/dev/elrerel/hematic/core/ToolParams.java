@@ -88,7 +88,7 @@ public final class ToolParams {
 
 	public static Kind[] kinds(int mode) {
 		// Out-of-range modes are clamped here, while defaults(int) indexes directly and throws.
-		return KINDS[Math.max(0, Math.min(7, mode))];
+		return KINDS[Math.max(0, Math.min(MODES - 1, mode))];
 	}
 
 	// ── state ────────────────────────────────────────────────────────
@@ -118,7 +118,7 @@ public final class ToolParams {
 	/** ASCII roundtrip form: {@code "r:f:p;r:f:p;..."} in mode order. */
 	public static String encode(float[][] values) {
 		StringBuilder builder = new StringBuilder();
-		for (int mode = 0; mode < 8; mode++) {
+		for (int mode = 0; mode < MODES; mode++) {
 			if (mode > 0) builder.append(';');
 			// Locale.ROOT keeps '.' as the decimal mark, which is what decode() and valid()
 			// accept. values needs 8 rows of at least 3. Example: defaults for mode 0 give
@@ -136,7 +136,7 @@ public final class ToolParams {
 		if (raw == null || raw.isBlank()) return values;
 		String[] modes = raw.split(";");
 		// Modes beyond the eighth are ignored.
-		for (int mode = 0; mode < Math.min(8, modes.length); mode++) {
+		for (int mode = 0; mode < Math.min(MODES, modes.length); mode++) {
 			String[] triplet = modes[mode].split(":");
 			if (triplet.length != 3) continue;
 			try {
