@@ -4,9 +4,9 @@ package dev.elrerel.hematic;
  * Network ids are ordinals, so reordering constants changes what each id means.
  */
 public enum ToolgunMode {
-    STREAM("stream",-2606256),DROPS("drops",-1941425),POUR("pour",-5824446),
-    SPLASH("splash",-1017254),SMEAR("smear",-3573605),ERASE("erase",-8403784),
-    WASH("wash",-9456932),DRY("dry",-2310782);
+    STREAM("stream",0xFFD83B50),DROPS("drops",0xFFE2604F),POUR("pour",0xFFA72042),
+    SPLASH("splash",0xFFF07A5A),SMEAR("smear",0xFFC9789B),ERASE("erase",0xFF7FC4B8),
+    WASH("wash",0xFF6FB2DC),DRY("dry",0xFFDCBD82);
 
     public final String key;
     public final int color;

@@ -57,7 +57,7 @@ public final class CompatibleMaterial
                     } else {
                         // Smooth style: darker when thick, brighter when wet.
                         red = (0.48 - 0.375 * thickness) * (0.79 + 0.21 * w);
-                        green = (0.018 - 0.011999999999999999 * thickness) * (0.90 + 0.10 * w);
+                        green = (0.018 - (0.018 - 0.006) * thickness) * (0.90 + 0.10 * w);
                         blue = (0.055 - 0.032 * thickness) * (0.86 + 0.14 * w);
                     }
 
