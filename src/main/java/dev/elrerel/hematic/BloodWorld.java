@@ -397,23 +397,23 @@ public final class BloodWorld {
     }
 
     private void flushInjuries() {
-        for (Injury damage : injuries.values()) {
-            GunCompatibility.Hit hit = damage.hit;
+        for (Injury injury : injuries.values()) {
+            GunCompatibility.Hit hit = injury.hit;
             LivingEntity victim = hit.victim();
             int pigment = EntityBlood.profile(victim).ordinal();
             // The wound volume is limited by the merged damage. For example, damage 9 allows at
             // most 2.5 + 1.6 × 3 = 7.3.
-            float damageWound = Math.min(damage.amount,
-                    2.5f + 1.6f * (float) Math.sqrt(Math.max(0f, damage.damage)));
+            float damageWound = Math.min(injury.amount,
+                    2.5f + 1.6f * (float) Math.sqrt(Math.max(0f, injury.damage)));
             // Head hits add 12%, and the result is capped at 96.
-            float trueWound = Math.min(96f, damageWound * damage.power.volumeScale(damage.damage)
+            float trueWound = Math.min(96f, damageWound * injury.power.volumeScale(injury.damage)
                     * (hit.head() ? 1.12f : 1f));
             // A zero-length direction falls back to +Z.
             Vec3 d = hit.direction().lengthSqr() > 1.0e-10
                     ? hit.direction().normalize() : new Vec3(0, 0, 1);
             Vec3 inward = hit.position();
             Vec3 exit = hit.exit() != null ? hit.exit() : GunCompatibility.exit(victim, inward, d);
-            float strength = damage.power.strength(damage.damage);
+            float strength = injury.power.strength(injury.damage);
             // The wound volume is split as follows: 18% stays as a bleeding reserve, 13% (divided
             // by stainScale) coats the entry point, and up to 2.5 sprays through the exit. The
             // rest of 87%, minus the reserve and whatever the spray painted, is thrown as drops,
@@ -430,8 +430,8 @@ public final class BloodWorld {
             wound(victim, reserve, inward, pigment);
             // Head gore needs 8 damage, or 4 when the victim is already dying. Its energy is
             // damage / 12, capped at 1.
-            if (hit.head() && (damage.damage >= 8f || victim.isDeadOrDying() && damage.damage >= 4f))
-                gore(GorePattern.Kind.HEAD, exit, d, Math.min(1f, damage.damage / 12f),
+            if (hit.head() && (injury.damage >= 8f || victim.isDeadOrDying() && injury.damage >= 4f))
+                gore(GorePattern.Kind.HEAD, exit, d, Math.min(1f, injury.damage / 12f),
                         (float) Math.sqrt(victim.getBbWidth() * victim.getBbHeight() / 1.08), pigment);
         }
         injuries.clear();
@@ -561,13 +561,13 @@ public final class BloodWorld {
         // Skip building the pattern when no drop could be spawned.
         if (remainingDropCapacity() == 0) return;
         // Arcade spatter throws more blood.
-        boolean volumetric = HematicConfig.SPATTER.get()
+        boolean arcade = HematicConfig.SPATTER.get()
                 == HematicConfig.SpatterStyle.ARCADE;
         // Arcade spatter raises the amount by 40%, capped at 96.
-        if (volumetric) amount = Math.min(96f, amount * 1.4f);
+        if (arcade) amount = Math.min(96f, amount * 1.4f);
         List<Ballistics.Drop> drops = CombatPattern.emit(
                 event.kind(), event.origin(), event.direction(), event.tangent(),
-                amount, strength, seed, volumetric);
+                amount, strength, seed, arcade);
         for (Ballistics.Drop drop : drops) drop.pigment = (byte) pigment;
         spawnImpact(drops, owner, event.origin());
     }
@@ -751,14 +751,14 @@ public final class BloodWorld {
             // Each drip releases max(0.025, 7.5%) of the reserve in a stream, or max(0.08, 13%)
             // otherwise, never more than remains. For example, a reserve of 4 with no stream drips
             // 0.52.
-            float tankTick = Math.min(w.remaining,
+            float drip = Math.min(w.remaining,
                     Math.max(rapid ? .025f : .08f, w.remaining * (rapid ? .075f : .13f)));
             if (entity == null && transformed == null) {
                 // No body and no anchor left: release the rest at once.
-                tankTick = w.remaining;
+                drip = w.remaining;
             }
             // The volume leaves the reserve even when the chunk is unloaded and no drops are made.
-            w.remaining -= tankTick;
+            w.remaining -= drip;
             double spread = rapid ? .018 : .18;
             Vec3 at = w.position.add((level.random.nextDouble() - .5) * spread, 0,
                     (level.random.nextDouble() - .5) * spread);
@@ -770,7 +770,7 @@ public final class BloodWorld {
             if (level.hasChunkAt(BlockPos.containing(at))) {
                 List<Ballistics.Drop> streamDrops = Ballistics.stream(at.x, at.y, at.z,
                         inherited.x, -.085 + (rapid ? inherited.y : 0), inherited.z,
-                        tankTick, level.random.nextLong(), 3.9f);
+                        drip, level.random.nextLong(), 3.9f);
                 for (Ballistics.Drop droplet : streamDrops) droplet.pigment = (byte) w.pigment;
                 // An anchored wound spawns its drops under the entity UUID, not under its numeric
                 // id.
@@ -1278,11 +1278,11 @@ public final class BloodWorld {
         // Wash the canvas by the water volumes here and, on moving bodies, by their water.
         var wash = water.isEmpty() ? new SurfaceWash.Result(0, null)
                 : SurfaceWash.wash(preserved, key, water);
-        var externalTarget = bodyMoving
+        var bodyWash = bodyMoving
                 ? PhysicsSpaces.wash(level, key, preserved)
                 : new SurfaceWash.Result(0, null);
-        float amount = wash.amount() + externalTarget.amount();
-        Vec3 submergedPoint = wash.point() != null ? wash.point() : externalTarget.point();
+        float amount = wash.amount() + bodyWash.amount();
+        Vec3 submergedPoint = wash.point() != null ? wash.point() : bodyWash.point();
         // The film survives if at least 1e-4 remains after washing.
         boolean persistentFilm = preserved.total() >= .0001;
         var it = store.flows.iterator();
@@ -1944,16 +1944,16 @@ public final class BloodWorld {
             // The sole takes the new pigment when a pickup exceeds 35% of what it holds.
             if (drag.mass() > coat.sole * .35) coat.solePigment = drag.pigment();
             coat.sole += drag.mass(); coat.soleWet += drag.liquid();
-            BloodCanvas.Removed brush = canvas.extract(key.u(hit.getLocation()),
+            BloodCanvas.Removed pickup = canvas.extract(key.u(hit.getLocation()),
                     key.v(hit.getLocation()), Math.clamp(entity.getBbWidth() * .23, .09, .22), .42f, true);
-            if (brush.mass() > coat.sole * .35) coat.solePigment = brush.pigment();
-            coat.sole += brush.mass(); coat.soleWet += brush.liquid();
-            if (brush.mass() > 0) {
+            if (pickup.mass() > coat.sole * .35) coat.solePigment = pickup.pigment();
+            coat.sole += pickup.mass(); coat.soleWet += pickup.liquid();
+            if (pickup.mass() > 0) {
                 store.touch(key);
-                float wet = brush.liquid() / brush.mass();
+                float wet = pickup.liquid() / pickup.mass();
                 // 8% of the picked-up mass goes onto the leg region matching this foot.
-                float onLeg = coat.add(coat.foot % 2 != 0 ? 4 : 5, brush.mass() * .08f, wet,
-                        brush.pigment());
+                float onLeg = coat.add(coat.foot % 2 != 0 ? 4 : 5, pickup.mass() * .08f, wet,
+                        pickup.pigment());
                 coat.sole -= onLeg; coat.soleWet -= onLeg * wet;
             }
         }

@@ -74,10 +74,10 @@ public final class CompatibleMaterial
 
                     // Snow variants: thinner layers are blended further towards snow.
                     double snow = 0.18 + 0.25 * (1.0 - thickness);
-                    int base = COLORS[isPixel][0][id];
-                    int pixel = COLORS[isPixel][1][id];
-                    COLORS[isPixel][2][id] = snow(base, snow);
-                    COLORS[isPixel][3][id] = snow(pixel, snow);
+                    int tinted = COLORS[isPixel][0][id];
+                    int base = COLORS[isPixel][1][id];
+                    COLORS[isPixel][2][id] = snow(tinted, snow);
+                    COLORS[isPixel][3][id] = snow(base, snow);
                 }
             }
         }
@@ -115,11 +115,11 @@ public final class CompatibleMaterial
      * Each input packs mass in byte 0 and wetness in byte 1. Byte 2 is the pigment: bit 7 selects
      * snow, the low 7 bits are the fluid id.
      */
-    public static int pixel(int first, int second, int blend, boolean surface)
+    public static int pixel(int first, int second, int blend, boolean pixelStyle)
     {
         blend = Math.clamp(blend, 0, 255);
         // The +127 rounds to nearest. Example: 200 and 100 at blend 128 give 38327 / 255 = 150.
-        int red = ((first & 255) * (255 - blend) + (second & 255) * blend + 127) / 255;
+        int mass = ((first & 255) * (255 - blend) + (second & 255) * blend + 127) / 255;
         int wet = ((first >>> 8 & 255) * (255 - blend) + (second >>> 8 & 255) * blend + 127) / 255;
         // The pigment comes from the first input only while it dominates and its top byte is
         // nonzero.
@@ -128,7 +128,7 @@ public final class CompatibleMaterial
         int pattern = (pigment & 128) != 0 ? 2 : 0;
         // Pigment id 0 uses the tinted variant; other ids use the base tone, which recolor then
         // tints.
-        int base = COLORS[surface ? 1 : 0][pattern + ((pigment & 127) == 0 ? 0 : 1)][red + (wet << 8)];
+        int base = COLORS[pixelStyle ? 1 : 0][pattern + ((pigment & 127) == 0 ? 0 : 1)][mass + (wet << 8)];
         return FluidPalette.recolor(base, pigment & 127);
     }
 

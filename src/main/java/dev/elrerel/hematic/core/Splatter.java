@@ -67,8 +67,8 @@ public final class Splatter {
 	/** Conservative face-local query bound, covering fingers and satellites of impacts. */
 	public double bound() { return Math.max(ru, rv) * (kind == Kind.IMPACT ? 3.2 : 1.4); }
 	/** Paint weight at a face-local point; 0 outside the splat. */
-	public double weight(double worldU, double worldV) {
-		double px = worldU - u, py = worldV - v;
+	public double weight(double faceU, double faceV) {
+		double px = faceU - u, py = faceV - v;
 		double lx = (px * ca + py * sa) / ru;
 		// Rotates by -angle and divides by the radii, so the base ellipse becomes the unit circle.
 		double ly = (-px * sa + py * ca) / rv;

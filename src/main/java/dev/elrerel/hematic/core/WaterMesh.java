@@ -60,23 +60,23 @@ public final class WaterMesh
             Vec3 center = node.previous.lerp(node.position, partial);
             // Points from the node toward the camera. A zero-length vector normalises to zero, so
             // the check below skips a node at the camera.
-            Vec3 viewToNode = camera.subtract(center).normalize();
-            if (viewToNode.lengthSqr() < 0.1) continue;
+            Vec3 toCamera = camera.subtract(center).normalize();
+            if (toCamera.lengthSqr() < 0.1) continue;
             // Long axis follows the node velocity, biased downward and by phase. It is projected
             // into the view plane.
             Vec3 relative = node.velocity.add(Math.cos(node.phase) * 0.012,
                     -0.018, Math.sin(node.phase) * 0.012);
-            relative = relative.subtract(viewToNode.scale(relative.dot(viewToNode))).normalize();
+            relative = relative.subtract(toCamera.scale(relative.dot(toCamera))).normalize();
             // Fallbacks when the velocity runs along the view line: world up projected, then plain
             // x.
             if (relative.lengthSqr() < 0.1)
-                relative = new Vec3(0.0, 1.0, 0.0).subtract(viewToNode.scale(viewToNode.y)).normalize();
+                relative = new Vec3(0.0, 1.0, 0.0).subtract(toCamera.scale(toCamera.y)).normalize();
             if (relative.lengthSqr() < 0.1) relative = new Vec3(1, 0, 0);
-            Vec3 lateral = relative.cross(viewToNode).normalize();
+            Vec3 lateral = relative.cross(toCamera).normalize();
             // Sways the axis by up to ±0.18 radians.
             double turn = Math.sin((node.age - 1.0 + partial) * 0.08 + node.phase) * 0.18;
             relative = relative.scale(Math.cos(turn)).add(lateral.scale(Math.sin(turn))).normalize();
-            lateral = relative.cross(viewToNode).normalize();
+            lateral = relative.cross(toCamera).normalize();
             double radius = node.radius(partial);
             // The quad spans 2.3 radii along the axis and 1.9 across.
             Vec3 axis = relative.scale(radius * 1.15);

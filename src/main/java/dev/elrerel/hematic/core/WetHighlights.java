@@ -43,14 +43,14 @@ public final class WetHighlights {
     }
 
     /** Builds a highlight mask pixel: alpha from coverage, wetness and grain, colour lightened toward white. */
-    public static int mask(int first, int second, int blend, boolean opaque, long x, long y) {
-        int pixel = CompatibleMaterial.pixel(first, second, blend, opaque);
-        int life = pixel >>> 24;
+    public static int mask(int first, int second, int blend, boolean pixelStyle, long x, long y) {
+        int pixel = CompatibleMaterial.pixel(first, second, blend, pixelStyle);
+        int coverage = pixel >>> 24;
         // Blends bits 8-15 of both inputs by blend/255; dividing by 65025 (255 * 255) yields 0..1,
         // so two 255 values give 1.0.
         double wet = (((first >>> 8) & 255) * (255 - blend) + ((second >>> 8) & 255) * blend) / 65_025.0;
-        double blade = 1;
-        if (opaque) {
+        double grain = 1;
+        if (pixelStyle) {
             // Hashes the pixel coordinates so the same pixel always gets the same grain.
             long mixed = x * 7146057691288625177L ^ y * 0x9E3779B97F4A7C15L;
             mixed = (mixed ^ (mixed >>> 30)) * 0xBF58476D1CE4E5B9L;
@@ -58,7 +58,7 @@ public final class WetHighlights {
             double noise = ((mixed ^ (mixed >>> 31)) & 255) / 255.0;
             // The fourth power pushes most pixels near the 0.12 floor, leaving sparse bright
             // glints up to 1.
-            blade = 0.12 + 0.88 * noise * noise * noise * noise;
+            grain = 0.12 + 0.88 * noise * noise * noise * noise;
         }
         int rgb = 0;
         for (int shift = 0; shift <= 16; shift += 8) {
@@ -69,7 +69,7 @@ public final class WetHighlights {
         }
         // Every factor is at most 1, so alpha stays within 0..255. Squaring wet makes faint
         // wetness fade quickly.
-        return (int) Math.round(life * wet * wet * blade) << 24 | rgb;
+        return (int) Math.round(coverage * wet * wet * grain) << 24 | rgb;
     }
 
     public static Sun sun(double angle, double latitude, double rain, double moon, boolean sky) {
@@ -80,10 +80,10 @@ public final class WetHighlights {
         double height = Math.max(0, direction.y);
         // Strength ramps in over the first 0.12 of light height, and rain removes up to 90%. At
         // night it is scaled by 0.075 * moon, and with no sky it is zero.
-        float wet = sky ? (float) (smooth(height / .12) * (1 - .9 * clamp(rain)) * (day ? 1 : .075 * clamp(moon))) : 0;
+        float strength = sky ? (float) (smooth(height / .12) * (1 - .9 * clamp(rain)) * (day ? 1 : .075 * clamp(moon))) : 0;
         // Warm tint is strongest at the horizon and gone once height reaches 0.55.
         double warm = day ? 1 - smooth(height / .55) : 0;
-        return new Sun(direction, day ? 1 : .65f, day ? (float) (.96 - .28 * warm) : .77f, day ? (float) (.88 - .42 * warm) : 1f, wet);
+        return new Sun(direction, day ? 1 : .65f, day ? (float) (.96 - .28 * warm) : .77f, day ? (float) (.88 - .42 * warm) : 1f, strength);
     }
 
     public static void mesh(Patch patch, Vec3 camera, Sun sun, double wetness, double exposure, Sink sink) {
