@@ -141,7 +141,7 @@ public final class BloodEvents {
 		if (!(event.getLevel() instanceof final ServerLevel level)) return;
 		final Vec3 center = event.getExplosion().center();
 		// The affected list is copied as of detonation for a possibly deferred task.
-		final List<Entity> hit = java.util.List.copyOf(event.getAffectedEntities());
+		final List<Entity> hit = List.copyOf(event.getAffectedEntities());
 		if (!BloodWorld.defer(level, () -> BloodWorld.get(level).rememberExplosion(center, hit)))
 			BloodWorld.get(level).rememberExplosion(center, hit);
 	}
@@ -278,7 +278,7 @@ public final class BloodEvents {
 
 	@SubscribeEvent
 	public static void tracking(final PlayerEvent.StartTracking event) {
-		if (event.getEntity() instanceof final net.minecraft.server.level.ServerPlayer p
+		if (event.getEntity() instanceof final ServerPlayer p
 				&& event.getTarget() instanceof final LivingEntity e
 				&& e.level() instanceof final ServerLevel l) {
 			// A player who starts tracking an entity receives its current coat.
@@ -294,7 +294,7 @@ public final class BloodEvents {
 
 	@SubscribeEvent
 	public static void join(final PlayerEvent.PlayerLoggedInEvent event) {
-		if (event.getEntity() instanceof final net.minecraft.server.level.ServerPlayer p)
+		if (event.getEntity() instanceof final ServerPlayer p)
 			BloodWorld.get(p.serverLevel()).syncCoat(p, BloodWorld.get(p.serverLevel()).coating(p));
 	}
 
@@ -347,7 +347,7 @@ public final class BloodEvents {
 											w.store.flows.removeIf(f -> f.key.point(f.u, f.v).distanceToSqr(s.getPosition()) <= radius * radius);
 											// Keys are copied because remove changes the map
 											// during the loop.
-											for (SurfaceKey key : java.util.List.copyOf(w.store.films.keySet()))
+											for (SurfaceKey key : List.copyOf(w.store.films.keySet()))
 												if (key.pos().distToCenterSqr(s.getPosition()) <= radius * radius) w.store.remove(key);
 											// The count and return value cover surfaces only, not
 											// removed flows.

@@ -144,10 +144,10 @@ public final class BloodWorld {
     private static final class Flying {
         final Ballistics.Drop drop;
         final int owner;
-        final java.util.UUID detachedOwner;
+        final UUID detachedOwner;
         long simulatedTick;
 
-        Flying(Ballistics.Drop drop, int owner, java.util.UUID detachedOwner, long simulatedTick) {
+        Flying(Ballistics.Drop drop, int owner, UUID detachedOwner, long simulatedTick) {
             this.drop = drop;
             this.owner = owner;
             this.detachedOwner = detachedOwner;
@@ -168,7 +168,7 @@ public final class BloodWorld {
         return lastDissolves;
     }
 
-    private void dissolve(net.minecraft.world.phys.Vec3 p, net.minecraft.world.phys.Vec3 v, float amount, boolean surface) {
+    private void dissolve(Vec3 p, Vec3 v, float amount, boolean surface) {
         dissolve(p, v, amount, surface, 0);
     }
 
@@ -176,7 +176,7 @@ public final class BloodWorld {
      * Blood entering water becomes a dissolve effect. Nearby hits merge only
      * when they share a pigment, so one colour never takes over another.
      */
-    public void dissolve(net.minecraft.world.phys.Vec3 p, net.minecraft.world.phys.Vec3 v, float amount,
+    public void dissolve(Vec3 p, Vec3 v, float amount,
             boolean surface, int pigment) {
         if (amount <= 0.001f || !Float.isFinite(amount)) return;
         amount = Math.min(128f, amount);
@@ -189,7 +189,7 @@ public final class BloodWorld {
             // The momentum is the amount-weighted mean of both velocities. For example, 2 units at
             // a plus 1 unit at b gives a·2/3 + b·1/3. The first hit's position, seed and surface
             // flag are kept.
-            net.minecraft.world.phys.Vec3 merged = h.momentum().scale(h.amount() / total)
+            Vec3 merged = h.momentum().scale(h.amount() / total)
                     .add(v.scale(amount / total));
             waterHits.set(i, new BloodNetwork.WaterHit(h.position(), merged,
                     Math.min(128f, total), h.seed(), h.surface(), h.pigment()));
@@ -206,9 +206,9 @@ public final class BloodWorld {
         // tick sent.
         lastDissolves = List.copyOf(waterHits);
         for (BloodNetwork.WaterHit hit : waterHits)
-            net.neoforged.neoforge.network.PacketDistributor.sendToPlayersNear(level, null,
+            PacketDistributor.sendToPlayersNear(level, null,
                     hit.position().x, hit.position().y, hit.position().z, 72,
-                    new BloodNetwork.Dissolves(level.dimension().location(), java.util.List.of(hit)));
+                    new BloodNetwork.Dissolves(level.dimension().location(), List.of(hit)));
         waterHits.clear();
     }
 
@@ -442,7 +442,7 @@ public final class BloodWorld {
      * amount deposited.
      */
     public float throughSpray(Vec3 exit, Vec3 direction, float amount, float strength,
-            int pigment, net.minecraft.world.entity.Entity ignored) {
+            int pigment, Entity ignored) {
         // !(amount > 0) also rejects NaN.
         if (!(amount > 0f) || exit == null) return 0f;
         // The reach is 3 blocks at strength 0 and 12 blocks at strength 1.
@@ -496,7 +496,7 @@ public final class BloodWorld {
      * Spreads an explosion death: rays outward from the body paint nearby
      * blocks, the floor below gets a pool, and nearby living entities are coated.
      */
-    public void blastDeath(net.minecraft.world.entity.LivingEntity victim, Vec3 explosionCentre,
+    public void blastDeath(LivingEntity victim, Vec3 explosionCentre,
                            float wound, int pigment) {
         Vec3 centre = victim.getBoundingBox().getCenter();
         // With no explosion centre, the blood goes straight up.
@@ -851,7 +851,7 @@ public final class BloodWorld {
         BloodNetwork.Drops packet = new BloodNetwork.Drops(level.dimension().location(),
                 detached ? -1 : owner, drops.stream().map(Ballistics.Drop::snapshot).toList(), detachedOwner,
                 ownerAnchored && !detached);
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayersNear(level, null, origin.x, origin.y, origin.z, 72, packet);
+        PacketDistributor.sendToPlayersNear(level, null, origin.x, origin.y, origin.z, 72, packet);
     }
 
     public void brush(UUID player, ToolgunMode mode, BlockHitResult hit, float radius, float strength) {
@@ -1268,7 +1268,7 @@ public final class BloodWorld {
         if (preserved == null) return false;
         Vec3 sample = key.point(.5, .5).add(key.normal().scale(.02));
         BlockPos samplePos = BlockPos.containing(sample);
-        List<net.minecraft.world.phys.AABB> water = FluidTrace.waterVolumes(level, samplePos);
+        List<AABB> water = FluidTrace.waterVolumes(level, samplePos);
         boolean bodyMoving = PhysicsSpaces.moving(level, key.pos());
         // Nothing is done unless there is water at the sample point or the block belongs to a
         // moving body.
@@ -1588,8 +1588,8 @@ public final class BloodWorld {
                 continue;
             }
             if (PhysicsSpaces.moving(level, flow.key.pos())) {
-                net.minecraft.world.phys.Vec3 gravity = PhysicsSpaces.localVector(
-                        level, flow.key.pos(), new net.minecraft.world.phys.Vec3(0, -1, 0));
+                Vec3 gravity = PhysicsSpaces.localVector(
+                        level, flow.key.pos(), new Vec3(0, -1, 0));
                 // Gravity in the body's local frame is projected onto the face's u and v axes,
                 // using the same axis mapping as deposit.
                 flow.advance(flow.key.face().getAxis() == Direction.Axis.X ? gravity.z : gravity.x,
@@ -1797,7 +1797,7 @@ public final class BloodWorld {
                     level.dimension().location(), false, chunk, films);
             // Blood on moving bodies is sent by PhysicsSpaces; otherwise to chunk trackers.
             if (!PhysicsSpaces.send(level, position, packet))
-                net.neoforged.neoforge.network.PacketDistributor.sendToPlayersTrackingChunk(level,
+                PacketDistributor.sendToPlayersTrackingChunk(level,
                 position, packet);
         });
     }
@@ -1820,14 +1820,14 @@ public final class BloodWorld {
             data.add(new BloodNetwork.FilmData(key, packed(key, canvas)));
             // Films go out in batches of 48, and only the first batch has the first flag.
             if (data.size() == 48) {
-                net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, new
+                PacketDistributor.sendToPlayer(player, new
                                 BloodNetwork.Films(level.dimension().location(), first,
                                 chunk.toLong(), List.copyOf(data)));
                 data.clear();
                 first = false;
             }
         }
-        net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(player, new BloodNetwork.Films(
+        PacketDistributor.sendToPlayer(player, new BloodNetwork.Films(
                 level.dimension().location(), first, chunk.toLong(), data));
     }
 

@@ -44,7 +44,7 @@ public final class WaterMesh
     {
         // Nodes of all clouds are sorted together back to front, so overlapping
         // clouds blend per node rather than per cloud.
-        var ordered = new java.util.ArrayList<WaterDissolve.Node>();
+        var ordered = new ArrayList<WaterDissolve.Node>();
         for (WaterDissolve.Cloud cloud : pool.clouds)
             for (WaterDissolve.Node node : cloud.nodes)
                 if (node.position.distanceToSqr(camera) < range * range) ordered.add(node);
@@ -127,7 +127,7 @@ public final class WaterMesh
      *  inside one box is emitted as is; otherwise each clipped piece is fanned off its
      *  first vertex, each triangle emitted as a quad with a repeated last vertex.
      *  Returns the number of quads emitted, at most {@code budget}. */
-    public static int clipped(Vec3[] corners, java.util.List<net.minecraft.world.phys.AABB> boxes,
+    public static int clipped(Vec3[] corners, List<net.minecraft.world.phys.AABB> boxes,
                               float red, float green, float blue, float alpha, int light,
                               int budget, Sink sink)
     {
@@ -139,7 +139,7 @@ public final class WaterMesh
         for (net.minecraft.world.phys.AABB box : boxes)
         {
             inside = true;
-            for (Vec3 corner : corners) inside &= WaterMesh.contains(box, corner);
+            for (Vec3 corner : corners) inside &= contains(box, corner);
             if (inside)
             {
                 for (int i = 0; i < 4; i++)
@@ -173,19 +173,19 @@ public final class WaterMesh
     {
     }
 
-    private static java.util.List<Vertex> clip(java.util.List<Vertex> input, int axis, double bound, boolean keepAbove)
+    private static List<Vertex> clip(List<Vertex> input, int axis, double bound, boolean keepAbove)
     {
         // Clipping a convex polygon by one plane adds at most one vertex.
-        var output = new java.util.ArrayList<Vertex>(input.size() + 1);
+        var output = new ArrayList<Vertex>(input.size() + 1);
         if (input.isEmpty()) return output;
         // Starts from the last vertex so the closing edge is handled.
         Vertex previous = input.getLast();
         // Positive distance means inside. keepAbove keeps the side at or above a min bound;
         // otherwise at or below a max bound.
-        double previousDistance = (WaterMesh.coordinate(previous.p, axis) - bound) * (keepAbove ? 1 : -1);
+        double previousDistance = (coordinate(previous.p, axis) - bound) * (keepAbove ? 1 : -1);
         for (Vertex current : input)
         {
-            double currentDistance = (WaterMesh.coordinate(current.p, axis) - bound) * (keepAbove ? 1 : -1);
+            double currentDistance = (coordinate(current.p, axis) - bound) * (keepAbove ? 1 : -1);
             boolean previousInside = previousDistance >= -1.0E-9;
             boolean currentInside = currentDistance >= -1.0E-9;
             if (previousInside != currentInside)
