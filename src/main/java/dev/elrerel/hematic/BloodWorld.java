@@ -1322,6 +1322,9 @@ public final class BloodWorld {
                         double directionV, int pigment) {
         // !(amount > 0) also rejects NaN.
         if (!(amount > 0)) return 0;
+        /**
+         * Bundles a surface key and its canvas with a weight array and one overall weight.
+         */
         record Target(SurfaceKey key, BloodCanvas canvas, double[] weights, double weight) {}
         List<Target> targets = new ArrayList<>(4);
         double totalWeight = 0;
