@@ -1237,10 +1237,10 @@ public final class BloodWorld {
         double tangent = Math.hypot(tangentU, tangentV);
         // The splat radius grows with the square root of the amount. For example, amount 0.25
         // gives 0.035 + 0.06 = 0.095, and the 0.4 cap is reached at about amount 9.25.
-        double waveScale = Math.clamp(0.035 + Math.sqrt(amount) * 0.12, 0.035, 0.4);
+        double radius = Math.clamp(0.035 + Math.sqrt(amount) * 0.12, 0.035, 0.4);
         BlockState existingSurface = level.getBlockState(key.pos());
         boolean snowImpact = SnowSupport.isSnow(existingSurface);
-        if (snowImpact) waveScale *= 1.2;
+        if (snowImpact) radius *= 1.2;
         // Grazing hits stretch the splat up to 2.8 times along the tangent; head-on hits stay at
         // 1.
         double obliqueness = 1 + Math.min(1.8, tangent / (normal + .04) * .6);
@@ -1248,7 +1248,7 @@ public final class BloodWorld {
         // used.
         double direction = tangent > .015 ? Math.atan2(tangentV, tangentU) : level.random.nextDouble() * 6.28;
         Splatter shape = new Splatter(key.u(hit.getLocation()), key.v(hit.getLocation()),
-                waveScale * obliqueness, waveScale * .8, direction, Math.min(1, velocity.length() * 2),
+                radius * obliqueness, radius * .8, direction, Math.min(1, velocity.length() * 2),
                 seed, amount > .035 ? Splatter.Kind.IMPACT : Splatter.Kind.POOL);
         // Part of a larger drop, more on walls, keeps running as a wet front.
         float wetReserve = !snowImpact && amount > .025
@@ -1941,8 +1941,8 @@ public final class BloodWorld {
             canvas.age(level.getGameTime(), HematicConfig.DRY_SECONDS.get() * 20);
             float u = (float) key.u(hit.getLocation()), v = (float) key.v(hit.getLocation());
             // The sole drags 0.08 to 0.24 back along the stroke.
-            double signedStroke = Math.clamp(distance * .25, .08, .24);
-            BloodCanvas.Removed drag = canvas.stroke(u - move.x * signedStroke, v - move.z * signedStroke,
+            double dragLength = Math.clamp(distance * .25, .08, .24);
+            BloodCanvas.Removed drag = canvas.stroke(u - move.x * dragLength, v - move.z * dragLength,
                     u + move.x * .06, v + move.z * .06, .105, 0f);
             // The sole takes the new pigment when a pickup exceeds 35% of what it holds.
             if (drag.mass() > coat.sole * .35) coat.solePigment = drag.pigment();

@@ -113,7 +113,7 @@ public final class CombatPattern
         // Small volumes emit fewer drops.
         count = (int) Math.min(count, Math.max(3, Math.round(3 + Math.sqrt(volume) * 14)));
         List<Ballistics.Drop> out = new ArrayList<>(count);
-        float[] weightValue = new float[count];
+        float[] sizeWeights = new float[count];
 
         for (int index = 0; index < count; index++) {
             Source source = pick(random, weight);
@@ -122,15 +122,15 @@ public final class CombatPattern
                     * (source == Source.DRIP ? 2.6 : source == Source.BACK ? 0.45 : 1);
             // Larger drops get a smaller speed factor; the random factor is capped at 2 so tiny
             // drops cannot fly off.
-            double survival = Math.min(2.0, Math.pow(sizeWeight, -0.28) * Math.exp(random.nextGaussian() * 0.22));
+            double speedFactor = Math.min(2.0, Math.pow(sizeWeight, -0.28) * Math.exp(random.nextGaussian() * 0.22));
             Vec3 dir;
-            double speedJitter;
+            double dropSpeed;
             float delay;
             switch (source) {
                 case CARRY -> {
                     dir = around(normal, spread * (0.4 + random.nextDouble()), side, up, random)
                             .add(0, concentrated ? 0 : 0.05 + random.nextDouble() * 0.08, 0);
-                    speedJitter = speed * survival;
+                    dropSpeed = speed * speedFactor;
                     delay = (float) (random.nextDouble() * random.nextDouble() * 0.60);
                 }
                 case CAST -> {
@@ -140,7 +140,7 @@ public final class CombatPattern
                     Vec3 splashCast = normal.scale(Math.cos((sweep - 0.5) * arc + arcOffset))
                             .add(cast.scale(Math.sin((sweep - 0.5) * arc + arcOffset) + 0.35));
                     dir = around(splashCast, 0.10, side, up, random).add(0, 0.04, 0);
-                    speedJitter = speed * (1.15 - 0.35 * sweep) * survival;
+                    dropSpeed = speed * (1.15 - 0.35 * sweep) * speedFactor;
                     delay = (float) (sweep * 2.2 + random.nextDouble() * 0.30);
                 }
                 case BURST -> {
@@ -152,39 +152,39 @@ public final class CombatPattern
                             ? new Vec3(Math.cos(angle), 0.12 + random.nextDouble() * 0.25, Math.sin(angle))
                             : rim.add(normal.scale(0.25 + random.nextDouble() * 0.50));
                     dir = around(unit(dir, normal), 0.18, side, up, random);
-                    speedJitter = speed * 0.75 * survival;
+                    dropSpeed = speed * 0.75 * speedFactor;
                     delay = (float) (random.nextDouble() * random.nextDouble() * 0.80);
                 }
                 case BACK -> {
                     dir = around(normal.scale(-1).add(0, 0.12, 0), 0.55, side, up, random);
                     // Back spray ignores drop size and is always slow.
-                    speedJitter = speed * (0.18 + 0.15 * random.nextDouble());
+                    dropSpeed = speed * (0.18 + 0.15 * random.nextDouble());
                     delay = (float) (random.nextDouble() * 0.30);
                 }
                 default -> {
                     dir = normal.scale(0.4 + random.nextDouble() * 0.6)
                             .add(side.scale(random.nextGaussian() * 0.4)).add(0, -0.4 - random.nextDouble() * 0.5, 0);
-                    speedJitter = 0.025 + random.nextDouble() * 0.045;
+                    dropSpeed = 0.025 + random.nextDouble() * 0.045;
                     // Drips fall slowly and late.
                     delay = (float) (0.8 + random.nextDouble() * 3.2);
                 }
             }
             // Final speed is held in [0.012, 0.80] whatever the source.
-            Vec3 velocity = unit(dir, normal).scale(clamp(speedJitter, 0.012, 0.80));
+            Vec3 velocity = unit(dir, normal).scale(clamp(dropSpeed, 0.012, 0.80));
             Ballistics.Drop sample = new Ballistics.Drop(centre.x, centre.y, centre.z,
                     velocity.x, velocity.y, velocity.z, 0f);
             // No drop starts later than 4.5.
             sample.delay = Math.min(4.5f, delay);
             out.add(sample);
-            weightValue[index] = (float) sizeWeight;
+            sizeWeights[index] = (float) sizeWeight;
         }
 
         // Each drop's volume is proportional to its size weight. Every weight is positive and
         // count is at least 3, so total is above zero.
         float total = 0f;
-        for (float value : weightValue) total += value;
+        for (float value : sizeWeights) total += value;
         for (int i = 0; i < count; i++)
-            out.get(i).volume = volume * weightValue[i] / total;
+            out.get(i).volume = volume * sizeWeights[i] / total;
         // Float division leaves a small error that conserve puts back.
         conserve(out, volume);
         return out;
