@@ -1917,7 +1917,6 @@ public final class BloodWorld {
         // At most eight footsteps are processed per tick across the level.
         if (footWork >= 8) return;
 
-        // At most eight footsteps are processed per tick.
         footWork++;
         Vec3 move = foot.subtract(coat.lastStep);
         move = move.multiply(1, 0, 1).normalize();
