@@ -220,7 +220,7 @@ public final class ClientBlood {
             }
             // Drops live at most 100 ticks.
             if (++p.age > 100) { OWNERS.remove(p); DETACHED.remove(p); it.remove(); continue; }
-            double post = p.x, poy = p.y, poz = p.z;
+            double pox = p.x, poy = p.y, poz = p.z;
             boolean dead = false;
             p.advance(tickStep);
             // The detached owner is ignored by the trace only during the first few ticks.
@@ -228,7 +228,7 @@ public final class ClientBlood {
                     p.age <= 5 ? DETACHED.get(p) : null);
             // Only a block hit ends a drop.
             dead = hit.hit().getType() == HitResult.Type.BLOCK;
-            p.ox = post; p.oy = poy; p.oz = poz;
+            p.ox = pox; p.oy = poy; p.oz = poz;
             if (dead) { OWNERS.remove(p); DETACHED.remove(p); it.remove(); }
         }
         // Every 40 ticks, coats are dropped when their entity is gone or its id now belongs to

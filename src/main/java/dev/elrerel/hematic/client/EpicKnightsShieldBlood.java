@@ -73,8 +73,8 @@ public final class EpicKnightsShieldBlood {
                               MultiBufferSource buffers, int light, int overlay) {
         if (!ClientBlood.visible || !HematicConfig.VISIBLE.get()
                 || !HematicConfig.ITEM_STAINS.get()) return;
-        int level = WeaponBlood.stage(stack);
-        if (level == 0) return;
+        int stage = WeaponBlood.stage(stack);
+        if (stage == 0) return;
         try {
             // The field is looked up by the renderer's runtime class and plate() by the model's
             // runtime class, so each cache entry belongs to its own class.
@@ -90,7 +90,7 @@ public final class EpicKnightsShieldBlood {
             // Draws the same plate geometry a second time through a decal layer, so the stain sits
             // on top of the base shield.
             VertexConsumer out = buffers.getBuffer(RenderType.entityDecal(
-                    MASKS[level - 1][FluidPalette.of(WeaponBlood.pigment(stack)).ordinal()]));
+                    MASKS[stage - 1][FluidPalette.of(WeaponBlood.pigment(stack)).ordinal()]));
             for (ModelPart part : plateParts)
                 if (part != null) part.render(pose, out, light, overlay, -1);
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ex) {

@@ -106,8 +106,8 @@ public final class WaterBlood {
                 // Render distance setting, capped at 64.
                 Math.min(64, HematicConfig.RENDER_DISTANCE.get()),
                 p -> LevelRenderer.getLightColor(client.level, BlockPos.containing(p)),
-                (pose1, u, v, r, g, b, a, light) -> consumer.addVertex(pose.last(),
-                                (float) (pose1.x - camera.x), (float) (pose1.y - camera.y), (float) (pose1.z - camera.z))
+                (position, u, v, r, g, b, a, light) -> consumer.addVertex(pose.last(),
+                                (float) (position.x - camera.x), (float) (position.y - camera.y), (float) (position.z - camera.z))
                         .setColor(r, g, b, a).setUv(u, v)
                         .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light)
                         .setNormal(pose.last(), 0f, 1f, 0f));

@@ -93,22 +93,22 @@ public final class WeaponModels {
                     stages[pigment][0] = base;
                 }
                 for (int pigment = 0; pigment < 7; pigment++) {
-                    for (int scars = 1; scars <= 3; scars++) {
-                        stages[pigment][scars] = models.get(variant(item, scars, pigment));
+                    for (int stage = 1; stage <= 3; stage++) {
+                        stages[pigment][stage] = models.get(variant(item, stage, pigment));
                     }
                 }
                 // Without all three plain hulls the tool stays unwrapped.
                 if (stages[0][1] == null || stages[0][2] == null || stages[0][3] == null) continue;
                 // A pigment missing a hull falls back to the plain hull of that stage.
                 for (int pigment = 1; pigment < 7; pigment++) {
-                    for (int scars = 1; scars <= 3; scars++) {
-                        if (stages[pigment][scars] == null) stages[pigment][scars] = stages[0][scars];
+                    for (int stage = 1; stage <= 3; stage++) {
+                        if (stages[pigment][stage] == null) stages[pigment][stage] = stages[0][stage];
                     }
                 }
                 // Combine every hull with the base model.
                 for (int pigment = 0; pigment < 7; pigment++) {
-                    for (int scars = 1; scars <= 3; scars++) {
-                        stages[pigment][scars] = BloodOverlayModel.of(base, stages[pigment][scars]);
+                    for (int stage = 1; stage <= 3; stage++) {
+                        stages[pigment][stage] = BloodOverlayModel.of(base, stages[pigment][stage]);
                     }
                 }
                 models.put(key, new BakedModelWrapper<BakedModel>(base) {
