@@ -67,7 +67,7 @@ public final class BloodAtlas {
         // At most 512 films plus 16 spare slots. For 528 slots, grid is 23 and the texture side is
         // 23 × 28 = 644 pixels.
         capacity = Math.min(512, HematicConfig.RENDER_FILMS.get()) + 16;
-        grid = (int) Math.ceil(Math.sqrt((double) capacity));
+        grid = (int) Math.ceil(Math.sqrt(capacity));
         side = grid * CELL;
         current = new DynamicTexture(side, side, true);
         previous = new DynamicTexture(side, side, true);

@@ -61,7 +61,7 @@ public final class BloodLayer<T extends LivingEntity, M extends EntityModel<T>> 
         if (stains == null || stains.length != 24 || empty(stains)) return;
 
         EntityModel<? extends Entity> source = part != null && part.model() != null
-                ? (EntityModel<? extends Entity>) part.model() : getParentModel();
+                ? part.model() : getParentModel();
         ResourceLocation texture = part != null && part.texture() != null ? part.texture() : getTextureLocation(entity);
         // Only humanoid models with a vanilla texture get the humanoid layout.
         java.util.UUID owner = part == null ? entity.getUUID() : part.owner();

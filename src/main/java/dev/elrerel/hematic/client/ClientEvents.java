@@ -17,9 +17,7 @@ import java.util.Set;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.ShaderInstance;
@@ -131,7 +129,7 @@ public final class ClientEvents {
         } finally { drawingArm = false; }
         BloodMaterials.Material material = BloodMaterials.coat(event.getPlayer().getUUID(), stains,
                 true, CoatMasks.body(event.getPlayer(), event.getPlayer().getSkin().texture()));
-        var model = (PlayerModel<AbstractClientPlayer>) playerRenderer.getModel();
+        var model = playerRenderer.getModel();
         ModelPart arm = event.getArm() == HumanoidArm.RIGHT ? model.rightArm : model.leftArm;
         ModelPart sleeve = event.getArm() == HumanoidArm.RIGHT ? model.rightSleeve : model.leftSleeve;
         var pose = event.getPoseStack();

@@ -1020,7 +1020,7 @@ public final class GraphicsScreen extends Screen {
         }
 
         void dragTo(double mouseX) {
-            double t = Mth.clamp((mouseX - trackX()) / (double) TRACK_W, 0, 1);
+            double t = Mth.clamp((mouseX - trackX()) / TRACK_W, 0, 1);
             // Snaps to step multiples counted from min. On distance (8–128, step 8) the midpoint
             // gives 7.5 steps, rounded to 8, so 72.
             put(min + (int) Math.round(t * (max - min) / step) * step);
