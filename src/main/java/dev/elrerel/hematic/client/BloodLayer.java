@@ -64,10 +64,10 @@ public final class BloodLayer<T extends LivingEntity, M extends EntityModel<T>> 
                 ? part.model() : getParentModel();
         ResourceLocation texture = part != null && part.texture() != null ? part.texture() : getTextureLocation(entity);
         // Only humanoid models with a vanilla texture get the humanoid layout.
-        java.util.UUID owner = part == null ? entity.getUUID() : part.owner();
+        UUID owner = part == null ? entity.getUUID() : part.owner();
         // The identity keys the cached texture, and the owner seeds the stencil. A ragdoll part
         // therefore gets its own texture, painted with its owner's splatter pattern.
-        java.util.UUID identity = part == null ? owner : part.material();
+        UUID identity = part == null ? owner : part.material();
         BloodMaterials.Material body = BloodMaterials.coat(identity, owner, stains,
                 source instanceof HumanoidModel<?> && texture.getNamespace().equals("minecraft"),
                 CoatMasks.body(entity, texture),

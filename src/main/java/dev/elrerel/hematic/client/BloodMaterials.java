@@ -78,7 +78,7 @@ public final class BloodMaterials {
      * The cached texture is keyed by {@code identity}, the stencil comes from {@code pattern}
      * and the masses come from {@code regions}.
      */
-    public static Material coat(UUID identity, java.util.UUID pattern, byte[] regions, boolean humanoid, byte[] coverage,
+    public static Material coat(UUID identity, UUID pattern, byte[] regions, boolean humanoid, byte[] coverage,
                                 float width, float height) {
         int size = CoatPattern.size(humanoid, width, height);
         boolean pixel = HematicConfig.STYLE.get() == HematicConfig.BloodStyle.PIXEL;
