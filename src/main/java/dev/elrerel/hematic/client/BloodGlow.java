@@ -41,7 +41,7 @@ public final class BloodGlow {
             float total = 0.0F;
             float magma = 0.0F;
             float faint = 0.0F;
-            for (int i = 0; i < 576; i++) {
+            for (int i = 0; i < BloodCanvas.CELLS; i++) {
                 float m = canvas.mass[i];
                 if (m <= 0.0F) {
                     continue;

@@ -7,6 +7,7 @@ import dev.elrerel.hematic.HematicConfig;
 import dev.elrerel.hematic.ToolgunItem;
 import dev.elrerel.hematic.ToolgunMode;
 import dev.elrerel.hematic.ToolgunNetwork;
+import dev.elrerel.hematic.core.ToolMenuView;
 import dev.elrerel.hematic.core.ToolParams;
 
 import java.util.Locale;
@@ -98,9 +99,9 @@ public final class ToolgunClient {
         return values[mode.ordinal()][channel];
     }
 
-    public static float radius()   { return value(0); }
-    public static float flow()     { return value(1); }
-    public static float pressure() { return value(2); }
+    public static float radius()   { return value(ToolParams.RADIUS); }
+    public static float flow()     { return value(ToolParams.FLOW); }
+    public static float pressure() { return value(ToolParams.PRESSURE); }
 
     /**
      * Selects a mode. The selection is stored when the wheel closes.
@@ -272,10 +273,10 @@ public final class ToolgunClient {
         g.fill(x, y, x + HUD_W, y + h, 0xC8100D0E);
         g.fill(x, y, x + 2, y + h, color);
         ToolgunScreen.drawIcon(g, m, x + 6, y + 5, 1, 1f);
-        g.drawString(font, Component.translatable(mode.title()), x + 26, y + 9, 0xFFF3EEEC, false);
+        g.drawString(font, Component.translatable(mode.title()), x + 26, y + 9, ToolMenuView.TEXT, false);
         // Shows m + 1, the number key that selects this mode in the wheel.
         String key = String.valueOf(m + 1);
-        g.drawString(font, key, x + HUD_W - 6 - font.width(key), y + 9, 0xFF6F6568, false);
+        g.drawString(font, key, x + HUD_W - 6 - font.width(key), y + 9, ToolMenuView.FAINT, false);
 
         String meters = Component.translatable("toolgun.hematic.unit.meters").getString();
         for (int i = 0; i < kinds.length; i++) {
@@ -288,7 +289,7 @@ public final class ToolgunClient {
                     bx, ry, 0xFFA89C9F, false);
             String text = kind.format(v, meters);
             g.drawString(font, text, bx + bw - font.width(text), ry, 0xFFA89C9F, false);
-            g.fill(bx, ry + 10, bx + bw, ry + 12, 0xFF2E2628);
+            g.fill(bx, ry + 10, bx + bw, ry + 12, ToolMenuView.TRACK);
             // Bar length is kind.fraction(v) of bw (90 px), so a value halfway along its range
             // fills 45 px.
             g.fill(bx, ry + 10, bx + (int) Math.round(kind.fraction(v) * bw), ry + 12, color);

@@ -38,7 +38,7 @@ public final class ToolgunScreen extends Screen {
      */
     private static ResourceLocation icon(int mode) {
         if (icons == null) {
-            ResourceLocation[] made = new ResourceLocation[8];
+            ResourceLocation[] made = new ResourceLocation[ToolParams.MODES];
             for (int i = 0; i < made.length; i++) {
                 made[i] = Hematic.id("textures/gui/toolgun/" + ToolgunMode.of(i).key + ".png");
             }
@@ -53,7 +53,7 @@ public final class ToolgunScreen extends Screen {
     /**
      * Per-mode hover growth, eased between 0 and 1 each frame.
      */
-    private final float[] grow = new float[8];
+    private final float[] grow = new float[ToolParams.MODES];
     private float open;
     /**
      * Starts at 1 so opening shows no swap animation; it is reset to 0 when the shown mode or its
@@ -86,8 +86,8 @@ public final class ToolgunScreen extends Screen {
         // Recomputed on every init, so the layout follows the current screen size.
         layout = ToolMenuView.layout(width, height);
         if (openedAt == 0L) openedAt = Util.getMillis();
-        String[] modes = new String[8];
-        String[] descriptions = new String[8];
+        String[] modes = new String[ToolParams.MODES];
+        String[] descriptions = new String[ToolParams.MODES];
         // Indexed by kind ordinal.
         String[] params = new String[ToolParams.Kind.values().length];
         for (int i = 0; i < modes.length; i++) {

@@ -57,7 +57,7 @@ public final class WeaponModels {
         for (var material : MATERIALS) {
             for (var tool : TOOLS) {
                 for (int stage = 1; stage <= 3; stage++) {
-                    for (int pigment = 0; pigment < 7; pigment++) {
+                    for (int pigment = 0; pigment < FluidPalette.COUNT; pigment++) {
                         event.register(variant(material + "_" + tool, stage, pigment));
                     }
                 }
@@ -88,11 +88,11 @@ public final class WeaponModels {
 
                 // Indexed by [pigment][stage]. Stage 0 holds the bare base model, and 1 to 3 hold
                 // stained hulls.
-                var stages = new BakedModel[7][4];
-                for (int pigment = 0; pigment < 7; pigment++) {
+                var stages = new BakedModel[FluidPalette.COUNT][4];
+                for (int pigment = 0; pigment < FluidPalette.COUNT; pigment++) {
                     stages[pigment][0] = base;
                 }
-                for (int pigment = 0; pigment < 7; pigment++) {
+                for (int pigment = 0; pigment < FluidPalette.COUNT; pigment++) {
                     for (int stage = 1; stage <= 3; stage++) {
                         stages[pigment][stage] = models.get(variant(item, stage, pigment));
                     }
@@ -100,13 +100,13 @@ public final class WeaponModels {
                 // Without all three plain hulls the tool stays unwrapped.
                 if (stages[0][1] == null || stages[0][2] == null || stages[0][3] == null) continue;
                 // A pigment missing a hull falls back to the plain hull of that stage.
-                for (int pigment = 1; pigment < 7; pigment++) {
+                for (int pigment = 1; pigment < FluidPalette.COUNT; pigment++) {
                     for (int stage = 1; stage <= 3; stage++) {
                         if (stages[pigment][stage] == null) stages[pigment][stage] = stages[0][stage];
                     }
                 }
                 // Combine every hull with the base model.
-                for (int pigment = 0; pigment < 7; pigment++) {
+                for (int pigment = 0; pigment < FluidPalette.COUNT; pigment++) {
                     for (int stage = 1; stage <= 3; stage++) {
                         stages[pigment][stage] = BloodOverlayModel.of(base, stages[pigment][stage]);
                     }
