@@ -28,6 +28,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.Mth;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Hematic's settings: a dark, flat screen that splashes blood wherever something is
  * toggled, picked or saved. Controls are keyboard-operable and every row shows a
@@ -446,7 +448,7 @@ public final class GraphicsScreen extends Screen {
     @Override
     public boolean mouseDragged(double x, double y, int button, double dx, double dy) {
         // While a slider owns the drag, left-button motion goes only to it.
-        if (drag != null && button == 0) {
+        if (drag != null && button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             drag.dragTo(x);
             return true;
         }
@@ -457,7 +459,7 @@ public final class GraphicsScreen extends Screen {
     public boolean mouseReleased(double x, double y, int button) {
         // Releasing ends the drag and fires the slider's release splash, even if the pointer has
         // left the row.
-        if (drag != null && button == 0) {
+        if (drag != null && button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             drag.release();
             drag = null;
             setDragging(false);
@@ -853,7 +855,7 @@ public final class GraphicsScreen extends Screen {
         @Override
         public boolean mouseClicked(double mouseX, double mouseY, int button) {
             // Any left click over an active row is consumed, even one that misses the control.
-            if (!active || !visible || button != 0 || !isMouseOver(mouseX, mouseY)) {
+            if (!active || !visible || button != GLFW.GLFW_MOUSE_BUTTON_LEFT || !isMouseOver(mouseX, mouseY)) {
                 return false;
             }
             if (press(mouseX, mouseY)) {
@@ -870,17 +872,17 @@ public final class GraphicsScreen extends Screen {
             }
             // These keys activate the row. They return false when the row has nothing to activate,
             // so the event passes on.
-            if (key == 257 || key == 335 || key == 32) {
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE) {
                 if (activate()) {
                     click();
                     return true;
                 }
                 return false;
             }
-            // These step backward (263) or forward. The event is consumed even when the value is
+            // These step backward (left) or forward. The event is consumed even when the value is
             // already at its limit, so it is not passed on.
-            if (key == 263 || key == 262) {
-                if (step(key == 263 ? -1 : 1)) {
+            if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) {
+                if (step(key == GLFW.GLFW_KEY_LEFT ? -1 : 1)) {
                     click();
                 }
                 return true;
