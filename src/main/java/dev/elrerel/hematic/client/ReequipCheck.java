@@ -30,7 +30,7 @@ public final class ReequipCheck {
         ItemStack copy = stack.copy();
         copy.remove(DataComponents.DAMAGE);
         CustomData.update(DataComponents.CUSTOM_DATA, copy, tag -> {
-            tag.remove("hematic_weapon_blood");
+            tag.remove(KEY);
             tag.remove("hematic_weapon_blood_fluid");
         });
         return copy;
