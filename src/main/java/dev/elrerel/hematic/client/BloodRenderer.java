@@ -77,10 +77,9 @@ public final class BloodRenderer {
             if (selected.size() > limit) selected.subList(limit, selected.size()).clear();
         }
         PuddleAppearance.refresh();
-        ArrayList<SurfaceKey> keys = selected;
         double time = mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false);
-        ClientBlood.refreshVisibleGeometry(keys);
-        BloodAtlas.prepare(keys, time);
+        ClientBlood.refreshVisibleGeometry(selected);
+        BloodAtlas.prepare(selected, time);
         boolean compatible = ShaderCompatibility.compatible() || BloodRenderTypes.shader == null;
         boolean pixel = HematicConfig.STYLE.get() == HematicConfig.BloodStyle.PIXEL;
         if (!compatible) BloodRenderTypes.fieldUniforms(BloodAtlas.blend(time), HematicConfig.GLOSS.get(), BloodAtlas.grid(), camera);
@@ -90,8 +89,8 @@ public final class BloodRenderer {
 
         // The list is sorted nearest-first, so walking it backwards draws far films before near
         // ones, letting nearer films draw over farther ones.
-        for (int i = keys.size() - 1; i >= 0; i--) {
-            SurfaceKey key = keys.get(i);
+        for (int i = selected.size() - 1; i >= 0; i--) {
+            SurfaceKey key = selected.get(i);
             SurfaceFrame frame = PhysicsSpaces.frame(mc.level, key.pos(), partial);
             // Stored before the skip checks; the gloss pass looks frames up from this map.
             frames.put(key, frame);

@@ -221,13 +221,12 @@ public final class ClientBlood {
             // Drops live at most 100 ticks.
             if (++p.age > 100) { OWNERS.remove(p); DETACHED.remove(p); it.remove(); continue; }
             double pox = p.x, poy = p.y, poz = p.z;
-            boolean dead = false;
             p.advance(tickStep);
             // The detached owner is ignored by the trace only during the first few ticks.
             var hit = FluidTrace.trace(level, new Vec3(p.ox, p.oy, p.oz), new Vec3(p.x, p.y, p.z),
                     p.age <= 5 ? DETACHED.get(p) : null);
             // Only a block hit ends a drop.
-            dead = hit.hit().getType() == HitResult.Type.BLOCK;
+            boolean dead = hit.hit().getType() == HitResult.Type.BLOCK;
             p.ox = pox; p.oy = poy; p.oz = poz;
             if (dead) { OWNERS.remove(p); DETACHED.remove(p); it.remove(); }
         }
