@@ -299,14 +299,14 @@ public final class SableSurfaces {
         float removed = 0;
         Vec3 point = null;
         // Canvas is a 24×24 grid (576 texels), indexed x + y*24.
-        for (int y = 0; y < 24; y++)
-            for (int x = 0; x < 24; x++) {
-                int i = x + y * 24;
+        for (int y = 0; y < BloodCanvas.N; y++)
+            for (int x = 0; x < BloodCanvas.N; x++) {
+                int i = x + y * BloodCanvas.N;
                 if (canvas.mass[i] <= 0)
                     continue;
                 // Each texel is sampled at its centre, lifted 0.02 off the face so water touching
                 // the surface counts.
-                Vec3 local = key.point((x + 0.5) / 24.0, (y + 0.5) / 24.0).add(key.normal().scale(0.02));
+                Vec3 local = key.point((x + 0.5) / BloodCanvas.N, (y + 0.5) / BloodCanvas.N).add(key.normal().scale(0.02));
                 if (!SurfaceWash.contains(waters, frame.point(local)))
                     continue;
                 removed += canvas.mass[i];
@@ -351,7 +351,7 @@ public final class SableSurfaces {
                     if (source == null)
                         continue;
                     BloodCanvas copy = BloodCanvas.restore(source.mass, source.liquid);
-                    System.arraycopy(source.pigments, 0, copy.pigments, 0, 576);
+                    System.arraycopy(source.pigments, 0, copy.pigments, 0, BloodCanvas.CELLS);
                     copy.lastTick = source.lastTick;
                     copy.lastPaintTick = source.lastPaintTick;
                     copy.lastMaintenance = source.lastMaintenance;
@@ -394,16 +394,16 @@ public final class SableSurfaces {
             BloodCanvas resampled = new BloodCanvas();
             BloodCanvas source_ = stain.canvas;
             // resample each texel into the transformed surface's grid
-            for (int y = 0; y < 24; y++)
-                for (int x = 0; x < 24; x++) {
-                    int i = x + y * 24;
+            for (int y = 0; y < BloodCanvas.N; y++)
+                for (int x = 0; x < BloodCanvas.N; x++) {
+                    int i = x + y * BloodCanvas.N;
                     // The texel centre is mapped through the transform and then binned into the
                     // new key's grid. Several old texels can land in one new texel. Mass and
                     // liquid add up, and the last pigment written wins.
-                    Vec3 local = move.transform.apply(oldKey.point((x + .5) / 24, (y + .5) / 24));
-                    int u = Math.clamp((int) Math.floor(newKey.u(local) * 24), 0, 23);
-                    int v = Math.clamp((int) Math.floor(newKey.v(local) * 24), 0, 23);
-                    int j = u + v * 24;
+                    Vec3 local = move.transform.apply(oldKey.point((x + .5) / BloodCanvas.N, (y + .5) / BloodCanvas.N));
+                    int u = Math.clamp((int) Math.floor(newKey.u(local) * BloodCanvas.N), 0, 23);
+                    int v = Math.clamp((int) Math.floor(newKey.v(local) * BloodCanvas.N), 0, 23);
+                    int j = u + v * BloodCanvas.N;
                     resampled.mass[j] += source_.mass[i];
                     resampled.liquid[j] += source_.liquid[i];
                     resampled.pigments[j] = source_.pigments[i];
@@ -415,7 +415,7 @@ public final class SableSurfaces {
             // merged into it.
             BloodCanvas installed = target.install(move.transform.getLevel(), newKey, resampled);
             if (installed != resampled) {
-                for (int i = 0; i < 576; i++) {
+                for (int i = 0; i < BloodCanvas.CELLS; i++) {
                     // Mass is capped at 48 and liquid never exceeds mass. Pigment is taken from
                     // the moved stain only where it brought mass.
                     installed.mass[i] = Math.min(48, installed.mass[i] + resampled.mass[i]);
