@@ -282,7 +282,7 @@ public final class SableBlood {
         return new SableCompatibility.Anchor(nearest.getBlockPos(), sub.getUniqueId(), local);
     }
 
-    public static net.minecraft.world.phys.Vec3 position(ServerLevel level, SableCompatibility.Anchor anchor) {
+    public static Vec3 position(ServerLevel level, SableCompatibility.Anchor anchor) {
         SubLevel sub = body(level, anchor.block());
         // Null when the sub-level is gone or replaced (different id) or the block is no longer an
         // anchor part; otherwise it follows the body's current pose.
@@ -344,7 +344,7 @@ public final class SableBlood {
         int shooter = projectile instanceof Projectile p && p.getOwner() != null ? p.getOwner().getId() : projectile.getId();
         HitKey key = new HitKey(hit.getBlockPos(), shooter); Pending previous = state.impacts.get(key);
         // For example, damage 10 with AMOUNT 0.5 gives 5. Merged totals are also capped at 48.
-        float amount = (float)Math.clamp(damage * ((Double)HematicConfig.AMOUNT.get()), 0.0, 48.0);
+        float amount = (float)Math.clamp(damage * HematicConfig.AMOUNT.get(), 0.0, 48.0);
         if (amount <= 0f) return;
         if (previous != null) { previous.amount = Math.min(48.0f, previous.amount + amount); previous.shotgun |= shotgun; }
         else if (state.impacts.size() < 32) state.impacts.put(key, new Pending(hit, projectile.getDeltaMovement(), amount, shotgun));
@@ -414,7 +414,7 @@ public final class SableBlood {
 
                 // wet decays as exp(-dt / (DRY_SECONDS·20)). For example, with 60 s and dt=20 the
                 // factor is about 0.983.
-                float dry = (float) Math.exp(-dt / ((Integer) HematicConfig.DRY_SECONDS.get() * 20.0));
+                float dry = (float) Math.exp(-dt / (HematicConfig.DRY_SECONDS.get() * 20.0));
                 for (int i = 0; i < 8; i++) coat.wet[i] *= dry;
                 Vec3 point = center(be);
                 if (FluidTrace.inWater(level, point)) {
