@@ -392,7 +392,6 @@ public final class SableSurfaces {
             SurfaceKey newKey = SurfaceKey.of(new BlockHitResult(center,
                     Direction.getNearest(newNormal.x, newNormal.y, newNormal.z), newPos, false));
             BloodCanvas resampled = new BloodCanvas();
-            BloodCanvas source_ = stain.canvas;
             // resample each texel into the transformed surface's grid
             for (int y = 0; y < BloodCanvas.N; y++)
                 for (int x = 0; x < BloodCanvas.N; x++) {
@@ -404,9 +403,9 @@ public final class SableSurfaces {
                     int u = Math.clamp((int) Math.floor(newKey.u(local) * BloodCanvas.N), 0, 23);
                     int v = Math.clamp((int) Math.floor(newKey.v(local) * BloodCanvas.N), 0, 23);
                     int j = u + v * BloodCanvas.N;
-                    resampled.mass[j] += source_.mass[i];
-                    resampled.liquid[j] += source_.liquid[i];
-                    resampled.pigments[j] = source_.pigments[i];
+                    resampled.mass[j] += stain.canvas.mass[i];
+                    resampled.liquid[j] += stain.canvas.liquid[i];
+                    resampled.pigments[j] = stain.canvas.pigments[i];
                 }
             source.remove(oldKey);
             source.flows.removeIf(flow -> flow.key.equals(oldKey));
@@ -425,9 +424,9 @@ public final class SableSurfaces {
                         installed.pigments[i] = resampled.pigments[i];
                 }
             }
-            installed.lastTick = source_.lastTick;
-            installed.lastPaintTick = source_.lastPaintTick;
-            installed.lastMaintenance = source_.lastMaintenance;
+            installed.lastTick = stain.canvas.lastTick;
+            installed.lastPaintTick = stain.canvas.lastPaintTick;
+            installed.lastMaintenance = stain.canvas.lastMaintenance;
             installed.revision++;
             target.touch(newKey);
         }
