@@ -201,25 +201,25 @@ public final class MeleeCompatibility {
         return strike(victim, attacker, hand, attacker.getItemInHand(hand), null, null, "epicfight");
     }
 
-    private static Vec3 sample(LivingEntity attacker, Object patch, Object animation, Object colliderHand,
+    private static Vec3 sample(LivingEntity attacker, Object patch, Object animation, Object joint,
                                Object collider, float seconds) throws ReflectiveOperationException {
         // Missing joint or collider yields no sample.
-        if (colliderHand == null || collider == null) return null;
+        if (joint == null || collider == null) return null;
         Object pose = call(animation, "getPoseByTime", patch, seconds, 1.0F);
         Object armature = call(patch, "getArmature");
         Object rootJoint = field(armature, "rootJoint");
         // The root joint yields no sample.
-        if (rootJoint == colliderHand) return null;
-        Object bindHand = colliderHand;
+        if (rootJoint == joint) return null;
+        Object bindJoint = joint;
         try {
             if ((boolean) call(patch, "isMirrorMode")) {
                 Class<?> mirror = optionalClass("yesman.epicfight.api.animation.PoseMirror");
                 if (mirror != null) {
                     pose = invoke(mirror, null, "mirrorPose", pose);
                     String mirroredName = (String) invoke(mirror, null, "mirrorJointName",
-                            call(colliderHand, "getName"));
-                    Object mirroredHand = call(armature, "searchJointByName", mirroredName);
-                    if (mirroredHand != null) bindHand = mirroredHand;
+                            call(joint, "getName"));
+                    Object mirroredJoint = call(armature, "searchJointByName", mirroredName);
+                    if (mirroredJoint != null) bindJoint = mirroredJoint;
                 }
             }
         } catch (NoSuchMethodException absent) {
@@ -227,7 +227,7 @@ public final class MeleeCompatibility {
         }
         // Order matters: bound joint transform, then model matrix, then the collider centre is
         // transformed.
-        Object boundMatrix = call(armature, "getBoundTransformFor", pose, bindHand);
+        Object boundMatrix = call(armature, "getBoundTransformFor", pose, bindJoint);
         Object modelMatrix = call(patch, "getModelMatrix", 1.0F);
         call(boundMatrix, "mulFront", modelMatrix);
         Vec3 modelCenter = (Vec3) field(collider, "modelCenter");
