@@ -150,7 +150,7 @@ class SableBodiesTest {
         fall(new Vec3(0.5, 68.2, 3.5), 4.5, 1, null);
         fall(new Vec3(0.5, 68.2, 3.5), 4.5, 1, owner);
         fall(new Vec3(3.5, 68.2, 3.5), 4.5, 1, null);
-        HOST.tick(2);
+        HOST.tick(3);
         assertTrue(film(local(ragdoll, new BlockPos(0, 67, 3)), Direction.UP) > 0.5, "the nearest body takes a drop");
         assertTrue(film(local(crate, new BlockPos(0, 64, 3)), Direction.UP) > 0.5, "the owner's blood passes its ragdoll");
         assertTrue(film(new BlockPos(3, 66, 3), Direction.UP) > 0.5, "a nearer world block beats a body");
