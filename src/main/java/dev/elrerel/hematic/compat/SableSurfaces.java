@@ -400,8 +400,8 @@ public final class SableSurfaces {
                     // new key's grid. Several old texels can land in one new texel. Mass and
                     // liquid add up, and the last pigment written wins.
                     Vec3 local = move.transform.apply(oldKey.point((x + .5) / BloodCanvas.N, (y + .5) / BloodCanvas.N));
-                    int u = Math.clamp((int) Math.floor(newKey.u(local) * BloodCanvas.N), 0, 23);
-                    int v = Math.clamp((int) Math.floor(newKey.v(local) * BloodCanvas.N), 0, 23);
+                    int u = Math.clamp((int) Math.floor(newKey.u(local) * BloodCanvas.N), 0, BloodCanvas.N - 1);
+                    int v = Math.clamp((int) Math.floor(newKey.v(local) * BloodCanvas.N), 0, BloodCanvas.N - 1);
                     int j = u + v * BloodCanvas.N;
                     resampled.mass[j] += stain.canvas.mass[i];
                     resampled.liquid[j] += stain.canvas.liquid[i];
